@@ -1,0 +1,11 @@
+package velridex;
+
+/**
+ * A steady position light: the screen lit red.
+ */
+public class PositionLightCanvas extends FlashlightCanvas {
+
+    public PositionLightCanvas() {
+        lightColor = 0xFF0000;
+    }
+}
