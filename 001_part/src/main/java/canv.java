@@ -351,7 +351,7 @@ public void ReadDalej(char wyswietlanyport[])
 	byte znak[]=new byte[1];
 	int max=maxbuf;
 	 // koniecpliku keeps the last read() result, -1 at end of file.
-	 while (((koniecpliku=is.read(znak))!=-1) && (i<max))  {  	
+	 while ((i<max) && ((koniecpliku=is.read(znak))!=-1))  {  	
 		
   		wyswietlanyport[i]=getr((char)znak[0]); 
  		
@@ -376,7 +376,7 @@ public void ReadDalej(char wyswietlanyport[])
 int max;
 	byte znak[]=new byte[1];
 	 max=maxbuf;
-	 while ((is.read(znak) != -1) && (i<max))  
+	 while ((i<max) && (is.read(znak) != -1))  
  	{
   		i++;
   			} 
