@@ -107,19 +107,14 @@ public class ArtilleryTest {
         assertEquals(4, alive);
         assertTrue(M.currenttank >= 1 && M.currenttank <= 4);
         assertEquals("Tank " + M.currenttank, M.currenttankname);
-        assertEquals(rgb(M.skycolourr, M.skycolourg, M.skycolourb), shown(M.screenwidth / 2, M.textheight + 1));
-        assertEquals(rgb(M.terraincolourr, M.terraincolourg, M.terraincolourb), shown(0, M.infoy - 1));
-        assertEquals(rgb(5, 5, 5), shown(M.screenwidth - 1, M.infoy + M.textheight - 1));
+        assertEquals(rgb(M.skycolourr, M.skycolourg, M.skycolourb), Phone.pixel(M.screenwidth / 2, M.textheight + 1));
+        assertEquals(rgb(M.terraincolourr, M.terraincolourg, M.terraincolourb), Phone.pixel(0, M.infoy - 1));
+        assertEquals(rgb(5, 5, 5), Phone.pixel(M.screenwidth - 1, M.infoy + M.textheight - 1));
         assertTrue(M.infostrip.startsWith("A 90  P 1  W "));
     }
 
-    /** Colours compared as a 16-bit screen keeps them. */
     static int rgb(int r, int g, int b) {
-        return ((r << 16) | (g << 8) | b) & 0xF8FCF8;
-    }
-
-    static int shown(int x, int y) {
-        return Phone.pixel(x, y) & 0xF8FCF8;
+        return Phone.colour((r << 16) | (g << 8) | b);
     }
 
     @Test

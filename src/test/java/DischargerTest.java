@@ -145,8 +145,10 @@ public class DischargerTest {
         Phone.press(Phone.key(Canvas.DOWN));
         long saved = position();
         assertTrue(saved > 8000);
-        MIDletBridge.getMIDletAccess(Phone.midlet()).destroyApp(true);
-        Phone.start("dischar");
+        javax.microedition.midlet.MIDlet midlet = Phone.midlet();
+        MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+        midlet.notifyDestroyed();
+        Phone.restart();
         reader = (canv) Phone.waitFor(canv.class, 3000);
         assertEquals(saved, position());
         assertEquals(8000, reader.globalprzesu);

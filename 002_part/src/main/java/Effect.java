@@ -6,6 +6,8 @@ abstract class Effect extends Sprite {
 	protected int frameCounter = 0;
 	protected int dx = 0;
 	protected int dy = 0;
+	protected int stage;
+	protected int effectType;
 	
 	
 	public Effect( Image img, int x, int y ) {

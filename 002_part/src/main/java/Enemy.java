@@ -9,7 +9,7 @@ final class Enemy extends Ship {
 		attackFrames = new int[] { 1, 1, 1 };
 		setState( 2 );
 		// The starting direction is a random index from 0 to 7 into xOffsets.
-		direction = Math.abs( random.nextInt() % xOffsets.length );
+		stepCount = Math.abs( random.nextInt() % xOffsets.length );
 		// The given x is the centre, so the sprite's left edge is shifted by half its width.
 		setPosition( x - ( getWidth() / 2 ), y );
 		this.speed = speed;

@@ -287,8 +287,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private void updateEffects(int delta_t) {
         for(int i = 0; i < effectLayer.getSize(); i++) {
             Effect effect = (Effect)effectLayer.getLayerAt(i);
-            if(effect.isFinished()) effectLayer.remove(effect);
-            effect.tick();
+            if(effect.isLastFrame()) effectLayer.remove(effect);
+            effect.update();
         }
     }
     
@@ -499,7 +499,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The layers must be rebuilt before enemies are loaded into the new enemyLayer.
         initLayers();
         resetPlayer();
-        LevelLoader.load(id, enemyLayer);
+        LevelGenerator.addWave(id, enemyLayer);
     }
     
     private void setState(int newState) {

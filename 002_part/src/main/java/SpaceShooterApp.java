@@ -80,7 +80,7 @@ public class SpaceShooterApp extends MIDlet {
 	
 	
 	
-	public static void startGame() {
+	public static void newGame() {
 		instance.game.startGame();
 		instance.display.setCurrent( instance.game );
 	}
@@ -93,7 +93,7 @@ public class SpaceShooterApp extends MIDlet {
 
 	
 	
-	public static void showHighscore() {
+	public static void showHighScores() {
 		instance.display.setCurrent( instance.highscore );
 	}
 	
@@ -102,7 +102,7 @@ public class SpaceShooterApp extends MIDlet {
 	/**
 	 * A score is only recorded if it qualifies, but the high score screen is shown either way.
 	 */
-	public static void onGameOver() {
+	public static void endGame() {
 		int score = instance.game.getScore();
 		if( instance.highscore.qualifies( score ) ) {
 			instance.highscore.setScore( score );
@@ -112,8 +112,8 @@ public class SpaceShooterApp extends MIDlet {
 	
 	
 	
-	public static boolean isGameOver() {
-		return instance.game.isGameOver();
+	public static boolean isGameInProgress() {
+		return instance.game.isPlaying();
 	}
 	
 	

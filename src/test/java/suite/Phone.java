@@ -29,6 +29,15 @@ public final class Phone {
         return midlet();
     }
 
+    /**
+     * Starts the same MIDlet class again in the same phone, after it has ended: its record stores
+     * are kept, as they are on a phone.
+     */
+    public static MIDlet restart() {
+        ((org.microemu.app.Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        return midlet();
+    }
+
     public static MIDlet midlet() {
         return MIDletBridge.getCurrentMIDlet();
     }
@@ -54,14 +63,19 @@ public final class Phone {
         throw new AssertionError("screen is " + current() + ", not " + type.getName());
     }
 
-    /** The colour (0xRRGGBB) at x, y of what the screen shows now. */
+    /** The colour at x, y of what the screen shows now, as its 16-bit display keeps it (see colour). */
     public static int pixel(int x, int y) {
         Displayable d = current();
         Image image = Image.createImage(d.getWidth(), d.getHeight());
         access().paint(image.getGraphics());
         int[] rgb = new int[1];
         image.getRGB(rgb, 0, 1, x, y, 1, 1);
-        return rgb[0] & 0xFFFFFF;
+        return colour(rgb[0]);
+    }
+
+    /** A colour 0xRRGGBB as the phone's 16-bit display keeps it. */
+    public static int colour(int rgb) {
+        return rgb & 0xF8FCF8;
     }
 
     /** Presses and releases a key code, letting the phone handle it. */
@@ -118,6 +132,34 @@ public final class Phone {
             Method m = Displayable.class.getDeclaredMethod("getCommands");
             m.setAccessible(true);
             return (Vector) m.invoke(d);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** A field of an object, private ones too. */
+    public static Object field(Object object, String name) {
+        try {
+            java.lang.reflect.Field f = object.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(object);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Waits up to ms for a condition that another thread makes true. */
+    public static void until(String what, long ms, java.util.concurrent.Callable condition) {
+        long end = System.currentTimeMillis() + ms;
+        try {
+            while (!Boolean.TRUE.equals(condition.call())) {
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("timed out waiting for " + what);
+                }
+                sleep(20);
+            }
+        } catch (RuntimeException e) {
+            throw e;
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

@@ -60,27 +60,27 @@ public class VelriDexTest {
     @Test
     public void job3EachModeLightsAndZeroReturns() {
         open(0, FlashlightCanvas.class);
-        assertEquals(0xFFFFFF, Phone.pixel(10, 10));
+        assertEquals(Phone.colour(0xFFFFFF), Phone.pixel(10, 10));
         backWithZero();
         open(1, PositionLightCanvas.class);
-        assertEquals(0xFF0000, Phone.pixel(10, 10));
+        assertEquals(Phone.colour(0xFF0000), Phone.pixel(10, 10));
         backWithZero();
         open(2, StandbyCanvas.class);
-        assertEquals(0xFFFFFF, Phone.pixel(10, 10));
+        assertEquals(Phone.colour(0xFFFFFF), Phone.pixel(10, 10));
         backWithZero();
         open(3, SosCanvas.class);
-        assertEquals(0xFFFFFF, Phone.pixel(10, 10));
+        assertEquals(Phone.colour(0xFFFFFF), Phone.pixel(10, 10));
         backWithZero();
     }
 
     @Test
     public void job4FlashLightsWhileFiveIsHeld() {
         open(4, FlashCanvas.class);
-        assertEquals(0x000000, Phone.pixel(0, Phone.current().getHeight() - 1));
+        assertEquals(Phone.colour(0x000000), Phone.pixel(0, Phone.current().getHeight() - 1));
         Phone.hold('5');
-        assertEquals(0xFFFFFF, Phone.pixel(0, Phone.current().getHeight() - 1));
+        assertEquals(Phone.colour(0xFFFFFF), Phone.pixel(0, Phone.current().getHeight() - 1));
         Phone.release('5');
-        assertEquals(0x000000, Phone.pixel(0, Phone.current().getHeight() - 1));
+        assertEquals(Phone.colour(0x000000), Phone.pixel(0, Phone.current().getHeight() - 1));
         backWithZero();
     }
 
