@@ -57,7 +57,7 @@ public class SpaceShooterTest {
     static void choose(int item) {
         MenuCanvas menu = menu();
         Phone.sleep(100);
-        while (((Integer) Phone.field(menu, "selected")).intValue() != item) {
+        while (Phone.intField(menu, "selected") != item) {
             Phone.press(Phone.key(Canvas.DOWN));
         }
         Phone.press(Phone.key(Canvas.FIRE));
@@ -98,7 +98,7 @@ public class SpaceShooterTest {
     }
 
     static void killPlayer() {
-        Phone.until("spawn done", 5000, () -> ((Integer) Phone.field(game.player, "animState")).intValue() == PlayerShip.ANIM_IDLE);
+        Phone.until("spawn done", 5000, () -> Phone.intField(game.player, "animState") == PlayerShip.ANIM_IDLE);
         game.player.takeDamage(10000);
         waitForState(DYING);
     }
@@ -106,10 +106,10 @@ public class SpaceShooterTest {
     @Test
     public void job1SplashWithProgressThenMenu() {
         SplashScreen splash = (SplashScreen) Phone.waitFor(SplashScreen.class, 3000);
-        assertEquals(100, ((Integer) Phone.field(splash, "progress")).intValue());
+        assertEquals(100, Phone.intField(splash, "progress"));
         menu();
         assertFalse(resumeShown());
-        assertEquals(1, ((Integer) Phone.field(menu(), "selected")).intValue());
+        assertEquals(1, Phone.intField(menu(), "selected"));
     }
 
     @Test
@@ -194,7 +194,7 @@ public class SpaceShooterTest {
         GameState state = game.gameState;
         toMenu();
         assertTrue(resumeShown());
-        assertEquals(0, ((Integer) Phone.field(menu(), "selected")).intValue());
+        assertEquals(0, Phone.intField(menu(), "selected"));
         Phone.press(Phone.key(Canvas.FIRE));
         assertSame(game, Phone.waitFor(GameScreen.class, 3000));
         assertSame(state, game.gameState);

@@ -137,12 +137,51 @@ public final class Phone {
         }
     }
 
-    /** A field of an object, private ones too. */
+    /** A field of an object, private ones too; a Class for its static fields. */
     public static Object field(Object object, String name) {
         try {
-            java.lang.reflect.Field f = object.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(object);
+            return declaredField(object, name).get(object instanceof Class ? null : object);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public static void set(Object object, String name, Object value) {
+        try {
+            declaredField(object, name).set(object instanceof Class ? null : object, value);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public static int intField(Object object, String name) {
+        return ((Integer) field(object, name)).intValue();
+    }
+
+    private static java.lang.reflect.Field declaredField(Object object, String name) throws Exception {
+        Class type = object instanceof Class ? (Class) object : object.getClass();
+        java.lang.reflect.Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    /** Calls a method of an object, private ones too, by its name and its int arguments. */
+    public static Object call(Object object, String name, int... args) {
+        try {
+            Method[] methods = object.getClass().getDeclaredMethods();
+            for (int m = 0; m < methods.length; m++) {
+                if (methods[m].getName().equals(name) && methods[m].getParameterTypes().length == args.length) {
+                    methods[m].setAccessible(true);
+                    Object[] values = new Object[args.length];
+                    for (int i = 0; i < args.length; i++) {
+                        values[i] = Integer.valueOf(args[i]);
+                    }
+                    return methods[m].invoke(object, values);
+                }
+            }
+            throw new NoSuchMethodException(name);
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            throw new RuntimeException(e.getCause());
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

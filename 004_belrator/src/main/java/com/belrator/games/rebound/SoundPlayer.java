@@ -11,7 +11,7 @@ import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 
 // Class name is looked up by name in loadTrack().
-public class b implements Runnable
+public class SoundPlayer implements Runnable
 {
 
     private final static String[] MEDIA_TYPES= { "", "audio/midi", "audio/x-smaf" };
@@ -28,7 +28,7 @@ public class b implements Runnable
         try  {
 			// The resource holds a 4-byte big-endian length followed by that many bytes of MIDI
 			// data.
-			soundStream= Class.forName("com.belrator.games.rebound.b").getResourceAsStream("/m");
+			soundStream= Class.forName("com.belrator.games.rebound.SoundPlayer").getResourceAsStream("/m");
             dataInputStream= new DataInputStream( (InputStream) soundStream );
             int midiSoundSize= ((DataInputStream) dataInputStream).readInt();
             midiSoundData= new byte[midiSoundSize];
