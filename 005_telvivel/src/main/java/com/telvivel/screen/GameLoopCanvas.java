@@ -349,6 +349,6 @@ public class GameLoopCanvas extends Canvas
             totalElapsed = 0;
         }
 
-        return new StatsScene("Test Timeslice", overlayText);
+        return new TextScreen("Test Timeslice", overlayText);
     }
 }

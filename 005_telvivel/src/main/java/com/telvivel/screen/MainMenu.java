@@ -1,6 +1,6 @@
 package com.telvivel.screen;
 
-import com.telvivel.screen.image.ImageLoader;
+import com.telvivel.screen.util.ImageLoader;
 
 import java.io.IOException;
 
@@ -122,9 +122,9 @@ public class MainMenu implements
             submenuFrames = new Image[6];// 6 images
             for(int i = submenuFrames.length -1;i>0;i--){
 
-                submenuFrames[i] = ImageLoader.load("/menu.bin",false);
+                submenuFrames[i] = ImageLoader.readImage("/menu.bin",false);
             }
-            submenuFrames[0] = ImageLoader.load("/menu.bin",true);
+            submenuFrames[0] = ImageLoader.readImage("/menu.bin",true);
         }catch(Exception e){
             System.out.println("Load menu image err!");
         }
@@ -301,14 +301,14 @@ public class MainMenu implements
     /**
      * Key press handling:
      * - Queues movement/execute flags based on LCDUI game action
-     * - Uses GameMain.gameCanvas.getGameAction(keyCode)
+     * - Uses GameMain.canvas.getGameAction(keyCode)
      *
      * @param keyCode key code
      */
     public void onKeyPressed(int keyCode) {
         // LEFT acts as UP and RIGHT as DOWN; each press clears the other flags, so only the last
         // press before update() counts.
-        int gameAction = GameMain.gameCanvas.getGameAction(keyCode);
+        int gameAction = GameMain.canvas.getGameAction(keyCode);
         switch(gameAction){
             case Canvas.UP:
             case Canvas.LEFT:

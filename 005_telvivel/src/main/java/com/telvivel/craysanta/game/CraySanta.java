@@ -14,6 +14,7 @@ public class CraySanta extends MIDlet
 
 	protected void startApp()
 	{
+		instance = this;
 		gamelet.start();
 	}
 

@@ -4,7 +4,7 @@ import com.telvivel.screen.Scene;
 import com.telvivel.screen.ScreenLayout;
 import com.telvivel.screen.GameMain;
 import com.telvivel.screen.SoundManager;
-import com.telvivel.screen.RecordStore;
+import com.telvivel.screen.SaveStore;
 import com.telvivel.screen.util.ImageLoader;
 import com.telvivel.screen.util.TextResources;
 
@@ -33,7 +33,7 @@ public class GameScreen implements Scene, FrameTables {
    public static final byte ACTION_FIRE = 5;
    public static final byte ACTION_JUMP = 6;
    /**
-    * Starts as ACTION_NONE (4); the ACTION_* constants match the values handleKey stores.
+    * Starts as ACTION_NONE (4); the ACTION_* constants match the values onKeyPressed stores.
     */
    byte action = 4;
    Image[] sprites;
@@ -41,7 +41,7 @@ public class GameScreen implements Scene, FrameTables {
    private int screenHeight;
    private int screenWidth;
    private int level;
-   RecordStore storage = null;
+   SaveStore storage = null;
    TextResources text = null;
    private boolean paused;
    private int score = 654321;
@@ -140,7 +140,7 @@ public class GameScreen implements Scene, FrameTables {
    String hintLine6;
    boolean showBottomBar;
 
-   public GameScreen(int level, RecordStore storage, TextResources text) {
+   public GameScreen(int level, SaveStore storage, TextResources text) {
       this.menuSelection = 0;
       this.pauseImage = null;
       this.tallObjectAhead = false;
@@ -152,8 +152,8 @@ public class GameScreen implements Scene, FrameTables {
       this.score = 0;
       this.lives = 3;
       this.speedLimit = 62;
-      this.screenWidth = ScreenLayout.width;
-      this.screenHeight = ScreenLayout.height;
+      this.screenWidth = ScreenLayout.WIDTH;
+      this.screenHeight = ScreenLayout.HEIGHT;
       // Whole tiles across the screen: a 240 px screen gives 10, and the draw loops add one more
       // column for the partial tile.
       this.visibleTiles = this.screenWidth / this.tileSize;
@@ -177,7 +177,7 @@ public class GameScreen implements Scene, FrameTables {
       // The loader advances one stage per call, and the checks run from the highest stage to the
       // lowest so a stage set here is not handled again in the same call. One stage per frame lets
       // the bar redraw between slow loads. With screenWidth 240 the stages are 0, 28, 57, 85, 114,
-      // 142, 171, and 171 ends loading in render. The stage values stay distinct only while
+      // 142, 171, and 171 ends loading in paint. The stage values stay distinct only while
       // screenWidth - 40 is at least 7.
       if(this.loadProgress >= (this.screenWidth - 40) * 3 / 7) {
          if(this.showIntro) {
@@ -257,7 +257,7 @@ public class GameScreen implements Scene, FrameTables {
       this.pickupDuration = this.levelDurations[this.level - 1];
    }
 
-   public synchronized void tick(long elapsed) {
+   public synchronized void update(long elapsed) {
       if(!this.loadingScreen && !this.menuOpen) {
          if(this.gameOver || this.paused || this.allLevelsDone || this.levelTransition || !this.mapLoaded || this.failedLevel) {
             if(this.levelTransition) {
@@ -270,7 +270,7 @@ public class GameScreen implements Scene, FrameTables {
             }
 
             if(this.lives <= 0) {
-               // The death delay runs only once render has moved menuFrame to the last entry of
+               // The death delay runs only once paint has moved menuFrame to the last entry of
                // GAME_OVER_BOUNCE, that is, after the game-over title has finished bouncing.
                if(this.menuFrame == GAME_OVER_BOUNCE.length - 1) {
                   this.deathTimer = (int)((long)this.deathTimer + elapsed);
@@ -281,7 +281,7 @@ public class GameScreen implements Scene, FrameTables {
                      this.frameY = 0;
                      this.pauseImage = null;
                      this.sprites = null;
-                     GameMain.midlet.showScreen(2);
+                     GameMain.instance.switchScreen(2);
                   }
                }
             } else if(this.allLevelsDone) {
@@ -291,7 +291,7 @@ public class GameScreen implements Scene, FrameTables {
                   this.level = 1;
                   this.allLevelsDone = false;
                   this.sprites = null;
-                  GameMain.midlet.showScreen(2);
+                  GameMain.instance.switchScreen(2);
                }
             }
          } else {
@@ -336,7 +336,7 @@ public class GameScreen implements Scene, FrameTables {
 
    }
 
-   public synchronized void render(Graphics graphics) {
+   public synchronized void paint(Graphics graphics) {
       if(this.loadingScreen) {
          if(!this.introDone && this.level <= 1 && this.running) {
             this.drawIntroText(graphics);
@@ -376,7 +376,7 @@ public class GameScreen implements Scene, FrameTables {
 
          if(this.gameOver) {
             this.drawOverlay(graphics, 2);
-            // menuFrame stops on the last entry of GAME_OVER_BOUNCE, which is what tick waits for
+            // menuFrame stops on the last entry of GAME_OVER_BOUNCE, which is what update waits for
             // before leaving.
             if(this.menuFrame < GAME_OVER_BOUNCE.length - 1) {
                ++this.menuFrame;
@@ -396,10 +396,10 @@ public class GameScreen implements Scene, FrameTables {
 
    }
 
-   public synchronized void handleKey(int key) {
+   public synchronized void onKeyPressed(int key) {
       if(this.level == 1 && this.running && !this.introDone) {
-         // The char constant 0x4E20 is 20000 as an int, which is above the 9000 ms limit in tick,
-         // so any key ends the level-1 hint text on the next tick.
+         // The char constant 0x4E20 is 20000 as an int, which is above the 9000 ms limit in
+         // update, so any key ends the level-1 hint text on the next update.
          this.introTimer = '\u4e20';
       }
 
@@ -412,7 +412,7 @@ public class GameScreen implements Scene, FrameTables {
       } else if(this.levelTransition) {
          if(this.stats[4][3] == 1 || this.stats[4][2] == 0) {
             // The char constant 0xEA60 is 60000 as an int, which is above the 50000 ms limit in
-            // tick, so the next tick advances the level. A key press skips the screen only once
+            // update, so the next update advances the level. A key press skips the screen only once
             // the total is tallied or while it is still zero.
             this.transitionTimer = '\uea60';
          }
@@ -445,14 +445,14 @@ public class GameScreen implements Scene, FrameTables {
                   this.menuSelection = 0;
                   this.sprites = null;
                   System.gc();
-                  GameMain.midlet.showScreen(2);
+                  GameMain.instance.switchScreen(2);
                }
             }
 
             if(this.failedLevel) {
                this.sprites = null;
                System.gc();
-               GameMain.midlet.showScreen(2);
+               GameMain.instance.switchScreen(2);
             }
             break;
          case -6:
@@ -473,8 +473,8 @@ public class GameScreen implements Scene, FrameTables {
                   this.menuSelection = 0;
                   this.sprites = null;
                   System.gc();
-                  GameMain.midlet.saveProgress();
-                  GameMain.midlet.showScreen(2);
+                  GameMain.instance.saveGame();
+                  GameMain.instance.switchScreen(2);
                } else {
                   this.menuFrame = 0;
                   this.menuSelection = 1;
@@ -495,7 +495,7 @@ public class GameScreen implements Scene, FrameTables {
 
                this.sprites = null;
                System.gc();
-               GameMain.midlet.showScreen(2);
+               GameMain.instance.switchScreen(2);
             }
             break;
          case -5:
@@ -545,17 +545,17 @@ public class GameScreen implements Scene, FrameTables {
       }
    }
 
-   public synchronized void handleKeyReleased(int key) {
+   public synchronized void onKeyReleased(int key) {
       // Any release clears the action, so actions apply only while a key is held.
       this.action = 4;
    }
 
-   public synchronized void onKeyRepeat(int key) {
+   public synchronized void onKeyRepeated(int key) {
    }
 
    public void exitGame() {
       this.sound.stopAll();
-      GameMain.midlet.quit();
+      CraySanta.quit();
       this.running = false;
    }
 
@@ -568,7 +568,7 @@ public class GameScreen implements Scene, FrameTables {
          } else {
             // Levels past fileLevelCount come from the record store. The record id is 37 + 2 *
             // (unlocked slot - 1): slot 1 gives 37, slot 2 gives 39.
-            ByteArrayInputStream recordBytes = new ByteArrayInputStream(this.storage.readRecord((this.getMaxUnlockedLevel() - 1) * 2 + 17 + 20));
+            ByteArrayInputStream recordBytes = new ByteArrayInputStream(this.storage.read((this.getMaxUnlockedLevel() - 1) * 2 + 17 + 20));
             input = new DataInputStream(recordBytes);
          }
 
@@ -613,7 +613,7 @@ public class GameScreen implements Scene, FrameTables {
    public int getMaxUnlockedLevel() {
       // Record 36 must hold at least 5 characters, each "1" or another value; a shorter record
       // makes substring throw.
-      byte[] record = this.storage.readRecord(36);
+      byte[] record = this.storage.read(36);
       String flags = new String(record, 0, record.length);
       String[] unlocked = new String[5];
 
@@ -974,8 +974,8 @@ public class GameScreen implements Scene, FrameTables {
 
       // Anchor 40 is BOTTOM|RIGHT and 36 is BOTTOM|LEFT, placing the two labels in opposite bottom
       // corners.
-      ImageLoader.drawOutlinedText(graphics, this.text.getText("MyOption.no"), ScreenLayout.width - 5, ScreenLayout.height - 5, 40, 16631041, 5620993);
-      ImageLoader.drawOutlinedText(graphics, this.text.getText("MyOption.yes"), 8, ScreenLayout.height - 5, 36, 16631041, 5620993);
+      ImageLoader.drawText(graphics, this.text.getText("MyOption.no"), ScreenLayout.WIDTH - 5, ScreenLayout.HEIGHT - 5, 40, 16631041, 5620993);
+      ImageLoader.drawText(graphics, this.text.getText("MyOption.yes"), 8, ScreenLayout.HEIGHT - 5, 36, 16631041, 5620993);
       // In MIDP, face 64 is proportional, style 1 is bold and size 8 is small.
       graphics.setFont(Font.getFont(64, 1, 8));
       if(mode == 0) {
@@ -987,19 +987,19 @@ public class GameScreen implements Scene, FrameTables {
             }
 
             ScreenLayout layout = GameMain.layout;
-            ImageLoader.drawOutlinedText(graphics, quitText, ScreenLayout.centerX, ScreenLayout.height / 4 + QUIT_TEXT_BOUNCE[this.menuFrame], 17, 16631041, 16711680);
+            ImageLoader.drawText(graphics, quitText, ScreenLayout.X, ScreenLayout.HEIGHT / 4 + QUIT_TEXT_BOUNCE[this.menuFrame], 17, 16631041, 16711680);
          } else {
             String saveText = this.text.getText("MyGame.save");
             ScreenLayout layout = GameMain.layout;
-            ImageLoader.drawOutlinedText(graphics, saveText, ScreenLayout.centerX, ScreenLayout.height / 4 + 35, 17, 16631041, 16711680);
+            ImageLoader.drawText(graphics, saveText, ScreenLayout.X, ScreenLayout.HEIGHT / 4 + 35, 17, 16631041, 16711680);
          }
       } else {
          // Mode 1 is the failed-level summary, showing the items collected against targetScore.
          int collected = this.stats[0][0] + this.stats[1][0] + this.stats[2][0] + this.stats[3][0];
-         ImageLoader.drawOutlinedText(graphics, this.text.getText("MyGame.win5") + " " + collected + " " + this.text.getText("MyGame.win10") + ",", 20, ScreenLayout.height / 4, 20, 16631041, 16711680);
-         ImageLoader.drawOutlinedText(graphics, this.text.getText("MyGame.win6") + " " + this.targetScore, 20, ScreenLayout.height / 4 + 20, 20, 16631041, 16711680);
-         ImageLoader.drawOutlinedText(graphics, this.text.getText("MyGame.win7"), 20, ScreenLayout.height / 4 + 40, 20, 16631041, 16711680);
-         ImageLoader.drawOutlinedText(graphics, this.text.getText("MyGame.win8"), 20, ScreenLayout.height / 4 + 60, 20, 16631041, 16711680);
+         ImageLoader.drawText(graphics, this.text.getText("MyGame.win5") + " " + collected + " " + this.text.getText("MyGame.win10") + ",", 20, ScreenLayout.HEIGHT / 4, 20, 16631041, 16711680);
+         ImageLoader.drawText(graphics, this.text.getText("MyGame.win6") + " " + this.targetScore, 20, ScreenLayout.HEIGHT / 4 + 20, 20, 16631041, 16711680);
+         ImageLoader.drawText(graphics, this.text.getText("MyGame.win7"), 20, ScreenLayout.HEIGHT / 4 + 40, 20, 16631041, 16711680);
+         ImageLoader.drawText(graphics, this.text.getText("MyGame.win8"), 20, ScreenLayout.HEIGHT / 4 + 60, 20, 16631041, 16711680);
       }
 
    }
@@ -1031,7 +1031,7 @@ public class GameScreen implements Scene, FrameTables {
                InputStream resource = this.getClass().getResourceAsStream("/level" + this.level + ".map");
                input = new DataInputStream(resource);
             } else {
-               ByteArrayInputStream recordBytes = new ByteArrayInputStream(this.storage.readRecord((this.getMaxUnlockedLevel() - 1) * 2 + 17 + 20));
+               ByteArrayInputStream recordBytes = new ByteArrayInputStream(this.storage.read((this.getMaxUnlockedLevel() - 1) * 2 + 17 + 20));
                input = new DataInputStream(recordBytes);
             }
 
@@ -1071,7 +1071,7 @@ public class GameScreen implements Scene, FrameTables {
       graphics.setColor(16773120);
       graphics.setFont(Font.getFont(64, 0, 8));
       if(this.level == 1) {
-         // The hint pages change by time: 0-3 s, 3-6 s and after 6 s. tick clears them at 9 s.
+         // The hint pages change by time: 0-3 s, 3-6 s and after 6 s. update clears them at 9 s.
          if(this.introTimer <= 3000 && (this.hintLine2 == null || this.hintLine2 == "")) {
             this.hintLine1 = this.text.getText("MyGame.level" + this.level + "0Gut");
             this.hintLine2 = this.text.getText("MyGame.level" + this.level + "1Gut");
@@ -1819,7 +1819,7 @@ public class GameScreen implements Scene, FrameTables {
             break;
          case 6:
             // An active invincibility, set by tile 7, ignores crashes (tile 6) and obstacles, and
-            // lasts 8000 ms in tick.
+            // lasts 8000 ms in update.
             if(this.gamePhase != 10 && !this.invincible) {
                this.gamePhase = 10;
                this.frameC = 0;
@@ -1918,7 +1918,7 @@ public class GameScreen implements Scene, FrameTables {
    }
 
    public void drawWinScreen(Graphics graphics) {
-      // Setting levelTransition here starts the 50 s timer in tick, which ends in advanceLevel.
+      // Setting levelTransition here starts the 50 s timer in update, which ends in advanceLevel.
       this.levelTransition = true;
       graphics.setColor(0);
       graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
@@ -1940,7 +1940,7 @@ public class GameScreen implements Scene, FrameTables {
       graphics.setColor(16711680);
       String title = this.text.getText("MyGame.win2");
       ScreenLayout layout = GameMain.layout;
-      graphics.drawString(title, ScreenLayout.centerX, 7, 17);
+      graphics.drawString(title, ScreenLayout.X, 7, 17);
       graphics.setColor(16776960);
       graphics.drawImage(this.sprites[113 + WIN_FRAMES[this.endFrame]], this.screenWidth / 2, this.screenHeight / 10 + this.screenHeight * 5 / 9 + 10, 17);
       ++this.endFrame;
@@ -2011,7 +2011,7 @@ public class GameScreen implements Scene, FrameTables {
          int divisor = 100000;
          int offset = 0;
          // Once category 3 is done, the total ramps up by 199 per frame to the sum of the four
-         // categories. Reaching it sets stats[4][3], which handleKey checks before allowing the
+         // categories. Reaching it sets stats[4][3], which onKeyPressed checks before allowing the
          // transition to be skipped.
          if(this.stats[4][2] < this.stats[0][2] + this.stats[1][2] + this.stats[2][2] + this.stats[3][2]) {
             this.stats[4][2] += 199;
@@ -2047,7 +2047,7 @@ public class GameScreen implements Scene, FrameTables {
          switch(mode) {
          case 0:
             if(this.pauseImage == null) {
-               // pauseImage also holds the game-over title image; handleKey clears it so the right
+               // pauseImage also holds the game-over title image; onKeyPressed clears it so the right
                // image is loaded next time.
                this.pauseImage = Image.createImage("/paused.png");
             }
@@ -2132,7 +2132,7 @@ public class GameScreen implements Scene, FrameTables {
             graphics.setColor(16777215);
             graphics.drawString(this.endingText.substring(this.endingTextOffset), 0, this.screenHeight - 20, 20);
          } else if(this.endingTimer > 10000) {
-            // 60000 puts endingTimer at tick's limit, so the next tick with any elapsed time
+            // 60000 puts endingTimer at update's limit, so the next update with any elapsed time
             // returns to screen 2.
             this.endingTimer = 60000;
             this.endingFrame = 0;
@@ -2149,11 +2149,11 @@ public class GameScreen implements Scene, FrameTables {
       int rank = 0;
 
       while(rank < 6) {
-         byte[] currentBytes = this.storage.readRecord(9 - rank);
+         byte[] currentBytes = this.storage.read(9 - rank);
          String current = new String(currentBytes, 0, currentBytes.length);
          String next;
          if(rank < 5) {
-            byte[] nextBytes = this.storage.readRecord(9 - rank - 1);
+            byte[] nextBytes = this.storage.read(9 - rank - 1);
             next = new String(nextBytes, 0, nextBytes.length);
          } else {
             next = current;
@@ -2167,14 +2167,14 @@ public class GameScreen implements Scene, FrameTables {
             // Entries are moved down one record, starting from the bottom so each is copied before
             // it is overwritten. The old record 9 is dropped.
             for(int i = 0; i < rank; ++i) {
-               byte[] moved = this.storage.readRecord(9 - i - 1);
-               this.storage.writeRecord(9 - i, moved, 0, moved.length);
+               byte[] moved = this.storage.read(9 - i - 1);
+               this.storage.write(9 - i, moved, 0, moved.length);
             }
 
             // An entry looks like "[004321][yyyy/MM/dd]", and parseScore reads it back through
             // bracket field 1.
             byte[] entry = ("[" + this.padZeros("" + this.score) + "][" + this.currentDate() + "]").getBytes();
-            this.storage.writeRecord(9 - rank, entry, 0, entry.length);
+            this.storage.write(9 - rank, entry, 0, entry.length);
             rank = 6;
          }
 
@@ -2221,7 +2221,7 @@ public class GameScreen implements Scene, FrameTables {
 
       try {
          // Any entry that does not parse, empty records included, counts as score 0.
-         value = Integer.parseInt(ImageLoader.getBracketField(entry, 1));
+         value = Integer.parseInt(ImageLoader.getField(entry, 1));
       } catch (Exception e) {
          value = 0;
       }
@@ -2234,7 +2234,7 @@ public class GameScreen implements Scene, FrameTables {
       this.saveHighScores();
       if(this.level <= this.fileLevelCount) {
          // Success means the number of items collected, not the score, must reach targetScore. The
-         // level number is already incremented, so the failure path in handleKey has to step it
+         // level number is already incremented, so the failure path in onKeyPressed has to step it
          // back.
          if(this.stats[0][0] + this.stats[1][0] + this.stats[2][0] + this.stats[3][0] < this.targetScore) {
             this.failedLevel = true;

@@ -3,6 +3,7 @@ package com.telvivel.craysanta.game;
 import com.telvivel.screen.GameMain;
 import com.telvivel.screen.SaveStore;
 import com.telvivel.screen.Scene;
+import com.telvivel.screen.ScreenLayout;
 import com.telvivel.screen.SoundManager;
 import com.telvivel.screen.util.ImageLoader;
 import com.telvivel.screen.util.TextResources;
@@ -73,20 +74,20 @@ public class OptionScreen implements Scene {
 
 		// The buffer is created once and reused, but its frame is redrawn on every init.
 		if (backImage == null) {
-			backImage = Image.createImage(GameMain.layout.width,
-					GameMain.layout.height);
+			backImage = Image.createImage(ScreenLayout.WIDTH,
+					ScreenLayout.HEIGHT);
 
 		}
 		// 背景颜色
 		backGraphics = backImage.getGraphics();
 		backGraphics.setColor(0);
-		backGraphics.fillRect(0, 0, GameMain.layout.width,
-				GameMain.layout.height);
+		backGraphics.fillRect(0, 0, ScreenLayout.WIDTH,
+				ScreenLayout.HEIGHT);
 		backGraphics.setColor(0xff);
 		// Four nested one-pixel rectangles make a 4-pixel border.
 		for (int i = 0; i < 4; i++)
-			backGraphics.drawRect(i, i, GameMain.layout.width - 2 * i,
-					GameMain.layout.height - 2 * i);
+			backGraphics.drawRect(i, i, ScreenLayout.WIDTH - 2 * i,
+					ScreenLayout.HEIGHT - 2 * i);
 
 		// -1 means no action is pending.
 		pendingAction = -1;
@@ -150,7 +151,7 @@ public class OptionScreen implements Scene {
 			break;
 		case 3:
 			pendingAction = -1;
-			gamelet.setScene(7);
+			gamelet.switchScreen(7);
 			break;
 		}
 	}
@@ -162,17 +163,17 @@ public class OptionScreen implements Scene {
 		g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD,
 				Font.SIZE_LARGE));
 		g.drawString(resources.getText("MyOption.optionTitle"),
-				GameMain.layout.centerX, 5, Graphics.TOP
+				ScreenLayout.X, 5, Graphics.TOP
 						| Graphics.HCENTER);
 
 		ImageLoader.drawText(g, resources.getText("MyOption.back"),
-				GameMain.layout.width - 5, GameMain.layout.height - 5,
+				ScreenLayout.WIDTH - 5, ScreenLayout.HEIGHT - 5,
 				Graphics.BOTTOM | Graphics.RIGHT, highlightColor,
 				shadowColor);
 
 		//绘制[设置]
 		ImageLoader.drawText(g, resources.getText("MyOption.set"),
-				8, GameMain.layout.height - 5,
+				8, ScreenLayout.HEIGHT - 5,
 				Graphics.BOTTOM | Graphics.LEFT, highlightColor,
 				shadowColor);
 		
@@ -180,17 +181,17 @@ public class OptionScreen implements Scene {
 				Font.SIZE_SMALL));
 		// Three quarters of the height is split into five row slots. For a height of 208, h = 156
 		// / 5 = 31, so row i is drawn at y = 52 + 31i - 10.
-		int h = GameMain.layout.height * 3 / 4 / 5;
+		int h = ScreenLayout.HEIGHT * 3 / 4 / 5;
 		// 绘制选项
 		for (int i = 0; i < itemTexts.length; ++i)
 			ImageLoader.drawText(g, itemTexts[i],
-					GameMain.layout.centerX, (GameMain.layout.height
+					ScreenLayout.X, (ScreenLayout.HEIGHT
 							/ 4 + h * i) - 10, Graphics.TOP
 							| Graphics.HCENTER, (i == selectedIndex ? selectedColor
 									: highlightColor), shadowColor);
 	}
 
-	public void keyPressed(int keyCode) {
+	public void onKeyPressed(int keyCode) {
 		// Left and right act like up and down. A key is checked both as a game action and as a raw
 		// key code.
 		switch (GameMain.canvas.getGameAction(keyCode)) {
@@ -218,7 +219,7 @@ public class OptionScreen implements Scene {
 		case -7:
 			saveOptions();
 
-			gamelet.setScene(2);
+			gamelet.switchScreen(2);
 			break;
 		}
 	}
