@@ -38,7 +38,7 @@ public class CraySantaTest {
         assertTrue(titleFirst);
         MainMenu menu = (MainMenu) Screens.waitFor(MainMenu.class, 5000);
         assertEquals(0, Phone.intField(menu, "menuLevel"));
-        assertTrue(Screens.started("menuPlayer"));
+        assertTrue(Screens.started(SoundManager.getInstance().menuPlayer));
     }
 
     @Test
@@ -99,7 +99,7 @@ public class CraySantaTest {
         Phone.press(Screens.BACK);
         Screens.waitFor(MainMenu.class, 3000);
         assertEquals("[1][0][1]", Screens.record(1));
-        assertFalse(Screens.started("menuPlayer"));
+        assertFalse(Screens.started(SoundManager.getInstance().menuPlayer));
 
         Screens.choose(1);
         OptionScreen again = (OptionScreen) Screens.waitFor(OptionScreen.class, 3000);
@@ -132,7 +132,7 @@ public class CraySantaTest {
         Phone.press(Screens.BACK);
         Screens.waitFor(MainMenu.class, 3000);
         assertEquals("[0][0][0]", Screens.record(1));
-        Phone.until("menu music", 2000, () -> Screens.started("menuPlayer"));
+        Phone.until("menu music", 2000, () -> Screens.started(SoundManager.getInstance().menuPlayer));
     }
 
     @Test

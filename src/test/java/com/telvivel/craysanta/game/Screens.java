@@ -1,11 +1,11 @@
 package com.telvivel.craysanta.game;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.media.Player;
 
 import com.telvivel.screen.GameMain;
 import com.telvivel.screen.MainMenu;
 import com.telvivel.screen.Scene;
-import com.telvivel.screen.SoundManager;
 import com.telvivel.screen.TextScreen;
 
 import suite.Phone;
@@ -55,9 +55,8 @@ final class Screens {
         return (String[]) Phone.field(screen, "lines");
     }
 
-    static boolean started(String player) {
-        javax.microedition.media.Player p = (javax.microedition.media.Player) Phone.field(SoundManager.getInstance(), player);
-        return p != null && p.getState() == javax.microedition.media.Player.STARTED;
+    static boolean started(Player player) {
+        return player != null && player.getState() == Player.STARTED;
     }
 
     private Screens() {
