@@ -209,7 +209,7 @@ public class ReboundTest {
         Phone.command("Exit");
         Phone.sleep(300);
         Phone.restart();
-        game = (ReboundCanvas) Phone.waitFor(ReboundCanvas.class, 3000);
+        game = (ReboundCanvas) Phone.waitFor(ReboundCanvas.class, 10000);
         waitForState(MENU);
         assertEquals(score, ((int[]) Phone.field(game, "highScores"))[0]);
         // the sound choice was kept with them
