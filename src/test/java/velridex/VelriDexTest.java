@@ -59,18 +59,13 @@ public class VelriDexTest {
 
     @Test
     public void job3EachModeLightsAndZeroReturns() {
-        open(0, FlashlightCanvas.class);
-        assertEquals(Phone.colour(0xFFFFFF), Phone.pixel(10, 10));
-        backWithZero();
-        open(1, PositionLightCanvas.class);
-        assertEquals(Phone.colour(0xFF0000), Phone.pixel(10, 10));
-        backWithZero();
-        open(2, StandbyCanvas.class);
-        assertEquals(Phone.colour(0xFFFFFF), Phone.pixel(10, 10));
-        backWithZero();
-        open(3, SosCanvas.class);
-        assertEquals(Phone.colour(0xFFFFFF), Phone.pixel(10, 10));
-        backWithZero();
+        Class[] modes = {FlashlightCanvas.class, PositionLightCanvas.class, StandbyCanvas.class, SosCanvas.class};
+        int[] colours = {0xFFFFFF, 0xFF0000, 0xFFFFFF, 0xFFFFFF};
+        for (int i = 0; i < modes.length; i++) {
+            open(i, modes[i]);
+            assertEquals(Phone.colour(colours[i]), Phone.pixel(10, 10));
+            backWithZero();
+        }
     }
 
     @Test

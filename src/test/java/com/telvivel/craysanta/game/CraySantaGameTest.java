@@ -101,6 +101,15 @@ public class CraySantaGameTest {
         Phone.until("the tally", 10000, () -> flag("levelTransition"));
     }
 
+    /** Finishes level 1 with enough items; after the tally a key goes on to level 2. */
+    static void toLevelTwo() {
+        finishLevel(20);
+        Phone.until("tallied", 10000, () -> game.stats[4][3] == 1);
+        assertEquals(20 * 100, game.stats[0][2]);
+        Phone.press(Canvas.KEY_NUM5);
+        Phone.until("level 2", 5000, () -> level(game) == 2);
+    }
+
     @Test
     public void job1LevelScreenStoryLoadingBarCountdownAndDashIn() {
         newGame();
@@ -201,11 +210,8 @@ public class CraySantaGameTest {
     public void job4LevelTallyThenTheNextLevelOrTheFailedScreen() {
         newGame();
         toTheRun();
-        finishLevel(20);
-        Phone.until("tallied", 10000, () -> game.stats[4][3] == 1);
-        assertEquals(20 * 100, game.stats[0][2]);
-        Phone.press(Canvas.KEY_NUM5);
-        Phone.until("level 2", 5000, () -> level(game) == 2 && flag("loadingScreen"));
+        toLevelTwo();
+        assertTrue(flag("loadingScreen"));
         toTheRun();
         assertEquals(2, get("sceneType"));
 
@@ -263,11 +269,8 @@ public class CraySantaGameTest {
         newGame();
         toTheRun();
         Phone.until("points", 5000, () -> get("score") > 0);
-        finishLevel(20);
         int score = get("score");
-        Phone.until("tallied", 10000, () -> game.stats[4][3] == 1);
-        Phone.press(Canvas.KEY_NUM5);
-        Phone.until("level 2", 5000, () -> level(game) == 2);
+        toLevelTwo();
         Calendar now = Calendar.getInstance();
         String date = now.get(Calendar.YEAR) + "/" + (now.get(Calendar.MONTH) < 9 ? "0" : "")
             + (now.get(Calendar.MONTH) + 1) + "/" + (now.get(Calendar.DAY_OF_MONTH) < 10 ? "0" : "")
@@ -287,11 +290,8 @@ public class CraySantaGameTest {
         synchronized (game) {
             game.hasBonus = true;
         }
-        finishLevel(20);
-        Phone.until("tallied", 10000, () -> game.stats[4][3] == 1);
+        toLevelTwo();
         int score = get("score");
-        Phone.press(Canvas.KEY_NUM5);
-        Phone.until("level 2", 5000, () -> level(game) == 2);
         toTheRun();
         Phone.press(-6);
         Phone.press(-6);
