@@ -96,6 +96,62 @@ public class DischargerTest {
         assertEquals(file.length - 16000, reader.buf1size);
     }
 
+    /** Paints the reader's page and returns the characters it draws. */
+    static String page() {
+        final StringBuffer drawn = new StringBuffer();
+        reader.paint(new javax.microedition.lcdui.Graphics() {
+            public void drawChars(char[] data, int offset, int length, int x, int y, int anchor) {
+                drawn.append(data, offset, length);
+            }
+        });
+        return drawn.toString();
+    }
+
+    @Test
+    public void job2bPagingRightShowsEveryCharacterOnceAcrossBufferEnds() {
+        home();
+        StringBuffer shown = new StringBuffer();
+        for (int pages = 0; reader.koniecpliku != -1 || !reader.needtoload; pages++) {
+            assertTrue(pages < 300);
+            if (pages > 0) {
+                Phone.press(Phone.key(Canvas.RIGHT));
+            }
+            shown.append(page());
+        }
+        StringBuffer text = new StringBuffer();
+        for (int i = 0; i < file.length; i++) {
+            if (file[i] != 10 && file[i] != 13) {
+                text.append(shown(i));
+            }
+        }
+        assertEquals(text.toString(), shown.toString().replace("\r", "").replace("\n", ""));
+    }
+
+    @Test
+    public void job2cRightAfterLeftOrSevenFromABufferEndShowsTheNextPage() {
+        home();
+        while (!reader.needtoload) {
+            Phone.press(Phone.key(Canvas.RIGHT));
+            page();
+        }
+        for (int i = 0; i < 8; i++) {
+            Phone.press(Phone.key(Canvas.LEFT));
+        }
+        page();
+        int next = reader.ostatnialinia;
+        Phone.press(Phone.key(Canvas.RIGHT));
+        assertEquals(next, position());
+        while (!reader.needtoload) {
+            Phone.press(Phone.key(Canvas.RIGHT));
+            page();
+        }
+        Phone.press(Canvas.KEY_NUM7);
+        page();
+        next = reader.ostatnialinia;
+        Phone.press(Phone.key(Canvas.RIGHT));
+        assertEquals(8000 + next, position());
+    }
+
     @Test
     public void job3KeySevenBufferAheadKeyThreeToStart() {
         home();

@@ -131,7 +131,7 @@ test1=getGameAction(keycode);
   		
     		break;
     	case RIGHT: 
-    		// needtoload is set by printtext once the buffer end has been drawn.
+    		// needtoload says whether the page drawn last reached the buffer end.
     		if  (needtoload) 
     			{
     			needtoload=false;
@@ -217,6 +217,7 @@ int linetoprint=1;
 	
 	 int endln=0;
   	
+  	 	needtoload=false;
   	 	// Lines are wrapped by pixel width until the next line would pass the bottom edge.
   	 	if ((max==0) || (licz3>=max)) {} else
   		for (int y=0;y+fonty<=ekran_w+1; y=y+fonty+endln)
@@ -247,9 +248,9 @@ int linetoprint=1;
  	// below.
  	if (r1>2) endln=fonty/2;
   			     }
-  			// the last character read belongs to the next line
-  			ile--;
-  			licz3--;
+  			// a full line or a line break gives the last character read to the next line; at the
+  			// buffer end it is drawn on this one
+  			if (r>=ekran_s) {ile--; licz3--;} else dlugosc=ile;
    if (linetoprint==1) nastepnalinia=licz3;
    linetoprint++;
 if (dlugosc>0) {
@@ -262,7 +263,7 @@ if (dlugosc>0) {
   String s="->";
 	if (koniecpliku==-1) s="-||";
   	// "-||" marks end of file, "->" that another buffer follows.
-  	if (pocz>=(buf1size-1)) 
+  	if (pocz>=buf1size) 
   	
   	{
   		
