@@ -11,7 +11,8 @@ import org.junit.runners.MethodSorters;
 import suite.Phone;
 
 /**
- * Artillery from its start, jobs in their numbered order; the last one exits.
+ * Artillery from its start, jobs in their numbered order; the phone ends and restarts it, and the
+ * last one exits.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ArtilleryTest {
@@ -22,8 +23,11 @@ public class ArtilleryTest {
         Phone.waitFor(List.class, 3000);
     }
 
+    /** The menu, once M has filled it: its Ok command comes after the entries. */
     static List menu() {
-        return (List) Phone.waitFor(List.class, 3000);
+        final List list = (List) Phone.waitFor(List.class, 3000);
+        Phone.until("the menu's Ok", 3000, () -> Phone.findCommand(list, "Ok") != null);
+        return list;
     }
 
     static String items(List list) {
@@ -150,9 +154,15 @@ public class ArtilleryTest {
         int next = shooter % 4 + 1;
         M.tank[next - 1].destroyed = -1;
         M.destroyedtankscount = 1;
+        // with the tanks on flat ground above the floor, a weak shot at 30 degrees to the side away
+        // from the edge clears the tank and lands a few pixels beside it, nearer than any other tank
+        int level = Math.min(M.surfacepointy[current().x], M.infoy - 10);
+        java.util.Arrays.fill(M.surfacepointy, level);
+        for (int i = 0; i < 4; i++) {
+            M.tank[i].y = level - 1;
+        }
         int[] ground = (int[]) M.surfacepointy.clone();
-        // a weak shot to the side, away from the edge, lands just beside the tank
-        fire(current().x < 20 ? 179 : 1, 5);
+        fire(current().x < 30 ? 150 : 30, 5);
         assertEquals(next % 4 + 1, M.currenttank);
         int dug = 0;
         for (int i = 0; i < ground.length; i++) {
@@ -192,6 +202,17 @@ public class ArtilleryTest {
         Phone.waitFor(M.class, 3000);
         assertArrayEquals(map, M.surfacepointy);
         assertEquals(turn, M.currenttank);
+    }
+
+    @Test
+    public void job7bEndedByThePhoneMidGameItStartsAgainEveryTime() throws Exception {
+        for (int i = 0; i < 5; i++) {
+            org.microemu.MIDletBridge.getMIDletAccess(Phone.midlet()).destroyApp(true);
+            Phone.restart();
+            assertEquals("Start,Help/About,Exit", items(menu()));
+            newGame();
+            assertEquals(0, M.gameover);
+        }
     }
 
     @Test

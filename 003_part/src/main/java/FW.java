@@ -51,7 +51,9 @@ public class FW extends MIDlet implements CommandListener {
         MP = -1;
     }
 
+    /** Ends the game thread too: M's loops sleep, and an interrupted sleep ends M.run. */
     public void destroyApp(boolean unconditional) {
+        game.interrupt();
         notifyDestroyed();
     }
 
