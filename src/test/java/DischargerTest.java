@@ -103,6 +103,18 @@ public class DischargerTest {
             public void drawChars(char[] data, int offset, int length, int x, int y, int anchor) {
                 drawn.append(data, offset, length);
             }
+
+            public void setColor(int rgb) {
+            }
+
+            public void fillRect(int x, int y, int width, int height) {
+            }
+
+            public void setFont(javax.microedition.lcdui.Font font) {
+            }
+
+            public void drawString(String text, int x, int y, int anchor) {
+            }
         });
         return drawn.toString();
     }
