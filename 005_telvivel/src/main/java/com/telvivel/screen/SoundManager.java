@@ -3,6 +3,7 @@ package com.telvivel.screen;
 import java.io.DataInputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -150,11 +151,12 @@ public class SoundManager{
     }
 
     /**
-     * Vibration hook; performs no vibration
+     * Vibrates the phone for nMiniSec milliseconds while vibration is enabled
      */
     public void vibrate(int nMiniSec){
         try{
             if(vibrateEnabled){
+                Display.getDisplay(GameMain.midlet).vibrate(nMiniSec);
             }
         }catch(Exception ex){
             System.out.println("vibrate err!");
@@ -250,9 +252,11 @@ public class SoundManager{
                     // menuPlayer is non-null only on a fresh manager or when nothing but menu
                     // tracks has played since.
                     if(menuPlayer == null){
-                        goPlayer.stop();
-                        goPlayer.close();
-                        goPlayer = null;
+                        if(goPlayer != null){
+                            goPlayer.stop();
+                            goPlayer.close();
+                            goPlayer = null;
+                        }
 
                         DataInputStream inputt = new DataInputStream(getClass().getResourceAsStream("/music/menu.mid"));
                         menuPlayer = Manager.createPlayer(inputt,"audio/midi");

@@ -2,6 +2,7 @@ package com.telvivel.craysanta.game;
 
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Proxy;
 import java.util.Calendar;
 
 import javax.microedition.lcdui.Canvas;
@@ -12,6 +13,8 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.device.Device;
+import org.microemu.device.DeviceFactory;
 
 import com.telvivel.screen.MainMenu;
 import com.telvivel.screen.ScreenLayout;
@@ -29,17 +32,22 @@ public class CraySantaGameTest {
 
     static GameScreen game;
     static int vibrations;
+    static int vibrated;
 
     @BeforeClass
     public static void start() {
         Phone.start("com.telvivel.craysanta.game.CraySanta");
         Screens.waitFor(MainMenu.class, 8000);
-        // counts the game's vibrate calls
-        SoundManager.instance = new SoundManager() {
-            public void vibrate(int ms) {
-                vibrations++;
-            }
-        };
+        // the phone's device, wrapped to count the vibrations asked of it
+        final Device phone = DeviceFactory.getDevice();
+        Phone.set(DeviceFactory.class, "device", Proxy.newProxyInstance(Device.class.getClassLoader(),
+            new Class[] {Device.class}, (proxy, method, args) -> {
+                if (method.getName().equals("vibrate")) {
+                    vibrations++;
+                    vibrated = ((Integer) args[0]).intValue();
+                }
+                return method.invoke(phone, args);
+            }));
     }
 
     static int get(String field) {
@@ -214,22 +222,23 @@ public class CraySantaGameTest {
         assertTrue(flag("loadingScreen"));
         toTheRun();
         assertEquals(2, get("sceneType"));
+        // level 2's screen read level 2's target
+        assertEquals(20, game.targetScore);
 
-        // too few items: the failed screen; a retry costs a life, or back to the menu
+        // too few items (level 1's target, not level 2's): the failed screen shows level 2's target;
+        // a retry costs a life and keeps it, or back to the menu
         int lives = game.lives;
-        finishLevel(0);
+        finishLevel(19);
         Phone.press(Canvas.KEY_NUM5);
         Phone.until("failed", 5000, () -> flag("failedLevel"));
+        assertEquals(20, game.targetScore);
         Phone.press(-6);
         Phone.until("the retry", 5000, () -> !flag("failedLevel") && level(game) == 2 && game.lives == lives - 1);
         toTheRun();
-        synchronized (game) {
-            // the retry left the target at 0, to be read again; it is 18
-            game.targetScore = 18;
-        }
-        finishLevel(0);
+        finishLevel(19);
         Phone.press(Canvas.KEY_NUM5);
-        Phone.until("failed", 5000, () -> flag("failedLevel"));
+        Phone.until("failed again", 5000, () -> flag("failedLevel"));
+        assertEquals(20, game.targetScore);
         Phone.press(-7);
         Screens.waitFor(MainMenu.class, 3000);
     }
@@ -245,6 +254,7 @@ public class CraySantaGameTest {
         ahead(3, 6);
         Phone.until("game over", 5000, () -> game.gameOver);
         Screens.waitFor(MainMenu.class, 8000);
+        Phone.until("menu music", 2000, () -> Screens.started(SoundManager.getInstance().menuPlayer));
 
         // with the story off, the level screen comes without it; after level 4, the ending
         Screens.gamelet().store.write(1, "[0][0][1]".getBytes(), 0, 9);
@@ -261,6 +271,7 @@ public class CraySantaGameTest {
             Phone.set(game, "endingTimer", Integer.valueOf(59990));
         }
         Screens.waitFor(MainMenu.class, 5000);
+        Phone.until("menu music", 2000, () -> Screens.started(SoundManager.getInstance().menuPlayer));
         Screens.gamelet().store.write(1, "[0][0][0]".getBytes(), 0, 9);
     }
 
@@ -316,11 +327,19 @@ public class CraySantaGameTest {
         int before = vibrations;
         ahead(5, 21);
         Phone.until("a vibration", 2000, () -> vibrations == before + 1);
+        assertEquals(500, vibrated);
         ahead(3, 6);
         Phone.until("the crash sound", 2000, () -> Screens.started(SoundManager.getInstance().blastPlayer));
         assertEquals(before + 2, vibrations);
+        assertEquals(2000, vibrated);
         Phone.until("the level again", 5000, () -> get("scrollX") == 8);
         toTheRun();
+        // with vibration off in the options, a hit does not vibrate
+        game.vibrationOn = false;
+        clearRoad();
+        ahead(5, 21);
+        Phone.until("an obstacle", 2000, () -> game.dangerLevel > 0);
+        assertEquals(before + 2, vibrations);
         finishLevel(30);
         assertTrue(Screens.started(SoundManager.getInstance().winPlayer));
     }

@@ -3,6 +3,7 @@ package com.telvivel.craysanta.game;
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -11,6 +12,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import com.telvivel.screen.MainMenu;
+import com.telvivel.screen.ScreenLayout;
 import com.telvivel.screen.SlideshowScreen;
 import com.telvivel.screen.SoundManager;
 import com.telvivel.screen.TextScreen;
@@ -72,13 +74,24 @@ public class CraySantaTest {
         TextScreen help = (TextScreen) Screens.waitFor(TextScreen.class, 3000);
         assertEquals("Help", Screens.title(help));
         assertEquals("Up: jump. Fire: high jump.", Screens.lines(help)[2]);
+        assertLinesFit(help);
         Phone.press(Screens.BACK);
         Screens.choose(3);
         TextScreen about = (TextScreen) Screens.waitFor(TextScreen.class, 3000);
         assertEquals("About", Screens.title(about));
         assertEquals("CraySanta", Screens.lines(about)[0]);
+        assertLinesFit(about);
         Phone.press(Screens.BACK);
         Screens.waitFor(MainMenu.class, 3000);
+    }
+
+    /** Every line, drawn at x = 8, ends inside the screen's 4-pixel frame. */
+    static void assertLinesFit(TextScreen screen) {
+        Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+        String[] lines = Screens.lines(screen);
+        for (int i = 0; i < lines.length; i++) {
+            assertTrue(lines[i], 8 + font.stringWidth(lines[i]) <= ScreenLayout.WIDTH - 4);
+        }
     }
 
     static String[] options(OptionScreen options) {

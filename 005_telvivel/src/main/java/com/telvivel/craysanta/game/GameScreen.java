@@ -1036,8 +1036,8 @@ public class GameScreen implements Scene, FrameTables {
             }
 
             // targetScore sits at byte 1786 of the same level data and is read only while it is 0.
-            // advanceLevel sets it back to 0 after a failed file level, so the value is read
-            // again.
+            // advanceLevel sets it back to 0 after a passed file level, so the next level's value
+            // is read.
             input.skip(1786L);
             this.targetScore = input.read();
          } catch (Exception e) {
@@ -2235,12 +2235,13 @@ public class GameScreen implements Scene, FrameTables {
       if(this.level <= this.fileLevelCount) {
          // Success means the number of items collected, not the score, must reach targetScore. The
          // level number is already incremented, so the failure path in onKeyPressed has to step it
-         // back.
+         // back. A failed level keeps its target for the failed screen and the retry; a passed one
+         // clears it, so the next level's screen reads its own.
          if(this.stats[0][0] + this.stats[1][0] + this.stats[2][0] + this.stats[3][0] < this.targetScore) {
             this.failedLevel = true;
             this.levelFinished = false;
-            this.targetScore = 0;
          } else {
+            this.targetScore = 0;
             // The save slots receive the next level and the current score. A held bonus sets slot
             // 2 to 1, but slot 2 is never cleared here.
             this.saveData[0] = this.level;
