@@ -139,13 +139,18 @@ public class DischargerTest {
         assertEquals(text.toString(), shown.toString().replace("\r", "").replace("\n", ""));
     }
 
-    @Test
-    public void job2cRightAfterLeftOrSevenFromABufferEndShowsTheNextPage() {
-        home();
+    /** Pages with RIGHT until the page drawn reaches the buffer end. */
+    static void toBufferEnd() {
         while (!reader.needtoload) {
             Phone.press(Phone.key(Canvas.RIGHT));
             page();
         }
+    }
+
+    @Test
+    public void job2cRightAfterLeftOrSevenFromABufferEndShowsTheNextPage() {
+        home();
+        toBufferEnd();
         for (int i = 0; i < 8; i++) {
             Phone.press(Phone.key(Canvas.LEFT));
         }
@@ -153,10 +158,7 @@ public class DischargerTest {
         int next = reader.ostatnialinia;
         Phone.press(Phone.key(Canvas.RIGHT));
         assertEquals(next, position());
-        while (!reader.needtoload) {
-            Phone.press(Phone.key(Canvas.RIGHT));
-            page();
-        }
+        toBufferEnd();
         Phone.press(Canvas.KEY_NUM7);
         page();
         next = reader.ostatnialinia;
