@@ -94,6 +94,14 @@ public class DischargerTest {
         }
         assertEquals(16000, reader.globalprzesu);
         assertEquals(file.length - 16000, reader.buf1size);
+
+        // RIGHT and 7 there keep the last page and the position
+        String last = page();
+        long end = position();
+        Phone.press(Phone.key(Canvas.RIGHT));
+        Phone.press(Canvas.KEY_NUM7);
+        assertEquals(end, position());
+        assertEquals(last, page());
     }
 
     /** Paints the reader's page and returns the characters it draws. */

@@ -81,10 +81,10 @@ if (keycode==KEY_NUM3)
   			 wczytajwlasciwe();
   		repaint();
 }
-if (keycode==KEY_NUM7)
+if ((keycode==KEY_NUM7) && (koniecpliku!=-1))
 {
-  			 // Jumps one whole buffer ahead. ReadDalej ignores globalprzesu, so the order of these
-  			 // two lines does not matter.
+  			 // Jumps one whole buffer ahead, unless this buffer holds the end of the file. ReadDalej
+  			 // ignores globalprzesu, so the order of these two lines does not matter.
   			 globalprzesu+=this.maxbuf;
   			 ReadDalej(bufor1);
  	 przesu=0;
@@ -131,9 +131,11 @@ test1=getGameAction(keycode);
   		
     		break;
     	case RIGHT: 
-    		// needtoload says whether the page drawn last reached the buffer end.
+    		// needtoload says whether the page drawn last reached the buffer end; at the end of
+    		// the file ("-||") there is nothing more to read, and the page stays.
     		if  (needtoload) 
     			{
+    			if (koniecpliku==-1) break;
     			needtoload=false;
     			 ReadDalej(bufor1);
     			 globalprzesu+=this.maxbuf;
