@@ -16,6 +16,8 @@ import org.junit.runners.MethodSorters;
 import com.sun.net.httpserver.HttpServer;
 
 import scores.ScoreServer;
+import org.microemu.MIDletBridge;
+
 import suite.Phone;
 
 /**
@@ -187,7 +189,7 @@ public class SpaceShooterTest {
     }
 
     @Test
-    public void job6RightSoftKeyToMenuAndResumeTheSameGame() {
+    public void job6RightSoftKeyToMenuAndResumeTheSameGame() throws Exception {
         Phone.press(LEFT_SOFT);
         newGame();
         Phone.sleep(300);
@@ -199,6 +201,16 @@ public class SpaceShooterTest {
         assertSame(game, Phone.waitFor(GameScreen.class, 3000));
         assertSame(state, game.gameState);
         assertEquals(RUNNING, game.state);
+
+        // a pause (a call) and the phone's startApp again keep the game on screen
+        org.microemu.MIDletAccess app = MIDletBridge.getMIDletAccess(Phone.midlet());
+        app.pauseApp();
+        app.startApp();
+        Phone.sleep(200);
+        assertSame(game, Phone.current());
+        toMenu();
+        resume();
+        assertSame(state, game.gameState);
     }
 
     @Test

@@ -58,7 +58,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     
     BitmapFont font;
     
-    boolean levelAdvancing;
+    boolean levelAdvancing, respawning;
     
     public static int leftSoftKey, rightSoftKey;
     
@@ -125,6 +125,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     cooldown = LEVEL_BLINK_DELAY * 1;
                 }
                 levelAdvancing = false;
+            }
+            // After a life is lost the level is rebuilt here too, not on the key's thread.
+            if(respawning) {
+                loadLevel(gameState.level);
+                player.respawn();
+                respawning = false;
             }
             // The world always advances by a fixed 30 per frame, not by the measured frame time.
             updateWorld(30);
@@ -211,13 +217,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     
     private void resolveCollisions(int delta_t) {
-        for(int i = 0; i < playerShotLayer.getSize(); i++) {
+        // Backwards, so that removing a shot skips none of the others.
+        for(int i = playerShotLayer.getSize() - 1; i >= 0; i--) {
             Projectile b = (Projectile)playerShotLayer.getLayerAt(i);
             b.advance(delta_t);
             
             for(int j = 0; j < enemyLayer.getSize(); j++) {
                 Ship e = (Ship)enemyLayer.getLayerAt(j);
-                if(b.collidesWith(e, false)) {
+                boolean hit = b.collidesWith(e, false);
+                if(hit) {
                     b.hitEnemy(e);
                     playerShotLayer.remove(b);
                 }
@@ -227,6 +235,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     effectLayer.append(new Explosion(e.getX(), e.getY()));
                     gameState.score += e.getPoints();
                 }
+                // A shot is spent on the first enemy it hits.
+                if(hit) break;
             }
             // Player shots leave when expired or once they no longer overlap the view vertically;
             // enemy shots leave only on expiry.
@@ -235,7 +245,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         
-        for(int i = 0; i < enemyShotLayer.getSize(); i++) {
+        for(int i = enemyShotLayer.getSize() - 1; i >= 0; i--) {
             Projectile b = (Projectile)enemyShotLayer.getLayerAt(i);
             b.advance(delta_t);
             
@@ -378,7 +388,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             SpaceShooterApp.endGame();
             return;
         }
-        if(state == ST_DYING) {
+        if(state == ST_DYING && !respawning) {
             // With lives starting at 1, the second death is game over.
             gameState.lives--;
             if(gameState.lives < 0) {
@@ -386,9 +396,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             }
             
-            // Rebuilds the current level from scratch before health and visibility are restored.
-            loadLevel(gameState.level);
-            player.respawn();
+            // The loop rebuilds the current level from scratch before health and visibility are
+            // restored.
+            respawning = true;
             return;
         }
     }
@@ -568,9 +578,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 rightSoftKey = i;
                         }
                     } catch(Exception e) {
-                        // A code whose name lookup throws sets the -6/-7 pair; later matches still
-                        // override it.
-                        leftSoftKey = -6; rightSoftKey = -7;
+                        // A code whose name lookup throws sets the -6/-7 pair unless soft keys were
+                        // found already; later matches still override it.
+                        if(rightSoftKey == 0) {
+                            leftSoftKey = -6; rightSoftKey = -7;
+                        }
                     }
                 }
             }

@@ -55,10 +55,11 @@ public final class GameState {
     }
     
     public final boolean loadGame() {
+        RecordStore r = null;
         try {
-            // An empty store fails on record 1 and returns false. A failure on a later record
-            // leaves earlier fields already overwritten.
-            RecordStore r = RecordStore.openRecordStore("savegame", true);
+            // An empty store fails on record 1 and returns false, closing the store. A failure on
+            // a later record leaves earlier fields already overwritten.
+            r = RecordStore.openRecordStore("savegame", true);
             System.out.println("NumRecords: " + r.getNumRecords());
             
             byte[] b = r.getRecord(1);
@@ -73,6 +74,9 @@ public final class GameState {
             r.closeRecordStore();
         } catch(Exception ex) {
             System.out.println(ex);
+            try {
+                if(r != null) r.closeRecordStore();
+            } catch(RecordStoreException closeEx) {}
             return false;
         }
         System.out.println("Loaded previous");

@@ -20,6 +20,8 @@ public class SpaceShooterApp extends MIDlet {
 	 * on to the menu once progress reaches 100 at the end.
 	 */
 	protected void startApp() {
+		// After a pause the phone calls startApp again; the screens and the game stay as they are.
+		if( display != null ) return;
 		this.display = Display.getDisplay( this );
 		
 		// The static helpers below all go through this instance, so it has to be set before any

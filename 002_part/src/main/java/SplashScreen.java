@@ -58,7 +58,8 @@ public final class SplashScreen extends Canvas {
 	
 	protected final void showNotify() {
 		// This runs once after delay ms. If loading isn't finished by then, a key or tap is needed
-		// to continue.
+		// to continue. hideNotify cancels the timer, so each showing takes a new one.
+		timer = new Timer();
 		timer.schedule( new TimerTask() {
 			public final void run() {
 				tryContinue();
