@@ -9,6 +9,9 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+
 import suite.Phone;
 
 /**
@@ -241,7 +244,7 @@ public class ReboundTest {
     }
 
     @Test
-    public void job8PauseResumeMainMenuAndExit() {
+    public void job8PauseResumeMainMenuAndExit() throws Exception {
         startGame();
         Phone.command("Pause");
         assertTrue(flag("paused"));
@@ -253,14 +256,39 @@ public class ReboundTest {
         Phone.command("Resume");
         Phone.sleep(300);
         assertTrue(get("elapsedTicks") > ticks);
+        // a pause and a resume within one frame leave one loop running
+        game.commandAction(Phone.findCommand(game, "Pause"), game);
+        game.commandAction(Phone.findCommand(game, "Resume"), game);
+        Phone.sleep(300);
+        assertEquals(1, loops());
         Phone.command("Pause");
         Phone.command("Main Menu");
         assertEquals(MENU, state());
         Phone.sleep(300);
         assertEquals(MENU, state());
+        // the phone pauses the MIDlet, starts it again and pauses it again
+        MIDletAccess app = MIDletBridge.getMIDletAccess(Phone.midlet());
+        for (int i = 0; i < 2; i++) {
+            app.pauseApp();
+            assertFalse(flag("running"));
+            app.startApp();
+            assertTrue(flag("running"));
+        }
         Phone.command("Exit");
         Phone.sleep(300);
         assertFalse(Phone.midlet() instanceof Rebound);
+    }
+
+    static int loops() {
+        int loops = 0;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().equals(ReboundCanvas.class.getName()) && frame.getMethodName().equals("run")) {
+                    loops++;
+                }
+            }
+        }
+        return loops;
     }
 
     /** A ball at x meets the raised shield of a player at 80; returns its new dx. */
@@ -283,8 +311,8 @@ public class ReboundTest {
     public void ruleDeflectionSpinAndClamps() {
         assertEquals(-4, deflect(70, 0, 0));
         assertEquals(-2, deflect(82, 0, 0));
-        assertEquals(2, deflect(90, 0, 0));
-        assertEquals(4, deflect(105, 0, 0));
+        assertEquals(2, deflect(86, 0, 0));
+        assertEquals(4, deflect(92, 0, 0));
         assertEquals(-3, deflect(82, 0, 3));
         // updateBalls keeps both speeds within 4 pixels a frame
         int[] ballDx = (int[]) Phone.field(game, "ballDx");
@@ -294,6 +322,41 @@ public class ReboundTest {
         ((boolean[]) Phone.field(game, "ballActive"))[0] = true;
         Phone.call(game, "updateBalls");
         assertEquals(-4, ballDx[0]);
+    }
+
+    @Test
+    public void ruleTimebombGoesOffOnlyInPlayAndCountsOnce() {
+        Phone.set(game, "soundOn", Boolean.FALSE);
+        set("state", RUNNING);
+        set("spawnTimer", 0);
+        int[] type = (int[]) Phone.field(game, "ballType");
+        boolean[] active = (boolean[]) Phone.field(game, "ballActive");
+        int[] x = (int[]) Phone.field(game, "ballX"), y = (int[]) Phone.field(game, "ballY");
+        // a bomb that has left the field does not go off; the ball still in play stays counted
+        java.util.Arrays.fill(active, false);
+        type[0] = 1;
+        active[1] = true;
+        x[1] = 88;
+        y[1] = 60;
+        ((int[]) Phone.field(game, "ballDy"))[1] = 0;
+        set("activeBalls", 1);
+        set("bombTimer", 1);
+        Phone.call(game, "updateBalls");
+        assertEquals(1, get("activeBalls"));
+        assertFalse(flag("impactVisible"));
+        // a bomb going off at the unshielded player costs a life and counts its ball once
+        active[1] = false;
+        active[0] = true;
+        x[0] = get("playerX");
+        y[0] = get("playerY");
+        Phone.set(game, "shieldRaised", Boolean.FALSE);
+        Phone.set(game, "playerVisible", Boolean.TRUE);
+        set("activeBalls", 1);
+        set("bombTimer", 1);
+        int lives = get("lives");
+        Phone.call(game, "updateBalls");
+        assertEquals(lives - 1, get("lives"));
+        assertEquals(0, get("activeBalls"));
     }
 
     @Test

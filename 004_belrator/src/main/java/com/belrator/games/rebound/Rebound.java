@@ -24,6 +24,7 @@ public class Rebound extends MIDlet
     public final void startApp()
     {
         if (game == null )  game= new ReboundCanvas();
+        paused= false;
         game.start2();
     }
 
@@ -31,7 +32,8 @@ public class Rebound extends MIDlet
     @Override
     public final void pauseApp()
     {
-        // The flag makes repeated pause calls stop the game and notify the platform only once.
+        // The flag makes repeated pause calls stop the game and notify the platform only once
+        // until startApp resumes it.
         if (paused == false )  {
             game.stop();
             paused= true;

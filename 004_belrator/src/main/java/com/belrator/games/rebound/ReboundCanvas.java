@@ -179,6 +179,7 @@ public class ReboundCanvas extends GameCanvas implements Runnable, CommandListen
 	private static Command selectCommand;
 	private static Command nextCommand;
 	private boolean paused;
+	private Thread loopThread;
 
 	public ReboundCanvas() {
 		super(false);
@@ -186,12 +187,15 @@ public class ReboundCanvas extends GameCanvas implements Runnable, CommandListen
 	}
 
 	/**
-	 * The running flag keeps a second loop thread from starting while one is running.
+	 * The running flag keeps a second loop thread from starting while one is running. A loop
+	 * that was stopped ends once a newer one has started, even if running is set again before it
+	 * wakes.
 	 */
 	public void start2() {
 		if (!this.running) {
 			this.running = true;
-			new Thread(this).start();
+			this.loopThread = new Thread(this);
+			this.loopThread.start();
 
 		}
 	}
@@ -426,7 +430,7 @@ public class ReboundCanvas extends GameCanvas implements Runnable, CommandListen
 			this.addCommand(exitCommand);
 			this.setCommandListener(this);
 		}
-		while (this.running) {
+		while (this.running && this.loopThread == Thread.currentThread()) {
 			this.frameStart = System.currentTimeMillis();
 			if (!this.paused) {				
 				this.updateState();
@@ -551,7 +555,7 @@ public class ReboundCanvas extends GameCanvas implements Runnable, CommandListen
 				dataStream = new DataInputStream(resourceStream);
 				this.resourceLength = dataStream.readInt();
 				this.resourceBytes = new byte[this.resourceLength];
-				dataStream.read(this.resourceBytes, 0, this.resourceLength);
+				dataStream.readFully(this.resourceBytes, 0, this.resourceLength);
 				this.spriteSheet = Image.createImage(this.resourceBytes, 0, this.resourceLength);
 				this.backBuffer.setColor(0xFFFFFF);
 				this.backBuffer.fillRect(0, 0, screenWidth, screenHeight);
@@ -566,7 +570,7 @@ public class ReboundCanvas extends GameCanvas implements Runnable, CommandListen
 			case 1:
 				this.resourceLength = dataStream.readInt(); // Title
 				this.resourceBytes = new byte[this.resourceLength];
-				dataStream.read(this.resourceBytes, 0, this.resourceLength);
+				dataStream.readFully(this.resourceBytes, 0, this.resourceLength);
 				this.spriteSheet = Image.createImage(this.resourceBytes, 0, this.resourceLength);
 				this.backBuffer.setColor(0);
 				this.backBuffer.fillRect(0, 0, screenWidth, screenHeight);
@@ -591,7 +595,7 @@ public class ReboundCanvas extends GameCanvas implements Runnable, CommandListen
 				}
 				this.resourceLength = dataStream.readInt();
 				this.resourceBytes = new byte[this.resourceLength];
-				dataStream.read(this.resourceBytes, 0, this.resourceLength);
+				dataStream.readFully(this.resourceBytes, 0, this.resourceLength);
 				this.fontSheet = Image.createImage(this.resourceBytes, 0, this.resourceLength);
 				// lineHeight assumes glyphCount rows of equal height. For example, a 48-pixel
 				// sheet with 4 rows gives 12.
@@ -645,7 +649,7 @@ public class ReboundCanvas extends GameCanvas implements Runnable, CommandListen
 				}
 				this.resourceLength = dataStream.readInt(); // Background
 				this.resourceBytes = new byte[this.resourceLength];
-				dataStream.read(this.resourceBytes, 0, this.resourceLength);
+				dataStream.readFully(this.resourceBytes, 0, this.resourceLength);
 				this.spriteSheet = Image.createImage(this.resourceBytes, 0, this.resourceLength);
 				spriteWidth = this.spriteSheet.getWidth();
 				// Close resource stream
@@ -1156,10 +1160,10 @@ public class ReboundCanvas extends GameCanvas implements Runnable, CommandListen
 	private final void updateBalls() {
 		for (this.ballIndex = 0; this.ballIndex < 5; this.ballIndex++) {
 			// Detonate bomb after countdown runs out
-			if (this.ballType[this.ballIndex] == 1) {
+			if (this.ballType[this.ballIndex] == 1 && this.ballActive[this.ballIndex]) {
 				// Only slot 0 can be given type 1 in spawnBall, so the single shared bombTimer
-				// acts as that ball's fuse. The blast fires only when the count reaches exactly
-				// zero.
+				// acts as that ball's fuse, which burns only while the bomb is in play. The blast
+				// fires only when the count reaches exactly zero.
 				this.bombTimer--;
 				if (this.bombTimer == 0) {
 					// Detonate bomb at position ball is in right now
@@ -1287,13 +1291,12 @@ public class ReboundCanvas extends GameCanvas implements Runnable, CommandListen
 		if (this.shieldRaised && this.ballY[this.ballIndex] < this.playerY + 4
 				&& this.ballType[this.ballIndex] != 3) {
 			// Horizontal spin depends on where the ball lands. Left of the player adds -4, the
-			// left half adds -2, and more than a ball width past the right edge adds +4; otherwise
-			// it adds +2. updateBalls clamps the result to ±4 after drawing the ball.
+			// left half adds -2, and past the right edge adds +4; otherwise it adds +2. updateBalls clamps the result to ±4 after drawing the ball.
 			if (this.ballX[this.ballIndex] < this.playerX) {
 				this.ballDx[this.ballIndex] -= 4;
 			} else if (this.ballX[this.ballIndex] + (ballSize >> 1) <= this.playerX + (playerWidth >> 1)) {
 				this.ballDx[this.ballIndex] -= 2;
-			} else if (this.ballX[this.ballIndex] - ballSize > this.playerX + playerWidth) {
+			} else if (this.ballX[this.ballIndex] + ballSize > this.playerX + playerWidth) {
 				this.ballDx[this.ballIndex] += 4;
 			} else {
 				this.ballDx[this.ballIndex] += 2;
@@ -1320,9 +1323,11 @@ public class ReboundCanvas extends GameCanvas implements Runnable, CommandListen
 		} else if (this.state == 10 && this.playerVisible) {
 			// Detonate the player
 			this.onPlayerHit();
-			// Remove the ball
-			this.ballActive[this.ballIndex] = false;
-			this.activeBalls--;
+			// Remove the ball, unless it is a bomb that has just gone off and is removed already
+			if (this.ballActive[this.ballIndex]) {
+				this.ballActive[this.ballIndex] = false;
+				this.activeBalls--;
+			}
 		}
 	}
 
@@ -1670,7 +1675,7 @@ public class ReboundCanvas extends GameCanvas implements Runnable, CommandListen
 		}
 		// These defaults cover any label the file did not supply.
 		if (exitCommand == null) {
-			exitCommand = new Command("Exit", Command.STOP, 0);
+			exitCommand = new Command("Exit", Command.EXIT, 0);
 		}
 		if (pauseCommand == null) {
 			pauseCommand = new Command("Pause", Command.STOP, 1);

@@ -32,16 +32,20 @@ public class SoundPlayer implements Runnable
             dataInputStream= new DataInputStream( (InputStream) soundStream );
             int midiSoundSize= ((DataInputStream) dataInputStream).readInt();
             midiSoundData= new byte[midiSoundSize];
-            ((DataInputStream)dataInputStream).read(   (byte[]) midiSoundData, 0, midiSoundSize  );
+            ((DataInputStream)dataInputStream).readFully(   (byte[]) midiSoundData, 0, midiSoundSize  );
             // The player is static, so each loadTrack call replaces the track shared by every
             // instance.
             player= Manager.createPlayer( new ByteArrayInputStream(  (byte[]) midiSoundData  ), (String) MEDIA_TYPES[1] );
-            ((DataInputStream)dataInputStream).close();
             soundStream= null;
             midiSoundData= null;
         }
         catch (MediaException ex)  {   }
         catch (IOException | ClassNotFoundException ex)  {   }
+        // The stream is closed whether or not the track loaded.
+        try  {
+            if ( dataInputStream != null )  ((DataInputStream)dataInputStream).close();
+        }
+        catch (IOException ex)  {   }
         // The tone thread starts even when loading the music fails, so sound effects still work
         // without it.
         Thread thread= new Thread( this );
