@@ -13,7 +13,7 @@ public class GameLoopCanvas extends Canvas
         implements Runnable {
 
     /**
-     * Holds up to 2000 samples, each cast to byte, so only deltas of 0..127 ms keep their value.
+     * Holds up to 2000 samples, each cast to byte; deltas over 127 ms are kept as 127.
      */
     private byte[] frameTimes;
     private int sampleCount;
@@ -114,9 +114,9 @@ public class GameLoopCanvas extends Canvas
     protected void tick(long interval)
     {
         if(sampleCount < 2000 && recording == true){
-            // The stored sample and the added interval are the same value, since run() passes
-            // frameDelta as the interval.
-            frameTimes[sampleCount++] = (byte)frameDelta;
+            // The stored sample and the added interval are the same value (up to 127), since run()
+            // passes frameDelta as the interval.
+            frameTimes[sampleCount++] = (byte)Math.min(frameDelta, 127L);
             totalElapsed+=interval;
         }
 
@@ -147,9 +147,12 @@ public class GameLoopCanvas extends Canvas
                 }else{
                     recording = false;
                     // The statistics scene is set before the dispatch below, so this same '0'
-                    // press also reaches the new scene.
-                    statsScene = buildStatsScene();
-                    setScene(statsScene);
+                    // press also reaches the new scene. With no frame time recorded yet there is
+                    // nothing to report.
+                    if(totalElapsed > 0){
+                        statsScene = buildStatsScene();
+                        setScene(statsScene);
+                    }
                 }
                 break;
             default:
@@ -319,8 +322,8 @@ public class GameLoopCanvas extends Canvas
 
         String[] overlayText = new String[11];
         // The shown FPS value is ten times frames per second: 100 samples over 2000 ms give 500.
-        // This line and the percentages need at least one recorded sample, or the division throws
-        // ArithmeticException.
+        // This line and the percentages need recorded frame time (keyPressed checks it), or the
+        // division throws ArithmeticException.
         overlayText[0] = new StringBuffer().append("FPS is [").append(sampleCount*10000/totalElapsed).append("]").append(", ").append("Updated [").append(sampleCount).append("]").append("times,").toString();
         overlayText[1] = new StringBuffer().append("Time Slice is [").append(timeSlice).append("]").append("ms").toString();
         overlayText[2] = new StringBuffer().append("( 0%-30%) are ").append(bucket0To30).append(" ~ ").append((bucket0To30*100/sampleCount)).append("%").toString();
@@ -343,6 +346,9 @@ public class GameLoopCanvas extends Canvas
             bucket90To110 = 0;
             bucket110To120 = 0;
             bucket120To140 = 0;
+            bucket140To160 = 0;
+            bucket160To180 = 0;
+            bucketOver180 = 0;
             recording = false;
             sampleCount = 0;
             statsStartIndex = 0;

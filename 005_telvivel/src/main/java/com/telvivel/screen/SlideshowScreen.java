@@ -73,8 +73,9 @@ public class SlideshowScreen implements Scene {
             System.out.println(getClass().getName());
             ex.printStackTrace();
         }
-        // The first image stays up until frameElapsed first reaches frameDuration.
-        currentFrame = frames[0];
+        // The first image stays up until frameElapsed first reaches frameDuration. Without paths
+        // there is no image.
+        if (frameCount > 0) currentFrame = frames[0];
     }
 
     /**
@@ -120,7 +121,7 @@ public class SlideshowScreen implements Scene {
         g.setColor(0xFFFFFF);
         g.fillRect(0, 0, ScreenLayout.WIDTH, ScreenLayout.HEIGHT);
 
-        g.drawImage(currentFrame,ScreenLayout.X, ScreenLayout.Y, Graphics.HCENTER | Graphics.VCENTER);
+        if (currentFrame != null) g.drawImage(currentFrame,ScreenLayout.X, ScreenLayout.Y, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     /**

@@ -206,14 +206,15 @@ public class SoundManager{
                 case TRACK_START:
                     if(startPlayer != null){
                         // A loop count of -1 repeats the track without end; MMAPI rejects
-                        // setLoopCount on a player already started. A newly created player plays
-                        // once.
+                        // setLoopCount on a player already started. A newly created player loops
+                        // too.
                         startPlayer.setLoopCount(-1);
                         startPlayer.start();
                     }else{
                         DataInputStream input = new DataInputStream(getClass().getResourceAsStream("/music/start.mid"));
                         startPlayer = Manager.createPlayer(input,"audio/midi");
                         startPlayer.realize();
+                        startPlayer.setLoopCount(-1);
                         startPlayer.start();
                     }
                     break;   

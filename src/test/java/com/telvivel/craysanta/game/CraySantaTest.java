@@ -41,6 +41,8 @@ public class CraySantaTest {
         MainMenu menu = (MainMenu) Screens.waitFor(MainMenu.class, 5000);
         assertEquals(0, Phone.intField(menu, "menuLevel"));
         assertTrue(Screens.started(SoundManager.getInstance().menuPlayer));
+        // a slideshow of no images can be built and drawn
+        new SlideshowScreen(new String[0], false).paint(Image.createImage(10, 10).getGraphics());
     }
 
     @Test
@@ -150,6 +152,14 @@ public class CraySantaTest {
 
     @Test
     public void job5KeyZeroTwiceShowsTheFrameTimeStatistics() {
+        // twice before a frame time is recorded: nothing to report, the menu stays
+        Object canvas = Phone.current();
+        Phone.set(canvas, "paused", Boolean.TRUE);
+        Phone.call(canvas, "keyPressed", Canvas.KEY_NUM0);
+        Phone.call(canvas, "keyPressed", Canvas.KEY_NUM0);
+        Phone.set(canvas, "paused", Boolean.FALSE);
+        assertTrue(Screens.scene() instanceof MainMenu);
+
         Phone.press(Canvas.KEY_NUM0);
         Phone.sleep(300);
         Phone.press(Canvas.KEY_NUM0);

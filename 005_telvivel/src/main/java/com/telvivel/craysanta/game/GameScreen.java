@@ -1040,6 +1040,7 @@ public class GameScreen implements Scene, FrameTables {
             // is read.
             input.skip(1786L);
             this.targetScore = input.read();
+            input.close();
          } catch (Exception e) {
             ;
          }
