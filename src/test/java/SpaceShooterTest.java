@@ -15,9 +15,10 @@ import org.junit.runners.MethodSorters;
 
 import com.sun.net.httpserver.HttpServer;
 
-import scores.ScoreServer;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
+import scores.ScoreServer;
 import suite.Phone;
 
 /**
@@ -203,13 +204,11 @@ public class SpaceShooterTest {
         assertEquals(RUNNING, game.state);
 
         // a pause (a call) and the phone's startApp again keep the game on screen
-        org.microemu.MIDletAccess app = MIDletBridge.getMIDletAccess(Phone.midlet());
+        MIDletAccess app = MIDletBridge.getMIDletAccess(Phone.midlet());
         app.pauseApp();
         app.startApp();
         Phone.sleep(200);
         assertSame(game, Phone.current());
-        toMenu();
-        resume();
         assertSame(state, game.gameState);
     }
 

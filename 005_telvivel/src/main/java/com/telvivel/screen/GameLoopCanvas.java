@@ -244,7 +244,7 @@ public class GameLoopCanvas extends Canvas
      * Builds and returns the statistics scene:
      * - FPS approximation
      * - Percentage distribution of frame elapsed time
-     * - Resets most counters once the buffer is full
+     * - Resets the counters once the buffer is full
      *
      * @return stats scene
      */

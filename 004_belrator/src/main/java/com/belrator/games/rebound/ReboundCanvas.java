@@ -1291,7 +1291,8 @@ public class ReboundCanvas extends GameCanvas implements Runnable, CommandListen
 		if (this.shieldRaised && this.ballY[this.ballIndex] < this.playerY + 4
 				&& this.ballType[this.ballIndex] != 3) {
 			// Horizontal spin depends on where the ball lands. Left of the player adds -4, the
-			// left half adds -2, and past the right edge adds +4; otherwise it adds +2. updateBalls clamps the result to ±4 after drawing the ball.
+			// left half adds -2, and past the right edge adds +4; otherwise it adds +2. updateBalls
+			// clamps the result to ±4 after drawing the ball.
 			if (this.ballX[this.ballIndex] < this.playerX) {
 				this.ballDx[this.ballIndex] -= 4;
 			} else if (this.ballX[this.ballIndex] + (ballSize >> 1) <= this.playerX + (playerWidth >> 1)) {
