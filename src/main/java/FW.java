@@ -8,23 +8,23 @@ import javax.microedition.lcdui.List;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * The MIDlet that starts Artillery. M is the whole game and works through these statics: it
- * reads the last command from LC, builds the menu in L, the help text in F, adds its commands to
- * CD, and goes back to the menu while MP is -1.
+ * The MIDlet that starts Artillery. ArtilleryCanvas is the whole game and works through these
+ * statics: it reads the last command from lastCommand, builds the menu in menuList, the help text
+ * in helpForm, adds its commands to currentScreen, and goes back to the menu while paused is -1.
  */
 public class FW extends MIDlet implements CommandListener {
 
-    public static FW fw;
-    public static Command LC;
-    public static List L;
-    public static Form F;
-    public static Displayable CD;
-    public static int MP;
+    public static FW midlet;
+    public static Command lastCommand;
+    public static List menuList;
+    public static Form helpForm;
+    public static Displayable currentScreen;
+    public static int paused;
 
     private Thread game;
 
     public FW() {
-        fw = this;
+        midlet = this;
     }
 
     /**
@@ -32,32 +32,36 @@ public class FW extends MIDlet implements CommandListener {
      * game thread; a later start only ends the pause.
      */
     public void startApp() {
-        MP = 0;
+        paused = 0;
         if (game == null) {
-            M.T = new M();
-            M.I = Image.createImage(M.T.getWidth(), M.T.getHeight());
-            M.G = M.I.getGraphics();
-            M.T.setCommandListener(this);
-            F = new Form("");
-            F.setCommandListener(this);
-            CD = M.T;
-            Display.getDisplay(this).setCurrent(M.T);
-            game = new Thread(M.T);
+            ArtilleryCanvas.canvas = new ArtilleryCanvas();
+            ArtilleryCanvas.screenimage = Image.createImage(ArtilleryCanvas.canvas.getWidth(),
+                    ArtilleryCanvas.canvas.getHeight());
+            ArtilleryCanvas.graphics = ArtilleryCanvas.screenimage.getGraphics();
+            ArtilleryCanvas.canvas.setCommandListener(this);
+            helpForm = new Form("");
+            helpForm.setCommandListener(this);
+            currentScreen = ArtilleryCanvas.canvas;
+            Display.getDisplay(this).setCurrent(ArtilleryCanvas.canvas);
+            game = new Thread(ArtilleryCanvas.canvas);
             game.start();
         }
     }
 
     public void pauseApp() {
-        MP = -1;
+        paused = -1;
     }
 
-    /** Ends the game thread too: M's loops sleep, and an interrupted sleep ends M.run. */
+    /**
+     * Ends the game thread too: ArtilleryCanvas's loops sleep, and an interrupted sleep ends
+     * ArtilleryCanvas.run.
+     */
     public void destroyApp(boolean unconditional) {
         game.interrupt();
         notifyDestroyed();
     }
 
     public void commandAction(Command c, Displayable d) {
-        LC = c;
+        lastCommand = c;
     }
 }

@@ -23,7 +23,7 @@ public class ArtilleryTest {
         Phone.waitFor(List.class, 3000);
     }
 
-    /** The menu, once M has filled it: its Ok command comes after the entries. */
+    /** The menu, once ArtilleryCanvas has filled it: its Ok command comes after the entries. */
     static List menu() {
         final List list = (List) Phone.waitFor(List.class, 3000);
         Phone.until("the menu's Ok", 3000, () -> Phone.findCommand(list, "Ok") != null);
@@ -51,7 +51,7 @@ public class ArtilleryTest {
     /** Starts a new game and waits for its canvas. */
     static void newGame() {
         choose("Start");
-        Phone.waitFor(M.class, 3000);
+        Phone.waitFor(ArtilleryCanvas.class, 3000);
         Phone.sleep(200);
     }
 
@@ -63,24 +63,24 @@ public class ArtilleryTest {
         Phone.sleep(100);
     }
 
-    static R_1 current() {
-        return M.tank[M.currenttank - 1];
+    static Tank current() {
+        return ArtilleryCanvas.tank[ArtilleryCanvas.currenttank - 1];
     }
 
     /** Fires the current tank's shot and waits until the turn has passed or the game is over. */
     static void fire(int angle, int power) {
-        int before = M.currenttank;
+        int before = ArtilleryCanvas.currenttank;
         current().angle = angle;
         current().power = power;
-        M.wind = 0;
+        ArtilleryCanvas.wind = 0;
         try {
-            M.currenttankbarrelcalculations();
+            ArtilleryCanvas.currenttankbarrelcalculations();
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
         hold('5', 100);
         long end = System.currentTimeMillis() + 15000;
-        while (M.currenttank == before && M.gameover == 0 && System.currentTimeMillis() < end) {
+        while (ArtilleryCanvas.currenttank == before && ArtilleryCanvas.gameover == 0 && System.currentTimeMillis() < end) {
             Phone.sleep(50);
         }
     }
@@ -106,15 +106,15 @@ public class ArtilleryTest {
         newGame();
         int alive = 0;
         for (int i = 0; i < 4; i++) {
-            alive += M.tank[i].destroyed == 0 ? 1 : 0;
+            alive += ArtilleryCanvas.tank[i].destroyed == 0 ? 1 : 0;
         }
         assertEquals(4, alive);
-        assertTrue(M.currenttank >= 1 && M.currenttank <= 4);
-        assertEquals("Tank " + M.currenttank, M.currenttankname);
-        assertEquals(rgb(M.skycolourr, M.skycolourg, M.skycolourb), Phone.pixel(M.screenwidth / 2, M.textheight + 1));
-        assertEquals(rgb(M.terraincolourr, M.terraincolourg, M.terraincolourb), Phone.pixel(0, M.infoy - 1));
-        assertEquals(rgb(5, 5, 5), Phone.pixel(M.screenwidth - 1, M.infoy + M.textheight - 1));
-        assertTrue(M.infostrip.startsWith("A 90  P 1  W "));
+        assertTrue(ArtilleryCanvas.currenttank >= 1 && ArtilleryCanvas.currenttank <= 4);
+        assertEquals("Tank " + ArtilleryCanvas.currenttank, ArtilleryCanvas.currenttankname);
+        assertEquals(rgb(ArtilleryCanvas.skycolourr, ArtilleryCanvas.skycolourg, ArtilleryCanvas.skycolourb), Phone.pixel(ArtilleryCanvas.screenwidth / 2, ArtilleryCanvas.textheight + 1));
+        assertEquals(rgb(ArtilleryCanvas.terraincolourr, ArtilleryCanvas.terraincolourg, ArtilleryCanvas.terraincolourb), Phone.pixel(0, ArtilleryCanvas.infoy - 1));
+        assertEquals(rgb(5, 5, 5), Phone.pixel(ArtilleryCanvas.screenwidth - 1, ArtilleryCanvas.infoy + ArtilleryCanvas.textheight - 1));
+        assertTrue(ArtilleryCanvas.infostrip.startsWith("A 90  P 1  W "));
     }
 
     static int rgb(int r, int g, int b) {
@@ -136,56 +136,56 @@ public class ArtilleryTest {
         hold('8', 400);
         assertEquals(1, current().power);
 
-        M.camerax = 100;
+        ArtilleryCanvas.camerax = 100;
         hold('3', 60);
-        assertTrue(M.camerax > 100);
+        assertTrue(ArtilleryCanvas.camerax > 100);
         hold('7', 60);
-        assertTrue(M.camerax <= 101 - M.halfscreenwidth || M.camerax == 0);
+        assertTrue(ArtilleryCanvas.camerax <= 101 - ArtilleryCanvas.halfscreenwidth || ArtilleryCanvas.camerax == 0);
         hold('9', 60);
-        assertTrue(M.camerax >= 1);
-        int camera = M.camerax;
+        assertTrue(ArtilleryCanvas.camerax >= 1);
+        int camera = ArtilleryCanvas.camerax;
         hold('1', 60);
-        assertTrue(M.camerax < camera);
+        assertTrue(ArtilleryCanvas.camerax < camera);
     }
 
     @Test
     public void job5ShotDigsACraterAndTheTurnSkipsDestroyedTanks() {
-        int shooter = M.currenttank;
+        int shooter = ArtilleryCanvas.currenttank;
         int next = shooter % 4 + 1;
-        M.tank[next - 1].destroyed = -1;
-        M.destroyedtankscount = 1;
+        ArtilleryCanvas.tank[next - 1].destroyed = -1;
+        ArtilleryCanvas.destroyedtankscount = 1;
         // with the tanks on flat ground above the floor, a weak shot at 30 degrees to the side away
         // from the edge clears the tank and lands a few pixels beside it, nearer than any other tank
-        int level = Math.min(M.surfacepointy[current().x], M.infoy - 10);
-        java.util.Arrays.fill(M.surfacepointy, level);
+        int level = Math.min(ArtilleryCanvas.surfacepointy[current().x], ArtilleryCanvas.infoy - 10);
+        java.util.Arrays.fill(ArtilleryCanvas.surfacepointy, level);
         for (int i = 0; i < 4; i++) {
-            M.tank[i].y = level - 1;
+            ArtilleryCanvas.tank[i].y = level - 1;
         }
-        int[] ground = (int[]) M.surfacepointy.clone();
+        int[] ground = (int[]) ArtilleryCanvas.surfacepointy.clone();
         fire(current().x < 30 ? 150 : 30, 5);
-        assertEquals(next % 4 + 1, M.currenttank);
+        assertEquals(next % 4 + 1, ArtilleryCanvas.currenttank);
         int dug = 0;
         for (int i = 0; i < ground.length; i++) {
-            dug += M.surfacepointy[i] - ground[i];
+            dug += ArtilleryCanvas.surfacepointy[i] - ground[i];
         }
         assertTrue(dug > 0);
-        assertTrue(M.wind >= -5 && M.wind <= 5);
+        assertTrue(ArtilleryCanvas.wind >= -5 && ArtilleryCanvas.wind <= 5);
     }
 
     @Test
     public void job6ThirdTankDestroyedEndsTheGame() {
         // two tanks are down; the current one shoots straight up and is hit by its own shell
-        int shooter = M.currenttank;
+        int shooter = ArtilleryCanvas.currenttank;
         int survivor = shooter % 4 + 1;
         for (int i = 1; i <= 4; i++) {
-            M.tank[i - 1].destroyed = i == shooter || i == survivor ? 0 : -1;
+            ArtilleryCanvas.tank[i - 1].destroyed = i == shooter || i == survivor ? 0 : -1;
         }
-        M.destroyedtankscount = 2;
+        ArtilleryCanvas.destroyedtankscount = 2;
         fire(90, 1);
-        assertEquals(-1, M.gameover);
-        assertEquals(-1, M.tank[shooter - 1].destroyed);
-        assertEquals(survivor, M.currenttank);
-        assertEquals("Tank " + survivor, M.currenttankname);
+        assertEquals(-1, ArtilleryCanvas.gameover);
+        assertEquals(-1, ArtilleryCanvas.tank[shooter - 1].destroyed);
+        assertEquals(survivor, ArtilleryCanvas.currenttank);
+        assertEquals("Tank " + survivor, ArtilleryCanvas.currenttankname);
         Phone.sleep(1500);
         Phone.command("Menu");
         assertEquals("Start,Help/About,Exit", items(menu()));
@@ -194,14 +194,14 @@ public class ArtilleryTest {
     @Test
     public void job7MenuThenContinueKeepsMapAndTurn() {
         newGame();
-        int[] map = (int[]) M.surfacepointy.clone();
-        int turn = M.currenttank;
+        int[] map = (int[]) ArtilleryCanvas.surfacepointy.clone();
+        int turn = ArtilleryCanvas.currenttank;
         Phone.command("Menu");
         assertEquals("Continue,Start,Help/About,Exit", items(menu()));
         choose("Continue");
-        Phone.waitFor(M.class, 3000);
-        assertArrayEquals(map, M.surfacepointy);
-        assertEquals(turn, M.currenttank);
+        Phone.waitFor(ArtilleryCanvas.class, 3000);
+        assertArrayEquals(map, ArtilleryCanvas.surfacepointy);
+        assertEquals(turn, ArtilleryCanvas.currenttank);
     }
 
     @Test
@@ -211,7 +211,7 @@ public class ArtilleryTest {
             Phone.restart();
             assertEquals("Start,Help/About,Exit", items(menu()));
             newGame();
-            assertEquals(0, M.gameover);
+            assertEquals(0, ArtilleryCanvas.gameover);
         }
     }
 
@@ -226,16 +226,16 @@ public class ArtilleryTest {
     @Test
     public void ruleFixedPointOverTheCallersRanges() {
         for (int i = -5030; i <= 5030; i += 7) {
-            assertEquals(i, F.tI(F.fI(i)));
+            assertEquals(i, FixedPoint.toInt(FixedPoint.fromInt(i)));
         }
-        assertEquals(5, F.tI(F.M(F.fI(5), F.s(F.tR(F.fI(90))))));
-        assertEquals(0, F.tI(F.M(F.fI(5), F.C(F.tR(F.fI(90))))));
-        assertEquals(5, F.tI(F.M(F.fI(5), F.C(F.tR(F.fI(0))))));
-        assertEquals(494, F.tI(F.M(F.fI(700), F.s(F.tR(F.fI(45))))));
-        assertEquals(-2, F.tI(F.fI(-25 / 10)));
+        assertEquals(5, FixedPoint.toInt(FixedPoint.multiply(FixedPoint.fromInt(5), FixedPoint.sin(FixedPoint.toRadians(FixedPoint.fromInt(90))))));
+        assertEquals(0, FixedPoint.toInt(FixedPoint.multiply(FixedPoint.fromInt(5), FixedPoint.cos(FixedPoint.toRadians(FixedPoint.fromInt(90))))));
+        assertEquals(5, FixedPoint.toInt(FixedPoint.multiply(FixedPoint.fromInt(5), FixedPoint.cos(FixedPoint.toRadians(FixedPoint.fromInt(0))))));
+        assertEquals(494, FixedPoint.toInt(FixedPoint.multiply(FixedPoint.fromInt(700), FixedPoint.sin(FixedPoint.toRadians(FixedPoint.fromInt(45))))));
+        assertEquals(-2, FixedPoint.toInt(FixedPoint.fromInt(-25 / 10)));
         // minimap: 4990 / 176 = 28 tenths a pixel; the far end of the terrain and the view width
-        int minimapk = F.fI(4990 / 176);
-        assertEquals(4990 / 28, F.tI(F.D(F.fI(4990), minimapk)));
-        assertEquals(1760 / 28, F.tI(F.D(F.fI(1760), minimapk)));
+        int minimapk = FixedPoint.fromInt(4990 / 176);
+        assertEquals(4990 / 28, FixedPoint.toInt(FixedPoint.divide(FixedPoint.fromInt(4990), minimapk)));
+        assertEquals(1760 / 28, FixedPoint.toInt(FixedPoint.divide(FixedPoint.fromInt(1760), minimapk)));
     }
 }

@@ -9,15 +9,15 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 
-public class M extends Canvas implements Runnable {
+public class ArtilleryCanvas extends Canvas implements Runnable {
 
     public static Random RNG;
-    public static Image I;
-    public static M T;
-    public static Graphics G;
-    public static int KC;
-    public static int KP;
-    public static int[] IC;
+    public static Image screenimage;
+    public static ArtilleryCanvas canvas;
+    public static Graphics graphics;
+    public static int lastkeycode;
+    public static int heldkeycode;
+    public static int[] counters;
     public static int halfscreenwidth;
     public static int camerax;
     public static int cameraminimapx;
@@ -61,7 +61,7 @@ public class M extends Canvas implements Runnable {
     public static int stopcamerax;
     public static int stopminimapcamerax;
     public static int success;
-    public static R_1[] tank;
+    public static Tank[] tank;
     public static int terraincolourr;
     public static int terraincolourg;
     public static int terraincolourb;
@@ -69,28 +69,27 @@ public class M extends Canvas implements Runnable {
     public static int textwidth;
     public static int wind;
 
-    public void paint(Graphics gfx0) {
-        // Anchor 20 is TOP | LEFT. All drawing goes to the image, and paint only copies it to the
-        // screen.
-        gfx0.drawImage(I, 0, 0, 20);
+    public void paint(Graphics g) {
+        // All drawing goes to the image, and paint only copies it to the screen.
+        g.drawImage(screenimage, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     public void run() {
         try {
             // Any exception ends the game thread without a message.
-            R();
+            rungame();
         } catch (Exception e) {
         }
     }
 
-    public void keyPressed(int keyCode0) {
-        KC = keyCode0;
-        KP = keyCode0;
+    public void keyPressed(int keyCode) {
+        lastkeycode = keyCode;
+        heldkeycode = keyCode;
     }
 
-    public void keyReleased(int keyCode0) {
-        // KC keeps the last key pressed, but KP is cleared on release.
-        KP = 0;
+    public void keyReleased(int keyCode) {
+        // lastkeycode keeps the last key pressed, but heldkeycode is cleared on release.
+        heldkeycode = 0;
     }
 
     public static void generatecolours() throws Exception {
@@ -174,17 +173,17 @@ public class M extends Canvas implements Runnable {
                     // Only the red channel is compared. The four palettes have distinct red values
                     // (5, 240, 4, 220), so red alone tells them apart, and with four tanks and
                     // four palettes every tank ends up with a different palette.
-                    if (tank[i - 1].clr == tank[1 - 1].clr) {
+                    if (tank[i - 1].clr == tank[0].clr) {
                         success = 0;
                     }
                 }
                 if (i > 2) {
-                    if (tank[i - 1].clr == tank[2 - 1].clr) {
+                    if (tank[i - 1].clr == tank[1].clr) {
                         success = 0;
                     }
                 }
                 if (i > 3) {
-                    if (tank[i - 1].clr == tank[3 - 1].clr) {
+                    if (tank[i - 1].clr == tank[2].clr) {
                         success = 0;
                     }
                 }
@@ -196,23 +195,23 @@ public class M extends Canvas implements Runnable {
     public static void initializegame() throws Exception {
         gameover = 0;
         destroyedtankscount = 0;
-        screenwidth = I.getWidth();
-        screenheight = I.getHeight();
-        // Screens under 160 px tall switch to the small system font (size constant 8).
+        screenwidth = screenimage.getWidth();
+        screenheight = screenimage.getHeight();
+        // Screens under 160 px tall switch to the small system font.
         if (screenheight < 160) {
-            G.setFont(Font.getFont(0, 0, 8));
+            graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         }
-        halfscreenwidth = (F.tI((F.fI((screenwidth / 2)))));
+        halfscreenwidth = FixedPoint.toInt(FixedPoint.fromInt(screenwidth / 2));
         // This is the terrain width in tenths of a minimap pixel per screen pixel. With a 176 px
         // screen, 4990 / 176 = 28 in integer division.
-        minimapk = (F.fI(((499 * 10) / screenwidth)));
-        textheight = (G.getFont().getHeight() + 2);
-        infoy = (screenheight - textheight);
-        textwidth = (G.getFont().stringWidth("TANK 4") + 1);
-        n = (F.tI((F.fI((screenheight / 2)))));
+        minimapk = FixedPoint.fromInt((499 * 10) / screenwidth);
+        textheight = graphics.getFont().getHeight() + 2;
+        infoy = screenheight - textheight;
+        textwidth = graphics.getFont().stringWidth("TANK 4") + 1;
+        n = FixedPoint.toInt(FixedPoint.fromInt(screenheight / 2));
         n += 2 * textheight;
         // The terrain starts at half the screen height plus two text rows.
-        surfacepointy[0 - 0] = n;
+        surfacepointy[0] = n;
         // random walk of the terrain surface
         i = 1;
         while (i <= 499) {
@@ -222,16 +221,16 @@ public class M extends Canvas implements Runnable {
                 // Each column is one pixel above or below its neighbour with equal odds. A step
                 // that would leave the band from 4*textheight down to infoy-1 repeats the previous
                 // height instead, so the surface stays clear of both strips.
-                surfacepointy[i - 0] = surfacepointy[i - 1 - 0] + 1;
+                surfacepointy[i] = surfacepointy[i - 1] + 1;
             }
             if (n >= 500) {
-                surfacepointy[i - 0] = surfacepointy[i - 1 - 0] - 1;
+                surfacepointy[i] = surfacepointy[i - 1] - 1;
             }
-            if (surfacepointy[i - 0] > infoy - 1) {
-                surfacepointy[i - 0] = surfacepointy[i - 1 - 0];
+            if (surfacepointy[i] > infoy - 1) {
+                surfacepointy[i] = surfacepointy[i - 1];
             }
-            if (surfacepointy[i - 0] < 4 * textheight) {
-                surfacepointy[i - 0] = surfacepointy[i - 1 - 0];
+            if (surfacepointy[i] < 4 * textheight) {
+                surfacepointy[i] = surfacepointy[i - 1];
             }
             i++;
         }
@@ -248,17 +247,17 @@ public class M extends Canvas implements Runnable {
                     // A new position is rejected when it lies strictly between 30 px left and 39
                     // px right of an earlier tank. Tanks are 9 px wide (x..x+8), so accepted tanks
                     // never overlap.
-                    if ((tank[i - 1].x > tank[1 - 1].x - 30) & (tank[i - 1].x < tank[1 - 1].x + 39)) {
+                    if ((tank[i - 1].x > tank[0].x - 30) & (tank[i - 1].x < tank[0].x + 39)) {
                         success = 0;
                     }
                 }
                 if (i > 2) {
-                    if ((tank[i - 1].x > tank[2 - 1].x - 30) & (tank[i - 1].x < tank[2 - 1].x + 39)) {
+                    if ((tank[i - 1].x > tank[1].x - 30) & (tank[i - 1].x < tank[1].x + 39)) {
                         success = 0;
                     }
                 }
                 if (i > 3) {
-                    if ((tank[i - 1].x > tank[3 - 1].x - 30) & (tank[i - 1].x < tank[3 - 1].x + 39)) {
+                    if ((tank[i - 1].x > tank[2].x - 30) & (tank[i - 1].x < tank[2].x + 39)) {
                         success = 0;
                     }
                 }
@@ -269,52 +268,52 @@ public class M extends Canvas implements Runnable {
             // flatten the ground under the tank
             k = tank[i - 1].x - 1;
             while (k <= tank[i - 1].x + 9) {
-                surfacepointy[k - 0] = n;
+                surfacepointy[k] = n;
                 k++;
             }
             tank[i - 1].destroyed = 0;
             tank[i - 1].power = 1;
             tank[i - 1].angle = 90;
-            angleradians = F.tR((F.fI((tank[i - 1].angle))));
-            tank[i - 1].barrely = (F.tI((F.M(((F.fI((5)))), (F.s(angleradians))))));
-            tank[i - 1].barrelx = (F.tI((F.M(((F.fI((5)))), (F.C(angleradians))))));
+            angleradians = FixedPoint.toRadians(FixedPoint.fromInt(tank[i - 1].angle));
+            tank[i - 1].barrely = FixedPoint.toInt(FixedPoint.multiply(FixedPoint.fromInt(5), FixedPoint.sin(angleradians)));
+            tank[i - 1].barrelx = FixedPoint.toInt(FixedPoint.multiply(FixedPoint.fromInt(5), FixedPoint.cos(angleradians)));
             if (tank[i - 1].angle < 90) {
                 tank[i - 1].barrelx = -tank[i - 1].barrelx;
             }
-            tank[i - 1].minimapx = (F.tI((F.D(((F.fI((((tank[i - 1].x + 4)) * 10)))), ((minimapk))))));
+            tank[i - 1].minimapx = FixedPoint.toInt(FixedPoint.divide(FixedPoint.fromInt((tank[i - 1].x + 4) * 10), minimapk));
             i++;
         }
-        n = (RNG.nextInt() & 0x7fffffff);
-        n = (n % 4);
-        n = (n + 1);
+        n = RNG.nextInt() & 0x7fffffff;
+        n = n % 4;
+        n = n + 1;
         currenttank = n;
-        n = (currenttank);
-        currenttankname = new String(("Tank ") + (("" + n)));
+        n = currenttank;
+        currenttankname = "Tank " + n;
         // The extra -1 keeps the rightmost drawn column inside the 500-entry surface array. With a
         // 176 px screen this gives 322, and drawskyterrain reads up to column 322 + 175 = 497.
-        stopcamerax = (499 - screenwidth - 1);
-        camerax = ((tank[currenttank - 1].x + 4)) - halfscreenwidth;
+        stopcamerax = 499 - screenwidth - 1;
+        camerax = (tank[currenttank - 1].x + 4) - halfscreenwidth;
         if (camerax <= 0) {
             camerax = 0;
         }
         if (camerax > stopcamerax) {
             camerax = stopcamerax;
         }
-        cameraminimapwidth = (F.tI((F.D(((F.fI((((screenwidth)) * 10)))), ((minimapk))))));
-        stopminimapcamerax = (screenwidth - cameraminimapwidth - 1);
-        wind = (RNG.nextInt() & 0x7fffffff);
+        cameraminimapwidth = FixedPoint.toInt(FixedPoint.divide(FixedPoint.fromInt(screenwidth * 10), minimapk));
+        stopminimapcamerax = screenwidth - cameraminimapwidth - 1;
+        wind = RNG.nextInt() & 0x7fffffff;
         // The remainder 0..10 shifted by -5 gives wind in -5..5.
         wind = (wind % 11) - 5;
     }
 
     public static void drawskyterrain() throws Exception {
-        G.setColor(skycolourr, skycolourg, skycolourb);
+        graphics.setColor(skycolourr, skycolourg, skycolourb);
         // The sky fills only the band between the top minimap strip and the bottom info strip.
-        G.fillRect(0, textheight, screenwidth, infoy - textheight);
-        G.setColor(terraincolourr, terraincolourg, terraincolourb);
-        i = (camerax);
+        graphics.fillRect(0, textheight, screenwidth, infoy - textheight);
+        graphics.setColor(terraincolourr, terraincolourg, terraincolourb);
+        i = camerax;
         while (i <= camerax + screenwidth - 1) {
-            G.drawLine((i - camerax), surfacepointy[i - 0], (i - camerax), infoy - 1);
+            graphics.drawLine(i - camerax, surfacepointy[i], i - camerax, infoy - 1);
             i++;
         }
     }
@@ -326,15 +325,15 @@ public class M extends Canvas implements Runnable {
                 // Tanks partly off the left edge (x > camerax - 9) are still drawn.
                 if ((tank[i - 1].x > camerax - 9) & (tank[i - 1].x <= camerax + screenwidth)) {
                     n = tank[i - 1].x - camerax;
-                    G.setColor(70, 70, 70);
-                    G.drawLine(n + 1, tank[i - 1].y, n + 7, tank[i - 1].y);
-                    G.drawLine(n, tank[i - 1].y - 1, n + 8, tank[i - 1].y - 1);
-                    G.setColor(tank[i - 1].clr, tank[i - 1].clg, tank[i - 1].clb);
-                    G.drawLine(n, tank[i - 1].y - 2, n + 8, tank[i - 1].y - 2);
-                    G.drawLine(n + 2, tank[i - 1].y - 3, n + 6, tank[i - 1].y - 3);
-                    G.drawLine(n + 4, tank[i - 1].y - 4, n + 4 + tank[i - 1].barrelx, tank[i - 1].y - 4 - tank[i - 1].barrely);
+                    graphics.setColor(70, 70, 70);
+                    graphics.drawLine(n + 1, tank[i - 1].y, n + 7, tank[i - 1].y);
+                    graphics.drawLine(n, tank[i - 1].y - 1, n + 8, tank[i - 1].y - 1);
+                    graphics.setColor(tank[i - 1].clr, tank[i - 1].clg, tank[i - 1].clb);
+                    graphics.drawLine(n, tank[i - 1].y - 2, n + 8, tank[i - 1].y - 2);
+                    graphics.drawLine(n + 2, tank[i - 1].y - 3, n + 6, tank[i - 1].y - 3);
+                    graphics.drawLine(n + 4, tank[i - 1].y - 4, n + 4 + tank[i - 1].barrelx, tank[i - 1].y - 4 - tank[i - 1].barrely);
                     if (i == currenttank) {
-                        G.drawString(currenttankname, n, textheight + 1, 20);
+                        graphics.drawString(currenttankname, n, textheight + 1, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
@@ -344,58 +343,58 @@ public class M extends Canvas implements Runnable {
 
     public static void drawcurrenttankbarrel() throws Exception {
         n = tank[currenttank - 1].x - camerax;
-        G.setColor(skycolourr, skycolourg, skycolourb);
+        graphics.setColor(skycolourr, skycolourg, skycolourb);
         // Erases only the 11x6 box the barrel can occupy. That is x-1..x+9 and y-9..y-4, since the
         // barrel tip is at most 5 px from its pivot at (x+4, y-4). A turn of the barrel can then
         // be redrawn without repainting the whole scene.
-        G.fillRect(n - 1, tank[currenttank - 1].y - 9, 11, 6);
-        G.setColor(tank[currenttank - 1].clr, tank[currenttank - 1].clg, tank[currenttank - 1].clb);
-        G.drawLine(n + 4, tank[currenttank - 1].y - 4, n + 4 + tank[currenttank - 1].barrelx, tank[currenttank - 1].y - 4 - tank[currenttank - 1].barrely);
+        graphics.fillRect(n - 1, tank[currenttank - 1].y - 9, 11, 6);
+        graphics.setColor(tank[currenttank - 1].clr, tank[currenttank - 1].clg, tank[currenttank - 1].clb);
+        graphics.drawLine(n + 4, tank[currenttank - 1].y - 4, n + 4 + tank[currenttank - 1].barrelx, tank[currenttank - 1].y - 4 - tank[currenttank - 1].barrely);
     }
 
     public static void drawinfostrip() throws Exception {
-        n = (tank[currenttank - 1].angle);
-        infostrip = new String(("A ") + (("" + n)));
-        n = (tank[currenttank - 1].power);
-        infostrip = infostrip + ("  P ") + (("" + n));
-        n = (wind);
-        infostrip = infostrip + ("  W ") + (("" + n));
-        G.setColor(5, 5, 5);
-        G.fillRect(0, infoy, screenwidth, textheight);
-        G.setColor(tank[currenttank - 1].clr, tank[currenttank - 1].clg, tank[currenttank - 1].clb);
-        G.drawString(infostrip, 1, infoy + 1, 20);
+        n = tank[currenttank - 1].angle;
+        infostrip = "A " + n;
+        n = tank[currenttank - 1].power;
+        infostrip = infostrip + "  P " + n;
+        n = wind;
+        infostrip = infostrip + "  W " + n;
+        graphics.setColor(5, 5, 5);
+        graphics.fillRect(0, infoy, screenwidth, textheight);
+        graphics.setColor(tank[currenttank - 1].clr, tank[currenttank - 1].clg, tank[currenttank - 1].clb);
+        graphics.drawString(infostrip, 1, infoy + 1, Graphics.TOP | Graphics.LEFT);
     }
 
     public static void drawminimap() throws Exception {
-        G.setColor(5, 5, 5);
-        G.fillRect(0, 0, screenwidth, textheight);
+        graphics.setColor(5, 5, 5);
+        graphics.fillRect(0, 0, screenwidth, textheight);
         i = 1;
         while (i <= 4) {
             if (tank[i - 1].destroyed == 0) {
-                G.setColor(tank[i - 1].clr, tank[i - 1].clg, tank[i - 1].clb);
-                G.drawString((("") + (("" + i))), tank[i - 1].minimapx, 1, 20);
+                graphics.setColor(tank[i - 1].clr, tank[i - 1].clg, tank[i - 1].clb);
+                graphics.drawString("" + i, tank[i - 1].minimapx, 1, Graphics.TOP | Graphics.LEFT);
             }
             i++;
         }
-        cameraminimapx = (F.tI((F.D(((F.fI((camerax * 10)))), ((minimapk))))));
+        cameraminimapx = FixedPoint.toInt(FixedPoint.divide(FixedPoint.fromInt(camerax * 10), minimapk));
         if (cameraminimapx > stopminimapcamerax) {
             cameraminimapx = stopminimapcamerax;
         }
-        G.setColor(tank[currenttank - 1].clr, tank[currenttank - 1].clg, tank[currenttank - 1].clb);
-        G.drawRect(cameraminimapx, 0, cameraminimapwidth, textheight - 1);
+        graphics.setColor(tank[currenttank - 1].clr, tank[currenttank - 1].clg, tank[currenttank - 1].clb);
+        graphics.drawRect(cameraminimapx, 0, cameraminimapwidth, textheight - 1);
     }
 
     public static void currenttankbarrelcalculations() throws Exception {
         if (tank[currenttank - 1].angle > 90) {
             // Above 90 the mirrored angle 180 - angle is used, so the barrel components are always
             // computed for an angle of at most 90. The sign of barrelx then carries the side.
-            angleradians = F.tR((F.fI((180 - tank[currenttank - 1].angle))));
+            angleradians = FixedPoint.toRadians(FixedPoint.fromInt(180 - tank[currenttank - 1].angle));
         }
         if (tank[currenttank - 1].angle <= 90) {
-            angleradians = F.tR((F.fI((tank[currenttank - 1].angle))));
+            angleradians = FixedPoint.toRadians(FixedPoint.fromInt(tank[currenttank - 1].angle));
         }
-        tank[currenttank - 1].barrely = (F.tI((F.M(((F.fI((5)))), (F.s(angleradians))))));
-        tank[currenttank - 1].barrelx = (F.tI((F.M(((F.fI((5)))), (F.C(angleradians))))));
+        tank[currenttank - 1].barrely = FixedPoint.toInt(FixedPoint.multiply(FixedPoint.fromInt(5), FixedPoint.sin(angleradians)));
+        tank[currenttank - 1].barrelx = FixedPoint.toInt(FixedPoint.multiply(FixedPoint.fromInt(5), FixedPoint.cos(angleradians)));
         // Only below 90 is the horizontal offset negated. Angles under 90 and over 90 therefore
         // point to opposite sides, and 90 is straight up.
         if (tank[currenttank - 1].angle < 90) {
@@ -404,7 +403,7 @@ public class M extends Canvas implements Runnable {
     }
 
     public static void checkifbullethittheground() throws Exception {
-        if (bullety >= surfacepointy[bulletx - 0]) {
+        if (bullety >= surfacepointy[bulletx]) {
             success = -1;
             // dig a small crater around the impact point
             i = bulletx - 2;
@@ -413,41 +412,41 @@ public class M extends Canvas implements Runnable {
                 // lowered by 2 only while its surface is above bullety + 2, and never below infoy
                 // - 1.
                 if (i >= 0 && i <= 499) {
-                    if (surfacepointy[i - 0] < bullety + 2) {
-                        surfacepointy[i - 0] = surfacepointy[i - 0] + 2;
+                    if (surfacepointy[i] < bullety + 2) {
+                        surfacepointy[i] = surfacepointy[i] + 2;
                     }
-                    if (surfacepointy[i - 0] > infoy - 1) {
-                        surfacepointy[i - 0] = infoy - 1;
+                    if (surfacepointy[i] > infoy - 1) {
+                        surfacepointy[i] = infoy - 1;
                     }
                 }
                 i++;
             }
             drawskyterrain();
             drawtanks();
-            T.repaint();
-            T.serviceRepaints();
+            canvas.repaint();
+            canvas.serviceRepaints();
             // Pauses so the crater stays visible before the next turn.
             Thread.sleep(1000);
         }
     }
 
     public static void checkifbullethitatank() throws Exception {
-        i = (1);
+        i = 1;
         while (i <= 4) {
             if (tank[i - 1].destroyed == 0) {
                 // The hit box is the 9x5 tank body: x..x+8, and y-4..y. Any live tank can be hit,
                 // including the one that fired.
                 if ((bulletx >= tank[i - 1].x) & (bulletx <= tank[i - 1].x + 8)) {
                     if ((bullety <= tank[i - 1].y) & (bullety >= tank[i - 1].y - 4)) {
-                        G.setColor(tank[currenttank - 1].clr, tank[currenttank - 1].clg, tank[currenttank - 1].clb);
-                        G.fillArc((bulletx - 2) - camerax, bullety - 2, 6, 6, 0, 360);
-                        T.repaint();
-                        T.serviceRepaints();
+                        graphics.setColor(tank[currenttank - 1].clr, tank[currenttank - 1].clg, tank[currenttank - 1].clb);
+                        graphics.fillArc((bulletx - 2) - camerax, bullety - 2, 6, 6, 0, 360);
+                        canvas.repaint();
+                        canvas.serviceRepaints();
                         Thread.sleep(200);
-                        G.setColor(tank[i - 1].clr, tank[i - 1].clg, tank[i - 1].clb);
-                        G.fillArc((tank[i - 1].x - 2) - camerax, tank[i - 1].y - 7, 11, 11, 0, 360);
-                        T.repaint();
-                        T.serviceRepaints();
+                        graphics.setColor(tank[i - 1].clr, tank[i - 1].clg, tank[i - 1].clb);
+                        graphics.fillArc((tank[i - 1].x - 2) - camerax, tank[i - 1].y - 7, 11, 11, 0, 360);
+                        canvas.repaint();
+                        canvas.serviceRepaints();
                         Thread.sleep(800);
                         success = -1;
                         tank[i - 1].destroyed = -1;
@@ -462,39 +461,37 @@ public class M extends Canvas implements Runnable {
     public static void getuserinput() throws Exception {
         // The pending command is read once and the slot cleared, so each command is handled a
         // single time.
-        cclicked = FW.LC;
-        FW.LC = null;
-        // KP is non-zero only while a key is held, so a held key repeats on every pass of the
-        // input loop.
-        pressedkey = KP;
+        cclicked = FW.lastCommand;
+        FW.lastCommand = null;
+        // heldkeycode is non-zero only while a key is held, so a held key repeats on every pass of
+        // the input loop.
+        pressedkey = heldkeycode;
         joystickkey = 0;
         if (pressedkey != 0) {
-            // Game actions use the MIDP constants: UP 1, LEFT 2, RIGHT 5, DOWN 6, FIRE 8. Key
-            // codes 49..57 are the number keys 1..9.
-            joystickkey = T.getGameAction(pressedkey);
+            joystickkey = canvas.getGameAction(pressedkey);
         }
         // keys 1/3 scroll the camera by one pixel, 7/9 by half a screen
-        if (pressedkey == 49) {
+        if (pressedkey == KEY_NUM1) {
             if (camerax > 0) {
                 camerax = camerax - 1;
                 drawskyterrain();
                 drawtanks();
                 drawminimap();
-                T.repaint();
-                T.serviceRepaints();
+                canvas.repaint();
+                canvas.serviceRepaints();
             }
         }
-        if (pressedkey == 51) {
+        if (pressedkey == KEY_NUM3) {
             if (camerax < stopcamerax) {
                 camerax = camerax + 1;
                 drawskyterrain();
                 drawtanks();
                 drawminimap();
-                T.repaint();
-                T.serviceRepaints();
+                canvas.repaint();
+                canvas.serviceRepaints();
             }
         }
-        if (pressedkey == 55) {
+        if (pressedkey == KEY_NUM7) {
             camerax = camerax - halfscreenwidth;
             if (camerax < 0) {
                 camerax = 0;
@@ -502,10 +499,10 @@ public class M extends Canvas implements Runnable {
             drawskyterrain();
             drawtanks();
             drawminimap();
-            T.repaint();
-            T.serviceRepaints();
+            canvas.repaint();
+            canvas.serviceRepaints();
         }
-        if (pressedkey == 57) {
+        if (pressedkey == KEY_NUM9) {
             camerax = camerax + halfscreenwidth;
             if (camerax > stopcamerax) {
                 camerax = stopcamerax;
@@ -513,33 +510,33 @@ public class M extends Canvas implements Runnable {
             drawskyterrain();
             drawtanks();
             drawminimap();
-            T.repaint();
-            T.serviceRepaints();
+            canvas.repaint();
+            canvas.serviceRepaints();
         }
-        if ((joystickkey == 8) | (pressedkey == 53)) {
+        if ((joystickkey == FIRE) | (pressedkey == KEY_NUM5)) {
             bulletx = tank[currenttank - 1].x + 4 + tank[currenttank - 1].barrelx;
             bullety = tank[currenttank - 1].y - 4 - tank[currenttank - 1].barrely;
             bulletx10 = bulletx * 10;
             bullety10 = bullety * 10;
             if (tank[currenttank - 1].angle > 90) {
-                angleradians = F.tR((F.fI((180 - tank[currenttank - 1].angle))));
+                angleradians = FixedPoint.toRadians(FixedPoint.fromInt(180 - tank[currenttank - 1].angle));
             }
             if (tank[currenttank - 1].angle <= 90) {
-                angleradians = F.tR((F.fI((tank[currenttank - 1].angle))));
+                angleradians = FixedPoint.toRadians(FixedPoint.fromInt(tank[currenttank - 1].angle));
             }
             // Speeds are stored times 10, so power 1..70 gives a magnitude of 10..700.
-            bulletky10 = (F.tI((F.M(((F.fI((tank[currenttank - 1].power * 10)))), (F.s(angleradians))))));
-            bulletkx10 = (F.tI((F.M(((F.fI((tank[currenttank - 1].power * 10)))), (F.C(angleradians))))));
+            bulletky10 = FixedPoint.toInt(FixedPoint.multiply(FixedPoint.fromInt(tank[currenttank - 1].power * 10), FixedPoint.sin(angleradians)));
+            bulletkx10 = FixedPoint.toInt(FixedPoint.multiply(FixedPoint.fromInt(tank[currenttank - 1].power * 10), FixedPoint.cos(angleradians)));
             if (tank[currenttank - 1].angle < 90) {
                 bulletkx10 = -bulletkx10;
             }
-            success = (0);
+            success = 0;
             // bullet flight: positions and speeds are kept multiplied by 10
             do {
-                bulletx10 = bulletx10 + F.tI((F.fI((bulletkx10 / 10))));
-                bullety10 = bullety10 - F.tI((F.fI((bulletky10 / 10))));
-                bulletx = F.tI((F.fI((bulletx10 / 10))));
-                bullety = F.tI((F.fI((bullety10 / 10))));
+                bulletx10 = bulletx10 + FixedPoint.toInt(FixedPoint.fromInt(bulletkx10 / 10));
+                bullety10 = bullety10 - FixedPoint.toInt(FixedPoint.fromInt(bulletky10 / 10));
+                bulletx = FixedPoint.toInt(FixedPoint.fromInt(bulletx10 / 10));
+                bullety = FixedPoint.toInt(FixedPoint.fromInt(bullety10 / 10));
                 // Each frame, gravity removes 10 from the vertical speed and the wind (-5..5) is
                 // added to the horizontal speed. Both act in the times-10 units.
                 bulletky10 = bulletky10 - 10;
@@ -554,16 +551,16 @@ public class M extends Canvas implements Runnable {
                 drawskyterrain();
                 drawtanks();
                 drawminimap();
-                G.setColor(tank[currenttank - 1].clr, tank[currenttank - 1].clg, tank[currenttank - 1].clb);
+                graphics.setColor(tank[currenttank - 1].clr, tank[currenttank - 1].clg, tank[currenttank - 1].clb);
                 // A bullet above the play area is drawn on its top row, so it stays visible while
                 // it is off the top.
                 if (bullety <= textheight) {
-                    G.fillRect(bulletx - camerax, textheight, 1, 1);
+                    graphics.fillRect(bulletx - camerax, textheight, 1, 1);
                 } else {
-                    G.fillRect(bulletx - camerax, bullety, 1, 1);
+                    graphics.fillRect(bulletx - camerax, bullety, 1, 1);
                 }
-                T.repaint();
-                T.serviceRepaints();
+                canvas.repaint();
+                canvas.serviceRepaints();
                 Thread.sleep(40);
                 // Both range checks must come before the ground test, which indexes
                 // surfacepointy[bulletx]; a bullet outside columns 0..499 or below the terrain
@@ -590,28 +587,28 @@ public class M extends Canvas implements Runnable {
                         currenttank = 1;
                     }
                 } while (tank[currenttank - 1].destroyed != 0);
-                n = (currenttank);
-                currenttankname = new String(("Tank ") + (("" + n)));
-                camerax = ((tank[currenttank - 1].x + 4)) - halfscreenwidth;
+                n = currenttank;
+                currenttankname = "Tank " + n;
+                camerax = (tank[currenttank - 1].x + 4) - halfscreenwidth;
                 if (camerax <= 0) {
                     camerax = 0;
                 }
                 if (camerax > stopcamerax) {
                     camerax = stopcamerax;
                 }
-                wind = (RNG.nextInt() & 0x7fffffff);
+                wind = RNG.nextInt() & 0x7fffffff;
                 wind = (wind % 11) - 5;
                 drawskyterrain();
                 drawtanks();
                 drawinfostrip();
                 drawminimap();
-                T.repaint();
-                T.serviceRepaints();
+                canvas.repaint();
+                canvas.serviceRepaints();
             }
             if (destroyedtankscount == 3) {
                 gameover = -1;
-                // Setting cclicked to the Menu command ends the input loop in R. The surviving
-                // tank becomes currenttank so the end screen can show its name.
+                // Setting cclicked to the Menu command ends the input loop in rungame. The
+                // surviving tank becomes currenttank so the end screen can show its name.
                 cclicked = cmenu;
                 i = 1;
                 while (i <= 4) {
@@ -620,46 +617,46 @@ public class M extends Canvas implements Runnable {
                     }
                     i++;
                 }
-                n = (currenttank);
-                currenttankname = new String(("Tank ") + (("" + n)));
+                n = currenttank;
+                currenttankname = "Tank " + n;
             }
         }
-        if ((joystickkey == 1) | (pressedkey == 50)) {
+        if ((joystickkey == UP) | (pressedkey == KEY_NUM2)) {
             // Power stays within 1..70.
             if (tank[currenttank - 1].power < 70) {
                 tank[currenttank - 1].power = tank[currenttank - 1].power + 1;
                 drawinfostrip();
-                T.repaint();
-                T.serviceRepaints();
+                canvas.repaint();
+                canvas.serviceRepaints();
             }
         }
-        if ((joystickkey == 6) | (pressedkey == 56)) {
+        if ((joystickkey == DOWN) | (pressedkey == KEY_NUM8)) {
             if (tank[currenttank - 1].power > 1) {
                 tank[currenttank - 1].power = tank[currenttank - 1].power - 1;
                 drawinfostrip();
-                T.repaint();
-                T.serviceRepaints();
+                canvas.repaint();
+                canvas.serviceRepaints();
             }
         }
-        if ((joystickkey == 2) | (pressedkey == 52)) {
+        if ((joystickkey == LEFT) | (pressedkey == KEY_NUM4)) {
             // The angle stays within 1..179.
             if (tank[currenttank - 1].angle > 1) {
                 tank[currenttank - 1].angle = tank[currenttank - 1].angle - 1;
                 currenttankbarrelcalculations();
                 drawcurrenttankbarrel();
                 drawinfostrip();
-                T.repaint();
-                T.serviceRepaints();
+                canvas.repaint();
+                canvas.serviceRepaints();
             }
         }
-        if ((joystickkey == 5) | (pressedkey == 54)) {
+        if ((joystickkey == RIGHT) | (pressedkey == KEY_NUM6)) {
             if (tank[currenttank - 1].angle < 179) {
                 tank[currenttank - 1].angle = tank[currenttank - 1].angle + 1;
                 currenttankbarrelcalculations();
                 drawcurrenttankbarrel();
                 drawinfostrip();
-                T.repaint();
-                T.serviceRepaints();
+                canvas.repaint();
+                canvas.serviceRepaints();
             }
         }
     }
@@ -667,32 +664,32 @@ public class M extends Canvas implements Runnable {
     public static void menu() throws Exception {
         do {
             needmenuredraw = 0;
-            FW.L = new List((("Artillery v0.9")), List.IMPLICIT);
-            Display.getDisplay(FW.fw).setCurrent(FW.L);
-            FW.CD = FW.L;
-            FW.L.setCommandListener(FW.fw);
+            FW.menuList = new List("Artillery v0.9", List.IMPLICIT);
+            Display.getDisplay(FW.midlet).setCurrent(FW.menuList);
+            FW.currentScreen = FW.menuList;
+            FW.menuList.setCommandListener(FW.midlet);
             if (gameover == 0) {
-                mcontinue = FW.L.append(("Continue"), null);
+                mcontinue = FW.menuList.append("Continue", null);
             }
-            mstart = FW.L.append(("Start"), null);
-            mhelp = FW.L.append(("Help/About"), null);
-            mexit = FW.L.append(("Exit"), null);
-            FW.CD.addCommand(cok);
-            T.repaint();
-            T.serviceRepaints();
+            mstart = FW.menuList.append("Start", null);
+            mhelp = FW.menuList.append("Help/About", null);
+            mexit = FW.menuList.append("Exit", null);
+            FW.currentScreen.addCommand(cok);
+            canvas.repaint();
+            canvas.serviceRepaints();
             do {
                 Thread.sleep(500);
                 // Indices up to 100 keep waiting. 101 means start a new game, and 102 means return
                 // to the current one.
-                mselected = FW.L.getSelectedIndex();
-                cclicked = FW.LC;
-                FW.LC = null;
+                mselected = FW.menuList.getSelectedIndex();
+                cclicked = FW.lastCommand;
+                FW.lastCommand = null;
                 if (cclicked == cok) {
                     if (mselected == mstart) {
                         mselected = 101;
                     }
                     if (mselected == mexit) {
-                        FW.fw.destroyApp(true);
+                        FW.midlet.destroyApp(true);
                         Thread.currentThread().join();
                         Thread.sleep(1000);
                     }
@@ -704,38 +701,38 @@ public class M extends Canvas implements Runnable {
                         }
                     }
                     if (mselected == mhelp) {
-                        FW.CD.removeCommand(cok);
-                        FW.F.setTitle(("Help / About"));
-                        ftext = FW.F.append(("*CONTROLS* "));
-                        ftext = FW.F.append(("Use joystick or number keys: "));
-                        ftext = FW.F.append(("1/3 - move the camera, 7/9 - move the camera by one half of the screen, "));
-                        ftext = FW.F.append(("2/8 - set power, 4/6 - set angle, 5 - fire. "));
-                        ftext = FW.F.append(("*DESCRIPTION* "));
-                        ftext = FW.F.append(("There are 4 tanks on the map. "));
-                        ftext = FW.F.append(("The game is turn-based, tanks shoot one after another. "));
-                        ftext = FW.F.append(("Random tank starts the game. "));
-                        ftext = FW.F.append(("When the turn of your tank comes, set the angle (A) and the power (P) and shoot. "));
-                        ftext = FW.F.append(("Pay attention to the wind (W), its direction and speed change every turn. "));
-                        ftext = FW.F.append(("Try to eliminate the 3 other tanks before they eliminate you. "));
-                        ftext = FW.F.append(("*ABOUT* "));
-                        ftext = FW.F.append(("v0.9 (17.07.2006) by Ivan Ivanov (author@mail.example). "));
-                        ftext = FW.F.append(("Developed in MIDletPascal 2.02 (www.midletpascal.com)."));
-                        Display.getDisplay(FW.fw).setCurrent(FW.F);
-                        FW.CD = FW.F;
-                        FW.CD.addCommand(cok);
-                        T.repaint();
-                        T.serviceRepaints();
+                        FW.currentScreen.removeCommand(cok);
+                        FW.helpForm.setTitle("Help / About");
+                        ftext = FW.helpForm.append("*CONTROLS* ");
+                        ftext = FW.helpForm.append("Use joystick or number keys: ");
+                        ftext = FW.helpForm.append("1/3 - move the camera, 7/9 - move the camera by one half of the screen, ");
+                        ftext = FW.helpForm.append("2/8 - set power, 4/6 - set angle, 5 - fire. ");
+                        ftext = FW.helpForm.append("*DESCRIPTION* ");
+                        ftext = FW.helpForm.append("There are 4 tanks on the map. ");
+                        ftext = FW.helpForm.append("The game is turn-based, tanks shoot one after another. ");
+                        ftext = FW.helpForm.append("Random tank starts the game. ");
+                        ftext = FW.helpForm.append("When the turn of your tank comes, set the angle (A) and the power (P) and shoot. ");
+                        ftext = FW.helpForm.append("Pay attention to the wind (W), its direction and speed change every turn. ");
+                        ftext = FW.helpForm.append("Try to eliminate the 3 other tanks before they eliminate you. ");
+                        ftext = FW.helpForm.append("*ABOUT* ");
+                        ftext = FW.helpForm.append("v0.9 (17.07.2006) by Ivan Ivanov (author@mail.example). ");
+                        ftext = FW.helpForm.append("Developed in MIDletPascal 2.02 (www.midletpascal.com).");
+                        Display.getDisplay(FW.midlet).setCurrent(FW.helpForm);
+                        FW.currentScreen = FW.helpForm;
+                        FW.currentScreen.addCommand(cok);
+                        canvas.repaint();
+                        canvas.serviceRepaints();
                         do {
                             Thread.sleep(500);
-                            cclicked = FW.LC;
-                            FW.LC = null;
+                            cclicked = FW.lastCommand;
+                            FW.lastCommand = null;
                         } while (cclicked != cok);
                         // A fresh empty form replaces the help form, so opening Help again does
                         // not append the text a second time.
-                        FW.F = new Form(new String());
-                        FW.F.setCommandListener(FW.fw);
-                        Display.getDisplay(FW.fw).setCurrent(FW.F);
-                        FW.CD = FW.F;
+                        FW.helpForm = new Form("");
+                        FW.helpForm.setCommandListener(FW.midlet);
+                        Display.getDisplay(FW.midlet).setCurrent(FW.helpForm);
+                        FW.currentScreen = FW.helpForm;
                         // Leaving with 102 exits the wait loop, and needmenuredraw makes the outer
                         // loop rebuild the menu list.
                         needmenuredraw = -1;
@@ -746,71 +743,71 @@ public class M extends Canvas implements Runnable {
         } while (needmenuredraw != 0);
     }
 
-    public static void R() throws Exception {
+    public static void rungame() throws Exception {
         RNG = new Random();
-        IC = new int[25];
-        KC = (0);
-        KP = (0);
-        skycolourr = (0);
-        skycolourg = (0);
-        skycolourb = (0);
-        terraincolourr = (0);
-        terraincolourg = (0);
-        terraincolourb = (0);
+        counters = new int[25];
+        lastkeycode = 0;
+        heldkeycode = 0;
+        skycolourr = 0;
+        skycolourg = 0;
+        skycolourb = 0;
+        terraincolourr = 0;
+        terraincolourg = 0;
+        terraincolourb = 0;
         surfacepointy = new int[500];
-        screenwidth = (0);
-        screenheight = (0);
-        halfscreenwidth = (0);
-        infoy = (0);
-        infostrip = String.valueOf("");
-        textheight = (0);
-        textwidth = (0);
-        camerax = (0);
-        stopcamerax = (0);
-        cameraminimapx = (0);
-        cameraminimapwidth = (0);
-        stopminimapcamerax = (0);
-        minimapk = (0);
-        tank = new R_1[4];
-        IC[0] = (0);
+        screenwidth = 0;
+        screenheight = 0;
+        halfscreenwidth = 0;
+        infoy = 0;
+        infostrip = "";
+        textheight = 0;
+        textwidth = 0;
+        camerax = 0;
+        stopcamerax = 0;
+        cameraminimapx = 0;
+        cameraminimapwidth = 0;
+        stopminimapcamerax = 0;
+        minimapk = 0;
+        tank = new Tank[4];
+        counters[0] = 0;
         do {
-            tank[IC[0]] = new R_1();
-            IC[0]++;
-        } while (IC[0] <= 3);
-        currenttank = (0);
-        currenttankname = String.valueOf("");
-        destroyedtankscount = (0);
-        angleradians = (0);
-        bulletx = (0);
-        bullety = (0);
-        bulletx10 = (0);
-        bullety10 = (0);
-        bulletkx10 = (0);
-        bulletky10 = (0);
-        wind = (0);
-        i = (0);
-        k = (0);
-        n = (0);
-        m = (0);
-        success = (0);
-        pressedkey = (0);
-        joystickkey = (0);
-        cok = new Command((String.valueOf("")), Command.SCREEN, 1);
-        cmenu = new Command((String.valueOf("")), Command.SCREEN, 1);
-        cclicked = new Command((String.valueOf("")), Command.SCREEN, 1);
-        mcontinue = (0);
-        mstart = (0);
-        mhelp = (0);
-        mexit = (0);
-        mselected = (0);
-        needmenuredraw = (0);
-        ftext = (0);
-        gameover = (0);
-        cmenu = new Command(("Menu"), Command.SCREEN, 1);
-        FW.CD.addCommand(cmenu);
-        cok = new Command(("Ok"), Command.SCREEN, 1);
+            tank[counters[0]] = new Tank();
+            counters[0]++;
+        } while (counters[0] <= 3);
+        currenttank = 0;
+        currenttankname = "";
+        destroyedtankscount = 0;
+        angleradians = 0;
+        bulletx = 0;
+        bullety = 0;
+        bulletx10 = 0;
+        bullety10 = 0;
+        bulletkx10 = 0;
+        bulletky10 = 0;
+        wind = 0;
+        i = 0;
+        k = 0;
+        n = 0;
+        m = 0;
+        success = 0;
+        pressedkey = 0;
+        joystickkey = 0;
+        cok = new Command("", Command.SCREEN, 1);
+        cmenu = new Command("", Command.SCREEN, 1);
+        cclicked = new Command("", Command.SCREEN, 1);
+        mcontinue = 0;
+        mstart = 0;
+        mhelp = 0;
+        mexit = 0;
+        mselected = 0;
+        needmenuredraw = 0;
+        ftext = 0;
+        gameover = 0;
+        cmenu = new Command("Menu", Command.SCREEN, 1);
+        FW.currentScreen.addCommand(cmenu);
+        cok = new Command("Ok", Command.SCREEN, 1);
         // Starting with gameover at -1 keeps Continue out of the first menu.
-        gameover = (-1);
+        gameover = -1;
         do {
             menu();
             // Only Start creates a new map. Continue reuses the existing terrain and tanks.
@@ -818,48 +815,48 @@ public class M extends Canvas implements Runnable {
                 generatecolours();
                 initializegame();
             }
-            Display.getDisplay(FW.fw).setCurrent(T);
-            FW.CD = T;
+            Display.getDisplay(FW.midlet).setCurrent(canvas);
+            FW.currentScreen = canvas;
             drawskyterrain();
             drawtanks();
             drawinfostrip();
             drawminimap();
-            T.repaint();
-            T.serviceRepaints();
+            canvas.repaint();
+            canvas.serviceRepaints();
             do {
                 getuserinput();
                 Thread.sleep(40);
-                // FW.MP equal to -1 also returns to the menu.
-                if (FW.MP == -1) {
+                // FW.paused equal to -1 also returns to the menu.
+                if (FW.paused == -1) {
                     cclicked = cmenu;
                 }
             } while (cclicked != cmenu);
             if (gameover == -1) {
                 Thread.sleep(1000);
-                G.setColor(5, 5, 5);
-                G.fillRect(0, 0, screenwidth, screenheight);
-                G.setColor(tank[currenttank - 1].clr, tank[currenttank - 1].clg, tank[currenttank - 1].clb);
-                G.drawRect(9, 9, screenwidth - 19, screenheight - 19);
-                textwidth = (((G.getFont())).stringWidth(currenttankname));
+                graphics.setColor(5, 5, 5);
+                graphics.fillRect(0, 0, screenwidth, screenheight);
+                graphics.setColor(tank[currenttank - 1].clr, tank[currenttank - 1].clg, tank[currenttank - 1].clb);
+                graphics.drawRect(9, 9, screenwidth - 19, screenheight - 19);
+                textwidth = graphics.getFont().stringWidth(currenttankname);
                 // The name is centred by starting half its width left of the screen centre.
-                m = halfscreenwidth - (F.tI((((F.fI(((textwidth / 2))))))));
-                k = (F.tI((F.fI((screenheight / 2)))) - textheight);
-                G.drawString(currenttankname, m, k, 20);
-                textwidth = (((G.getFont())).stringWidth(("is the best!")));
-                m = halfscreenwidth - (F.tI((((F.fI(((textwidth / 2))))))));
-                k = (F.tI((F.fI((screenheight / 2)))));
-                G.drawString(("is the best!"), m, k, 20);
-                T.repaint();
-                T.serviceRepaints();
+                m = halfscreenwidth - FixedPoint.toInt(FixedPoint.fromInt(textwidth / 2));
+                k = FixedPoint.toInt(FixedPoint.fromInt(screenheight / 2)) - textheight;
+                graphics.drawString(currenttankname, m, k, Graphics.TOP | Graphics.LEFT);
+                textwidth = graphics.getFont().stringWidth("is the best!");
+                m = halfscreenwidth - FixedPoint.toInt(FixedPoint.fromInt(textwidth / 2));
+                k = FixedPoint.toInt(FixedPoint.fromInt(screenheight / 2));
+                graphics.drawString("is the best!", m, k, Graphics.TOP | Graphics.LEFT);
+                canvas.repaint();
+                canvas.serviceRepaints();
                 // The end screen stays until the Menu command arrives.
                 do {
                     Thread.sleep(500);
-                    cclicked = FW.LC;
-                    FW.LC = null;
+                    cclicked = FW.lastCommand;
+                    FW.lastCommand = null;
                 } while (cclicked != cmenu);
             }
         } while (mselected != 110);
-        FW.fw.destroyApp(true);
+        FW.midlet.destroyApp(true);
     }
 
 }
