@@ -53,7 +53,7 @@ public class SlideshowScreen implements Scene {
                 frameCount = imagePaths.length;
                 // Total time is one interval per image: 3 paths give 6000 ms, so each image is
                 // shown about once before leaving.
-                totalDuration = frameDuration * (long)frameCount;
+                totalDuration = frameDuration * frameCount;
                 remainingTime = totalDuration;
                 frameElapsed = 0L;
                 this.skipToMenu = skipToMenu;

@@ -259,8 +259,8 @@ public class SoundManager{
                             goPlayer = null;
                         }
 
-                        DataInputStream inputt = new DataInputStream(getClass().getResourceAsStream("/music/menu.mid"));
-                        menuPlayer = Manager.createPlayer(inputt,"audio/midi");
+                        DataInputStream menuInput = new DataInputStream(getClass().getResourceAsStream("/music/menu.mid"));
+                        menuPlayer = Manager.createPlayer(menuInput,"audio/midi");
                         menuPlayer.realize();
                         
                         if(startPlayer.getState() == Player.STARTED){
@@ -279,8 +279,8 @@ public class SoundManager{
                     goPlayer = null;
                     
                     gameOverPlayer = null;
-                    DataInputStream input3 = new DataInputStream(getClass().getResourceAsStream("/music/gameover.mid"));
-                    gameOverPlayer = Manager.createPlayer(input3,"audio/midi");
+                    DataInputStream gameOverInput = new DataInputStream(getClass().getResourceAsStream("/music/gameover.mid"));
+                    gameOverPlayer = Manager.createPlayer(gameOverInput,"audio/midi");
                     gameOverPlayer.realize();
                     
                     if(gameOverPlayer != null){
@@ -299,8 +299,8 @@ public class SoundManager{
                     goPlayer = null;
                     
                     gameCompletePlayer = null;
-                    DataInputStream input4 = new DataInputStream(getClass().getResourceAsStream("/music/gamecomplete.mid"));
-                    gameCompletePlayer = Manager.createPlayer(input4,"audio/midi");
+                    DataInputStream gameCompleteInput = new DataInputStream(getClass().getResourceAsStream("/music/gamecomplete.mid"));
+                    gameCompletePlayer = Manager.createPlayer(gameCompleteInput,"audio/midi");
                     gameCompletePlayer.realize();
                     
                     if(gameCompletePlayer != null){

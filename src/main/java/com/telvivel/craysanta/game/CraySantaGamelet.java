@@ -70,7 +70,7 @@ public class CraySantaGamelet extends GameMain {
 
 		String sound = ImageLoader.getField(string, 1);				
 		if(sound.equals("0")){
-			soundPlayer.play(4);
+			soundPlayer.play(SoundManager.TRACK_MENU);
 		}
 
 		return startScreen;

@@ -16,6 +16,7 @@ import java.io.InputStream;
 import java.util.Calendar;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -35,7 +36,7 @@ public class GameScreen implements Scene, FrameTables {
    /**
     * Starts as ACTION_NONE (4); the ACTION_* constants match the values onKeyPressed stores.
     */
-   byte action = 4;
+   byte action = ACTION_NONE;
    Image[] sprites;
    Image[] digits;
    private int screenHeight;
@@ -78,33 +79,33 @@ public class GameScreen implements Scene, FrameTables {
    private int tileHeight = 24;
    private int visibleTiles;
    private int[] rowHeights;
-   private int animIndexV;
-   private int animIndexL;
-   private int animIndexW;
+   private int runFrame;
+   private int chaserFrame;
+   private int trailFrame;
    boolean blinkOn;
    int blinkTimer;
    int introPhase;
    int introIndex;
-   int frameU;
+   int dashFrame;
    int pickupSprite;
    int pickupTimer;
    int pickupDuration;
    int[] levelDurations = new int[]{15, 15, 15, 13, 13, 13, 12, 12, 12, 12, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10};
    int gamePhase;
    int shakeTimer;
-   int shakeIndexM;
-   int shakeIndexT;
+   int jumpRiseStep;
+   int highJumpRiseStep;
    boolean canAct;
    int settleSteps;
    int[] animFrame = new int[2];
-   int frameG;
-   int frameN;
-   int frameR;
-   int frameY;
-   int frameC;
-   int frameP;
-   int frameQ;
-   int frameK;
+   int highJumpFrame;
+   int slideFrame;
+   int stumbleFrame;
+   int caughtFrame;
+   int crashFrame;
+   int crashEffectFrame;
+   int dustFrame;
+   int hitFrame;
    int randomBranch;
    int[] collisions;
    int dangerLevel;
@@ -220,7 +221,7 @@ public class GameScreen implements Scene, FrameTables {
    public void resetState() {
       this.paused = false;
       this.dataReady = false;
-      this.action = 4;
+      this.action = ACTION_NONE;
       this.gameOver = false;
       this.allLevelsDone = false;
       this.levelTransition = false;
@@ -261,7 +262,7 @@ public class GameScreen implements Scene, FrameTables {
       if(!this.loadingScreen && !this.menuOpen) {
          if(this.gameOver || this.paused || this.allLevelsDone || this.levelTransition || !this.mapLoaded || this.failedLevel) {
             if(this.levelTransition) {
-               this.transitionTimer = (int)((long)this.transitionTimer + elapsed);
+               this.transitionTimer = (int)(this.transitionTimer + elapsed);
                if(this.transitionTimer > 50000) {
                   this.transitionTimer = 0;
                   this.levelTransition = false;
@@ -273,19 +274,19 @@ public class GameScreen implements Scene, FrameTables {
                // The death delay runs only once paint has moved menuFrame to the last entry of
                // GAME_OVER_BOUNCE, that is, after the game-over title has finished bouncing.
                if(this.menuFrame == GAME_OVER_BOUNCE.length - 1) {
-                  this.deathTimer = (int)((long)this.deathTimer + elapsed);
+                  this.deathTimer = (int)(this.deathTimer + elapsed);
                   if(this.deathTimer > 2000) {
                      this.deathTimer = 0;
                      this.menuFrame = 0;
                      this.level = 1;
-                     this.frameY = 0;
+                     this.caughtFrame = 0;
                      this.pauseImage = null;
                      this.sprites = null;
                      GameMain.instance.switchScreen(2);
                   }
                }
             } else if(this.allLevelsDone) {
-               this.endingTimer = (int)((long)this.endingTimer + elapsed);
+               this.endingTimer = (int)(this.endingTimer + elapsed);
                if(this.endingTimer > 60000) {
                   this.endingTimer = 0;
                   this.level = 1;
@@ -295,7 +296,7 @@ public class GameScreen implements Scene, FrameTables {
                }
             }
          } else {
-            this.blinkTimer = (int)((long)this.blinkTimer + elapsed);
+            this.blinkTimer = (int)(this.blinkTimer + elapsed);
             // The blink phase flips after each 200 ms, which swaps tiles 1..8 with their alternate
             // images in drawWorld.
             if(this.blinkTimer > 200) {
@@ -313,7 +314,7 @@ public class GameScreen implements Scene, FrameTables {
             }
 
             if(this.invincible) {
-               this.invincibleTimer = (int)((long)this.invincibleTimer + elapsed);
+               this.invincibleTimer = (int)(this.invincibleTimer + elapsed);
                if(this.invincibleTimer > 8000) {
                   this.invincibleTimer = 0;
                   this.invincible = false;
@@ -321,7 +322,7 @@ public class GameScreen implements Scene, FrameTables {
             }
          }
       } else if(this.running && this.level == 1 && !this.introDone) {
-         this.introTimer = (int)((long)this.introTimer + elapsed);
+         this.introTimer = (int)(this.introTimer + elapsed);
          if(this.introTimer > 9000) {
             this.introDone = true;
             this.introTimer = 0;
@@ -407,7 +408,7 @@ public class GameScreen implements Scene, FrameTables {
          this.paused = false;
          this.pauseImage = null;
          if(this.soundOn) {
-            this.sound.play(1);
+            this.sound.play(SoundManager.TRACK_START);
          }
       } else if(this.levelTransition) {
          if(this.stats[4][3] == 1 || this.stats[4][2] == 0) {
@@ -417,7 +418,6 @@ public class GameScreen implements Scene, FrameTables {
             this.transitionTimer = '\uea60';
          }
       } else {
-         // Key codes 49..57 are the digits '1'..'9', 42 is '*' and 35 is '#' in MIDP.
          switch(key) {
          case -7:
          case 7:
@@ -435,7 +435,7 @@ public class GameScreen implements Scene, FrameTables {
                } else if(this.menuSelection == 0) {
                   this.menuOpen = false;
                   if(this.soundOn) {
-                     this.sound.play(1);
+                     this.sound.play(SoundManager.TRACK_START);
                   }
 
                   this.showBottomBar = true;
@@ -499,43 +499,42 @@ public class GameScreen implements Scene, FrameTables {
             }
             break;
          case -5:
-         case 52:
-         case 53:
-         case 54:
-            this.action = 5;
+         case Canvas.KEY_NUM4:
+         case Canvas.KEY_NUM5:
+         case Canvas.KEY_NUM6:
+            this.action = ACTION_FIRE;
             break;
-         case 35:
-         case 42:
-            this.action = 6;
+         case Canvas.KEY_POUND:
+         case Canvas.KEY_STAR:
+            this.action = ACTION_JUMP;
             break;
-         case 49:
-         case 50:
-         case 51:
-            this.action = 0;
+         case Canvas.KEY_NUM1:
+         case Canvas.KEY_NUM2:
+         case Canvas.KEY_NUM3:
+            this.action = ACTION_UP;
             break;
-         case 55:
-         case 56:
-         case 57:
-            this.action = 1;
+         case Canvas.KEY_NUM7:
+         case Canvas.KEY_NUM8:
+         case Canvas.KEY_NUM9:
+            this.action = ACTION_DOWN;
             break;
          default:
-            // Canvas game actions: 1 UP, 2 LEFT, 5 RIGHT, 6 DOWN, 8 FIRE. RIGHT is mapped to the
-            // jump action, and LEFT to action 2, which updateActions ignores.
+            // RIGHT is mapped to the jump action, and LEFT to action 2, which updateActions ignores.
             switch(GameMain.canvas.getGameAction(key)) {
-            case 1:
-               this.action = 0;
+            case Canvas.UP:
+               this.action = ACTION_UP;
                break;
-            case 2:
-               this.action = 2;
+            case Canvas.LEFT:
+               this.action = ACTION_LEFT;
                break;
-            case 5:
-               this.action = 6;
+            case Canvas.RIGHT:
+               this.action = ACTION_JUMP;
                break;
-            case 6:
-               this.action = 1;
+            case Canvas.DOWN:
+               this.action = ACTION_DOWN;
                break;
-            case 8:
-               this.action = 5;
+            case Canvas.FIRE:
+               this.action = ACTION_FIRE;
                break;
             default:
                break;
@@ -547,7 +546,7 @@ public class GameScreen implements Scene, FrameTables {
 
    public synchronized void onKeyReleased(int key) {
       // Any release clears the action, so actions apply only while a key is held.
-      this.action = 4;
+      this.action = ACTION_NONE;
    }
 
    public synchronized void onKeyRepeated(int key) {
@@ -664,9 +663,8 @@ public class GameScreen implements Scene, FrameTables {
                   tile += 30;
                }
 
-               // Anchor 36 is BOTTOM|LEFT in MIDP Graphics. rowHeights gives each map row's
-               // baseline above the screen bottom.
-               graphics.drawImage(this.sprites[tile], column * this.tileSize - this.scrollX % this.tileSize, this.screenHeight - this.rowHeights[row], 36);
+               // rowHeights gives each map row's baseline above the screen bottom.
+               graphics.drawImage(this.sprites[tile], column * this.tileSize - this.scrollX % this.tileSize, this.screenHeight - this.rowHeights[row], Graphics.BOTTOM | Graphics.LEFT);
             }
          }
 
@@ -697,9 +695,9 @@ public class GameScreen implements Scene, FrameTables {
                if(tile > 149) {
                   this.tallObjectAhead = true;
                   if(tile < 152) {
-                     graphics.drawImage(this.sprites[tile], column * this.tileSize - this.scrollX % this.tileSize + 18, this.screenHeight - this.rowHeights[row] - 45, 36);
+                     graphics.drawImage(this.sprites[tile], column * this.tileSize - this.scrollX % this.tileSize + 18, this.screenHeight - this.rowHeights[row] - 45, Graphics.BOTTOM | Graphics.LEFT);
                   } else {
-                     graphics.drawImage(this.sprites[tile], column * this.tileSize - this.scrollX % this.tileSize + 18, this.screenHeight - this.rowHeights[row] - 28, 36);
+                     graphics.drawImage(this.sprites[tile], column * this.tileSize - this.scrollX % this.tileSize + 18, this.screenHeight - this.rowHeights[row] - 28, Graphics.BOTTOM | Graphics.LEFT);
                   }
                } else {
                   this.tallObjectAhead = false;
@@ -707,12 +705,12 @@ public class GameScreen implements Scene, FrameTables {
                      // In scene 1, tile 20 sits on the row baseline; the other 18..20 tiles are
                      // raised 28 px.
                      if(this.sceneType == 1 && tile == 20) {
-                        graphics.drawImage(this.sprites[tile], column * this.tileSize - this.scrollX % this.tileSize, this.screenHeight - this.rowHeights[row], 36);
+                        graphics.drawImage(this.sprites[tile], column * this.tileSize - this.scrollX % this.tileSize, this.screenHeight - this.rowHeights[row], Graphics.BOTTOM | Graphics.LEFT);
                      } else {
-                        graphics.drawImage(this.sprites[tile], column * this.tileSize - this.scrollX % this.tileSize, this.screenHeight - this.rowHeights[row] - 28, 36);
+                        graphics.drawImage(this.sprites[tile], column * this.tileSize - this.scrollX % this.tileSize, this.screenHeight - this.rowHeights[row] - 28, Graphics.BOTTOM | Graphics.LEFT);
                      }
                   } else {
-                     graphics.drawImage(this.sprites[tile], column * this.tileSize - this.scrollX % this.tileSize, this.screenHeight - this.rowHeights[row], 36);
+                     graphics.drawImage(this.sprites[tile], column * this.tileSize - this.scrollX % this.tileSize, this.screenHeight - this.rowHeights[row], Graphics.BOTTOM | Graphics.LEFT);
                   }
                }
             }
@@ -749,7 +747,7 @@ public class GameScreen implements Scene, FrameTables {
          for(int offset = this.visibleTiles; offset >= 0; --offset) {
             if(farColumn + offset >= 0 && farColumn + offset < this.mapWidth && this.tileMap[farColumn + offset][farRow] != 0) {
                tile = this.tileMap[farColumn + offset][farRow];
-               graphics.drawImage(this.sprites[tile], offset * this.tileSize - farScroll % this.tileSize, this.screenHeight - this.rowHeights[farRow], 36);
+               graphics.drawImage(this.sprites[tile], offset * this.tileSize - farScroll % this.tileSize, this.screenHeight - this.rowHeights[farRow], Graphics.BOTTOM | Graphics.LEFT);
             }
          }
       }
@@ -757,8 +755,8 @@ public class GameScreen implements Scene, FrameTables {
    }
 
    public void drawBackdrop(Graphics graphics) {
-      graphics.drawImage(this.sprites[0], 0, 18, 20);
-      graphics.drawImage(this.sprites[0], this.backgroundTileWidth, 18, 20);
+      graphics.drawImage(this.sprites[0], 0, 18, Graphics.TOP | Graphics.LEFT);
+      graphics.drawImage(this.sprites[0], this.backgroundTileWidth, 18, Graphics.TOP | Graphics.LEFT);
    }
 
    public void drawScrollingBackground(Graphics graphics) {
@@ -773,8 +771,8 @@ public class GameScreen implements Scene, FrameTables {
          copy = this.backgroundCopies - 2;
 
          while(copy > -2) {
-            graphics.drawImage(this.sprites[89], 0 - (this.scrollX - this.backgroundOffset) + copy * this.backgroundTileWidth, this.screenHeight - 30, 36);
-            graphics.drawImage(this.sprites[200], 0 - (this.scrollX - this.backgroundOffset) + copy * this.backgroundTileWidth, this.screenHeight - 18, 36);
+            graphics.drawImage(this.sprites[89], 0 - (this.scrollX - this.backgroundOffset) + copy * this.backgroundTileWidth, this.screenHeight - 30, Graphics.BOTTOM | Graphics.LEFT);
+            graphics.drawImage(this.sprites[200], 0 - (this.scrollX - this.backgroundOffset) + copy * this.backgroundTileWidth, this.screenHeight - 18, Graphics.BOTTOM | Graphics.LEFT);
             --copy;
          }
       }
@@ -785,8 +783,8 @@ public class GameScreen implements Scene, FrameTables {
 
       if(this.scrollX >= this.backgroundOffset) {
          for(copy = 0; copy < this.backgroundCopies; ++copy) {
-            graphics.drawImage(this.sprites[89], 0 - (this.scrollX - this.backgroundOffset) + copy * this.backgroundTileWidth, this.screenHeight - 30, 36);
-            graphics.drawImage(this.sprites[200], 0 - (this.scrollX - this.backgroundOffset) + copy * this.backgroundTileWidth, this.screenHeight - 18, 36);
+            graphics.drawImage(this.sprites[89], 0 - (this.scrollX - this.backgroundOffset) + copy * this.backgroundTileWidth, this.screenHeight - 30, Graphics.BOTTOM | Graphics.LEFT);
+            graphics.drawImage(this.sprites[200], 0 - (this.scrollX - this.backgroundOffset) + copy * this.backgroundTileWidth, this.screenHeight - 18, Graphics.BOTTOM | Graphics.LEFT);
          }
       }
 
@@ -794,7 +792,7 @@ public class GameScreen implements Scene, FrameTables {
 
    public void updateActions() {
       switch(this.action) {
-      case 0:
+      case ACTION_UP:
          // Jumps can start only while grounded (canAct), from the run phases below 6 or from the
          // hit phase 8. Math.abs of nextInt() % 2 is 0 or 1 and picks one of the two jump
          // animations.
@@ -806,31 +804,31 @@ public class GameScreen implements Scene, FrameTables {
             this.animFrame[this.randomBranch] = 0;
          }
          break;
-      case 1:
+      case ACTION_DOWN:
          if(this.canAct && (this.gamePhase < 6 || this.gamePhase == 8)) {
             this.gamePhase = 3;
          }
          break;
-      case 2:
-      case 3:
-      case 4:
+      case ACTION_LEFT:
+      case ACTION_RIGHT:
+      case ACTION_NONE:
       default:
          break;
-      case 5:
+      case ACTION_FIRE:
          if(this.canAct && this.gamePhase < 9) {
             this.shakeTimer = HIGH_JUMP_RISE.length;
             this.canAct = false;
             this.randomBranch = Math.abs((new Random(System.currentTimeMillis())).nextInt() % 2);
             this.gamePhase = 5;
-            this.frameG = 0;
+            this.highJumpFrame = 0;
          }
          break;
-      case 6:
+      case ACTION_JUMP:
          // A held bonus is spent on a dash only while dangerLevel is nonzero. The dash lowers
          // dangerLevel by 11 when its animation ends in phase 7.
          if(this.hasBonus && this.dangerLevel != 0) {
             this.gamePhase = 7;
-            this.frameU = 0;
+            this.dashFrame = 0;
             this.hasBonus = false;
          }
       }
@@ -847,7 +845,7 @@ public class GameScreen implements Scene, FrameTables {
             if(this.scrollDistance > this.screenWidth) {
                this.levelFinished = true;
                if(this.soundOn) {
-                  this.sound.play(3);
+                  this.sound.play(SoundManager.TRACK_WIN);
                }
             }
          }
@@ -972,12 +970,10 @@ public class GameScreen implements Scene, FrameTables {
          graphics.drawRect(i, i, this.screenWidth - i * 2, this.screenHeight - i * 2);
       }
 
-      // Anchor 40 is BOTTOM|RIGHT and 36 is BOTTOM|LEFT, placing the two labels in opposite bottom
-      // corners.
-      ImageLoader.drawText(graphics, this.text.getText("MyOption.no"), ScreenLayout.WIDTH - 5, ScreenLayout.HEIGHT - 5, 40, 16631041, 5620993);
-      ImageLoader.drawText(graphics, this.text.getText("MyOption.yes"), 8, ScreenLayout.HEIGHT - 5, 36, 16631041, 5620993);
-      // In MIDP, face 64 is proportional, style 1 is bold and size 8 is small.
-      graphics.setFont(Font.getFont(64, 1, 8));
+      // The two labels go in opposite bottom corners.
+      ImageLoader.drawText(graphics, this.text.getText("MyOption.no"), ScreenLayout.WIDTH - 5, ScreenLayout.HEIGHT - 5, Graphics.BOTTOM | Graphics.RIGHT, 16631041, 5620993);
+      ImageLoader.drawText(graphics, this.text.getText("MyOption.yes"), 8, ScreenLayout.HEIGHT - 5, Graphics.BOTTOM | Graphics.LEFT, 16631041, 5620993);
+      graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
       if(mode == 0) {
          if(this.menuSelection == 0) {
             String quitText = this.text.getText("MyGame.quit");
@@ -987,19 +983,19 @@ public class GameScreen implements Scene, FrameTables {
             }
 
             ScreenLayout layout = GameMain.layout;
-            ImageLoader.drawText(graphics, quitText, ScreenLayout.X, ScreenLayout.HEIGHT / 4 + QUIT_TEXT_BOUNCE[this.menuFrame], 17, 16631041, 16711680);
+            ImageLoader.drawText(graphics, quitText, ScreenLayout.X, ScreenLayout.HEIGHT / 4 + QUIT_TEXT_BOUNCE[this.menuFrame], Graphics.TOP | Graphics.HCENTER, 16631041, 16711680);
          } else {
             String saveText = this.text.getText("MyGame.save");
             ScreenLayout layout = GameMain.layout;
-            ImageLoader.drawText(graphics, saveText, ScreenLayout.X, ScreenLayout.HEIGHT / 4 + 35, 17, 16631041, 16711680);
+            ImageLoader.drawText(graphics, saveText, ScreenLayout.X, ScreenLayout.HEIGHT / 4 + 35, Graphics.TOP | Graphics.HCENTER, 16631041, 16711680);
          }
       } else {
          // Mode 1 is the failed-level summary, showing the items collected against targetScore.
          int collected = this.stats[0][0] + this.stats[1][0] + this.stats[2][0] + this.stats[3][0];
-         ImageLoader.drawText(graphics, this.text.getText("MyGame.win5") + " " + collected + " " + this.text.getText("MyGame.win10") + ",", 20, ScreenLayout.HEIGHT / 4, 20, 16631041, 16711680);
-         ImageLoader.drawText(graphics, this.text.getText("MyGame.win6") + " " + this.targetScore, 20, ScreenLayout.HEIGHT / 4 + 20, 20, 16631041, 16711680);
-         ImageLoader.drawText(graphics, this.text.getText("MyGame.win7"), 20, ScreenLayout.HEIGHT / 4 + 40, 20, 16631041, 16711680);
-         ImageLoader.drawText(graphics, this.text.getText("MyGame.win8"), 20, ScreenLayout.HEIGHT / 4 + 60, 20, 16631041, 16711680);
+         ImageLoader.drawText(graphics, this.text.getText("MyGame.win5") + " " + collected + " " + this.text.getText("MyGame.win10") + ",", 20, ScreenLayout.HEIGHT / 4, Graphics.TOP | Graphics.LEFT, 16631041, 16711680);
+         ImageLoader.drawText(graphics, this.text.getText("MyGame.win6") + " " + this.targetScore, 20, ScreenLayout.HEIGHT / 4 + 20, Graphics.TOP | Graphics.LEFT, 16631041, 16711680);
+         ImageLoader.drawText(graphics, this.text.getText("MyGame.win7"), 20, ScreenLayout.HEIGHT / 4 + 40, Graphics.TOP | Graphics.LEFT, 16631041, 16711680);
+         ImageLoader.drawText(graphics, this.text.getText("MyGame.win8"), 20, ScreenLayout.HEIGHT / 4 + 60, Graphics.TOP | Graphics.LEFT, 16631041, 16711680);
       }
 
    }
@@ -1014,10 +1010,10 @@ public class GameScreen implements Scene, FrameTables {
       }
 
       graphics.setColor(16773120);
-      graphics.setFont(Font.getFont(64, 0, 8));
+      graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
       String label = this.text.getText("MyGame.level") + " " + this.level;
-      graphics.drawString(label, this.screenWidth / 2, 25, 17);
-      graphics.drawString(this.text.getText("MyGame.leve0") + " " + this.level, this.screenWidth / 2, 40, 17);
+      graphics.drawString(label, this.screenWidth / 2, 25, Graphics.TOP | Graphics.HCENTER);
+      graphics.drawString(this.text.getText("MyGame.leve0") + " " + this.level, this.screenWidth / 2, 40, Graphics.TOP | Graphics.HCENTER);
       graphics.setColor(8947848);
       graphics.fillRect(20, this.screenHeight - 20, this.screenWidth - 40, 10);
       graphics.setColor(255);
@@ -1048,10 +1044,10 @@ public class GameScreen implements Scene, FrameTables {
 
       label = this.text.getText("MyGame.win9") + " " + this.targetScore + " " + this.text.getText("MyGame.win10");
       graphics.setColor(16773120);
-      graphics.drawString(label, this.screenWidth / 2, this.screenHeight - 60, 17);
+      graphics.drawString(label, this.screenWidth / 2, this.screenHeight - 60, Graphics.TOP | Graphics.HCENTER);
       label = this.text.getText("MyGame.win7");
       graphics.setColor(16773120);
-      graphics.drawString(label, this.screenWidth / 2, this.screenHeight - 40, 17);
+      graphics.drawString(label, this.screenWidth / 2, this.screenHeight - 40, Graphics.TOP | Graphics.HCENTER);
       // The load animation starts only after the level screen has been drawn once.
       if(!this.levelInfoShown) {
          this.levelInfoShown = true;
@@ -1070,7 +1066,7 @@ public class GameScreen implements Scene, FrameTables {
       }
 
       graphics.setColor(16773120);
-      graphics.setFont(Font.getFont(64, 0, 8));
+      graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
       if(this.level == 1) {
          // The hint pages change by time: 0-3 s, 3-6 s and after 6 s. update clears them at 9 s.
          if(this.introTimer <= 3000 && (this.hintLine2 == null || this.hintLine2 == "")) {
@@ -1096,12 +1092,12 @@ public class GameScreen implements Scene, FrameTables {
             this.hintLine5 = this.text.getText("MyGame.level" + this.level + "CGut");
          }
 
-         graphics.drawString(this.hintLine1, this.screenWidth / 2, 10, 17);
-         graphics.drawString(this.hintLine2, this.screenWidth / 2, 50, 17);
-         graphics.drawString(this.hintLine3, this.screenWidth / 2, 70, 17);
-         graphics.drawString(this.hintLine4, this.screenWidth / 2, 90, 17);
-         graphics.drawString(this.hintLine5, this.screenWidth / 2, 110, 17);
-         graphics.drawString(this.hintLine6, this.screenWidth / 2, this.screenHeight - 5, 33);
+         graphics.drawString(this.hintLine1, this.screenWidth / 2, 10, Graphics.TOP | Graphics.HCENTER);
+         graphics.drawString(this.hintLine2, this.screenWidth / 2, 50, Graphics.TOP | Graphics.HCENTER);
+         graphics.drawString(this.hintLine3, this.screenWidth / 2, 70, Graphics.TOP | Graphics.HCENTER);
+         graphics.drawString(this.hintLine4, this.screenWidth / 2, 90, Graphics.TOP | Graphics.HCENTER);
+         graphics.drawString(this.hintLine5, this.screenWidth / 2, 110, Graphics.TOP | Graphics.HCENTER);
+         graphics.drawString(this.hintLine6, this.screenWidth / 2, this.screenHeight - 5, Graphics.BOTTOM | Graphics.HCENTER);
       }
 
    }
@@ -1327,16 +1323,16 @@ public class GameScreen implements Scene, FrameTables {
       graphics.fillRect(0, 0, this.screenWidth, 18);
       if(this.showBottomBar) {
          graphics.fillRect(0, this.screenHeight - 18, this.screenWidth, 18);
-         graphics.drawImage(this.sprites[40], 0, this.screenHeight - 12, 20);
-         graphics.drawImage(this.sprites[40], this.sprites[40].getWidth(), this.screenHeight - 12, 20);
-         graphics.drawImage(this.sprites[40], this.sprites[40].getWidth() * 2, this.screenHeight - 12, 20);
+         graphics.drawImage(this.sprites[40], 0, this.screenHeight - 12, Graphics.TOP | Graphics.LEFT);
+         graphics.drawImage(this.sprites[40], this.sprites[40].getWidth(), this.screenHeight - 12, Graphics.TOP | Graphics.LEFT);
+         graphics.drawImage(this.sprites[40], this.sprites[40].getWidth() * 2, this.screenHeight - 12, Graphics.TOP | Graphics.LEFT);
          int width = this.sprites[39].getWidth();
 
          // The progress strip is scrollX * screenWidth / ((mapWidth - 8) * tileSize) px long,
          // tiled with sprites[39]. With screenWidth 240, mapWidth 100 and scrollX 1104: 1104 * 240
          // / 2208 = 120 px.
          for(int i = 0; i < this.scrollX * this.screenWidth / ((this.mapWidth - 8) * this.tileSize) / width; ++i) {
-            graphics.drawImage(this.sprites[39], i * width, this.screenHeight - 12, 20);
+            graphics.drawImage(this.sprites[39], i * width, this.screenHeight - 12, Graphics.TOP | Graphics.LEFT);
          }
 
          // The bottom bar is drawn only until the run starts; the progress marker below is drawn
@@ -1346,18 +1342,18 @@ public class GameScreen implements Scene, FrameTables {
          }
       }
 
-      graphics.drawImage(this.sprites[41], 0, 1, 20);
-      graphics.drawImage(this.sprites[42], 22, 5, 20);
+      graphics.drawImage(this.sprites[41], 0, 1, Graphics.TOP | Graphics.LEFT);
+      graphics.drawImage(this.sprites[42], 22, 5, Graphics.TOP | Graphics.LEFT);
       // Lives are drawn with at most two digits, and negative counts show 0.
       if(this.lives >= 0) {
          if(this.lives >= 10) {
-            graphics.drawImage(this.digits[this.lives / 10], 32, 4, 20);
-            graphics.drawImage(this.digits[this.lives % 10], 42, 4, 20);
+            graphics.drawImage(this.digits[this.lives / 10], 32, 4, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(this.digits[this.lives % 10], 42, 4, Graphics.TOP | Graphics.LEFT);
          } else {
-            graphics.drawImage(this.digits[this.lives % 10], 32, 4, 20);
+            graphics.drawImage(this.digits[this.lives % 10], 32, 4, Graphics.TOP | Graphics.LEFT);
          }
       } else {
-         graphics.drawImage(this.digits[0], 32, 4, 20);
+         graphics.drawImage(this.digits[0], 32, 4, Graphics.TOP | Graphics.LEFT);
       }
 
       int divisor = 100000;
@@ -1365,51 +1361,51 @@ public class GameScreen implements Scene, FrameTables {
 
       // The score shows its low six digits with leading zeros: 4321 is drawn as 004321.
       for(int count = 6; count > 0; --count) {
-         graphics.drawImage(this.digits[this.score / divisor % 10], this.screenWidth - 60 + offset, 3, 20);
+         graphics.drawImage(this.digits[this.score / divisor % 10], this.screenWidth - 60 + offset, 3, Graphics.TOP | Graphics.LEFT);
          divisor /= 10;
          offset += 10;
       }
 
       this.drawIndicator(graphics);
-      graphics.drawImage(this.sprites[39], this.scrollX * this.screenWidth / ((this.mapWidth - 8) * this.tileSize), this.screenHeight - 12, 20);
+      graphics.drawImage(this.sprites[39], this.scrollX * this.screenWidth / ((this.mapWidth - 8) * this.tileSize), this.screenHeight - 12, Graphics.TOP | Graphics.LEFT);
    }
 
    public void drawPlayerAnimation(Graphics graphics) {
       switch(this.gamePhase) {
       case 0:
-         graphics.drawImage(this.sprites[109 + RUN_FRAMES[this.animIndexV]], 0, this.screenHeight - 40, 36);
+         graphics.drawImage(this.sprites[109 + RUN_FRAMES[this.runFrame]], 0, this.screenHeight - 40, Graphics.BOTTOM | Graphics.LEFT);
          this.drawIntroSequence(graphics);
-         ++this.animIndexV;
-         if(this.animIndexV == RUN_FRAMES.length) {
-            this.animIndexV = 0;
+         ++this.runFrame;
+         if(this.runFrame == RUN_FRAMES.length) {
+            this.runFrame = 0;
          }
          break;
       case 1:
          // The dash-in moves the player from 38 / length px to 38 px over the DASH_FRAMES table.
          // The run then starts in phase 2.
-         graphics.drawImage(this.sprites[92 + DASH_FRAMES[this.frameU]], (this.frameU + 1) * 38 / DASH_FRAMES.length, this.screenHeight - 40, 36);
-         ++this.frameU;
-         if(this.frameU == DASH_FRAMES.length) {
-            this.frameU = 0;
+         graphics.drawImage(this.sprites[92 + DASH_FRAMES[this.dashFrame]], (this.dashFrame + 1) * 38 / DASH_FRAMES.length, this.screenHeight - 40, Graphics.BOTTOM | Graphics.LEFT);
+         ++this.dashFrame;
+         if(this.dashFrame == DASH_FRAMES.length) {
+            this.dashFrame = 0;
             this.gamePhase = 2;
             this.introIndex = 0;
             if(this.soundOn) {
-               this.sound.play(1);
+               this.sound.play(SoundManager.TRACK_START);
             }
          }
          break;
       case 2:
-         graphics.drawImage(this.sprites[90 + RUN_FRAMES[this.animIndexV]], 38 + this.scrollDistance, this.screenHeight - 40, 36);
-         ++this.animIndexV;
-         if(this.animIndexV == RUN_FRAMES.length) {
-            this.animIndexV = 0;
+         graphics.drawImage(this.sprites[90 + RUN_FRAMES[this.runFrame]], 38 + this.scrollDistance, this.screenHeight - 40, Graphics.BOTTOM | Graphics.LEFT);
+         ++this.runFrame;
+         if(this.runFrame == RUN_FRAMES.length) {
+            this.runFrame = 0;
          }
          break;
       case 3:
-         graphics.drawImage(this.sprites[107 + SLIDE_FRAMES[this.frameN]], 38 + this.scrollDistance, this.screenHeight - 40, 36);
-         ++this.frameN;
-         if(this.frameN == SLIDE_FRAMES.length) {
-            this.frameN = 0;
+         graphics.drawImage(this.sprites[107 + SLIDE_FRAMES[this.slideFrame]], 38 + this.scrollDistance, this.screenHeight - 40, Graphics.BOTTOM | Graphics.LEFT);
+         ++this.slideFrame;
+         if(this.slideFrame == SLIDE_FRAMES.length) {
+            this.slideFrame = 0;
             this.gamePhase = 2;
          }
          break;
@@ -1419,7 +1415,7 @@ public class GameScreen implements Scene, FrameTables {
             this.randomBranch = 1;
          }
 
-         graphics.drawImage(this.sprites[94 + this.randomBranch * 4 + JUMP_FRAMES[this.randomBranch][this.animFrame[this.randomBranch]]], 38 + this.scrollDistance, this.screenHeight - 40 + this.jumpOffset, 36);
+         graphics.drawImage(this.sprites[94 + this.randomBranch * 4 + JUMP_FRAMES[this.randomBranch][this.animFrame[this.randomBranch]]], 38 + this.scrollDistance, this.screenHeight - 40 + this.jumpOffset, Graphics.BOTTOM | Graphics.LEFT);
          ++this.animFrame[this.randomBranch];
          if(this.animFrame[this.randomBranch] == JUMP_FRAMES[this.randomBranch].length) {
             this.animFrame[this.randomBranch] = 0;
@@ -1431,42 +1427,42 @@ public class GameScreen implements Scene, FrameTables {
             this.randomBranch = 1;
          }
 
-         graphics.drawImage(this.sprites[102 + HIGH_JUMP_FRAMES[this.randomBranch][this.frameG]], 38 + this.scrollDistance, this.screenHeight - 40 + this.jumpOffset, 36);
-         ++this.frameG;
-         if(this.frameG == HIGH_JUMP_FRAMES[this.randomBranch].length) {
-            this.frameG = 0;
+         graphics.drawImage(this.sprites[102 + HIGH_JUMP_FRAMES[this.randomBranch][this.highJumpFrame]], 38 + this.scrollDistance, this.screenHeight - 40 + this.jumpOffset, Graphics.BOTTOM | Graphics.LEFT);
+         ++this.highJumpFrame;
+         if(this.highJumpFrame == HIGH_JUMP_FRAMES[this.randomBranch].length) {
+            this.highJumpFrame = 0;
             this.gamePhase = 2;
          }
 
-         graphics.drawImage(this.sprites[104 + RUN_FRAMES[this.animIndexV]], 38 + this.scrollDistance, this.screenHeight - 40, 36);
-         ++this.animIndexV;
-         if(this.animIndexV == RUN_FRAMES.length) {
-            this.animIndexV = 0;
+         graphics.drawImage(this.sprites[104 + RUN_FRAMES[this.runFrame]], 38 + this.scrollDistance, this.screenHeight - 40, Graphics.BOTTOM | Graphics.LEFT);
+         ++this.runFrame;
+         if(this.runFrame == RUN_FRAMES.length) {
+            this.runFrame = 0;
          }
          break;
       case 6:
-         graphics.drawImage(this.sprites[111 + STUMBLE_FRAMES[this.frameR]], 38 + this.scrollDistance, this.screenHeight - 40 + this.jumpOffset, 36);
-         ++this.frameR;
-         if(this.frameR == STUMBLE_FRAMES.length) {
-            this.frameR = 0;
+         graphics.drawImage(this.sprites[111 + STUMBLE_FRAMES[this.stumbleFrame]], 38 + this.scrollDistance, this.screenHeight - 40 + this.jumpOffset, Graphics.BOTTOM | Graphics.LEFT);
+         ++this.stumbleFrame;
+         if(this.stumbleFrame == STUMBLE_FRAMES.length) {
+            this.stumbleFrame = 0;
             this.gamePhase = 2;
          }
          break;
       case 7:
-         graphics.drawImage(this.sprites[92 + DASH_FRAMES[this.frameU]], 38 + this.scrollDistance, this.screenHeight - 40, 36);
-         ++this.frameU;
-         if(this.frameU == DASH_FRAMES.length) {
-            this.frameU = 0;
+         graphics.drawImage(this.sprites[92 + DASH_FRAMES[this.dashFrame]], 38 + this.scrollDistance, this.screenHeight - 40, Graphics.BOTTOM | Graphics.LEFT);
+         ++this.dashFrame;
+         if(this.dashFrame == DASH_FRAMES.length) {
+            this.dashFrame = 0;
             this.gamePhase = 2;
             this.introIndex = 0;
             this.dangerLevel -= 11;
          }
          break;
       case 8:
-         graphics.drawImage(this.sprites[127 + HIT_FRAMES[this.frameK]], 38 + this.scrollDistance, this.screenHeight - 40, 36);
-         ++this.frameK;
-         if(this.frameK == HIT_FRAMES.length) {
-            this.frameK = 0;
+         graphics.drawImage(this.sprites[127 + HIT_FRAMES[this.hitFrame]], 38 + this.scrollDistance, this.screenHeight - 40, Graphics.BOTTOM | Graphics.LEFT);
+         ++this.hitFrame;
+         if(this.hitFrame == HIT_FRAMES.length) {
+            this.hitFrame = 0;
             this.gamePhase = 2;
          }
          break;
@@ -1474,21 +1470,21 @@ public class GameScreen implements Scene, FrameTables {
          if(this.lives > 0) {
             this.pickupTimer = 0;
             this.pickupSprite = 0;
-            graphics.drawImage(this.sprites[123 + CAUGHT_FRAMES[this.frameY]], 22 + this.scrollDistance, this.screenHeight - 40, 36);
-            if(CAUGHT_FRAMES[this.frameY] < 2) {
+            graphics.drawImage(this.sprites[123 + CAUGHT_FRAMES[this.caughtFrame]], 22 + this.scrollDistance, this.screenHeight - 40, Graphics.BOTTOM | Graphics.LEFT);
+            if(CAUGHT_FRAMES[this.caughtFrame] < 2) {
                // Only while the frame value is below 2, the player is pushed forward by (length -
-               // frameY) * 3 / length px, easing from 3 px down to 0.
-               this.scrollDistance += (CAUGHT_FRAMES.length - this.frameY) * 3 / CAUGHT_FRAMES.length;
+               // caughtFrame) * 3 / length px, easing from 3 px down to 0.
+               this.scrollDistance += (CAUGHT_FRAMES.length - this.caughtFrame) * 3 / CAUGHT_FRAMES.length;
             }
 
-            ++this.frameY;
+            ++this.caughtFrame;
             this.runDistance += 8;
             // On the last life, the game-over screen is triggered 10 frames before the caught
             // animation ends. The life is taken now, and the lives > 0 test above stops this case
             // from drawing again.
-            if(this.lives == 1 && this.frameY == CAUGHT_FRAMES.length - 10) {
+            if(this.lives == 1 && this.caughtFrame == CAUGHT_FRAMES.length - 10) {
                if(this.soundOn) {
-                  this.sound.play(5);
+                  this.sound.play(SoundManager.TRACK_GAME_OVER);
                }
 
                --this.lives;
@@ -1497,8 +1493,8 @@ public class GameScreen implements Scene, FrameTables {
 
             // With lives left, the map is reloaded in mode 1, which keeps the lives count, and the
             // level restarts from resetState.
-            if(this.frameY == CAUGHT_FRAMES.length) {
-               this.frameY = 0;
+            if(this.caughtFrame == CAUGHT_FRAMES.length) {
+               this.caughtFrame = 0;
                --this.lives;
                if(this.lives > 0) {
                   this.loadLevelMap(1);
@@ -1513,26 +1509,26 @@ public class GameScreen implements Scene, FrameTables {
          if(this.lives > 0) {
             this.pickupTimer = 0;
             this.pickupSprite = 0;
-            graphics.drawImage(this.sprites[115 + CRASH_FRAMES[this.frameC]], 38 + this.scrollDistance, this.screenHeight - 40, 36);
-            if(this.frameC > 20 && this.frameP < CRASH_EFFECT_FRAMES.length) {
-               graphics.drawImage(this.sprites[78 + CRASH_EFFECT_FRAMES[this.frameP]], 38 + this.scrollDistance + 12, this.screenHeight - 67 - CRASH_EFFECT_FRAMES[this.frameP] * 3, 36);
-               ++this.frameP;
+            graphics.drawImage(this.sprites[115 + CRASH_FRAMES[this.crashFrame]], 38 + this.scrollDistance, this.screenHeight - 40, Graphics.BOTTOM | Graphics.LEFT);
+            if(this.crashFrame > 20 && this.crashEffectFrame < CRASH_EFFECT_FRAMES.length) {
+               graphics.drawImage(this.sprites[78 + CRASH_EFFECT_FRAMES[this.crashEffectFrame]], 38 + this.scrollDistance + 12, this.screenHeight - 67 - CRASH_EFFECT_FRAMES[this.crashEffectFrame] * 3, Graphics.BOTTOM | Graphics.LEFT);
+               ++this.crashEffectFrame;
             }
 
-            ++this.frameC;
+            ++this.crashFrame;
             this.runDistance += 8;
-            if(this.lives == 1 && this.frameC == CRASH_FRAMES.length - 10) {
+            if(this.lives == 1 && this.crashFrame == CRASH_FRAMES.length - 10) {
                if(this.soundOn) {
-                  this.sound.play(5);
+                  this.sound.play(SoundManager.TRACK_GAME_OVER);
                }
 
                --this.lives;
                this.gameOver = true;
             }
 
-            if(this.frameC == CRASH_FRAMES.length) {
-               this.frameC = 0;
-               this.frameP = 0;
+            if(this.crashFrame == CRASH_FRAMES.length) {
+               this.crashFrame = 0;
+               this.crashEffectFrame = 0;
                --this.lives;
                if(this.lives > 0) {
                   this.loadLevelMap(1);
@@ -1551,18 +1547,18 @@ public class GameScreen implements Scene, FrameTables {
 
    public void drawPlayerRun(Graphics graphics) {
       if(this.gamePhase == 1) {
-         graphics.drawImage(this.sprites[43 + CHASER_FRAMES[this.animIndexL]], -37 - (DASH_FRAMES.length - this.frameU) * 15 / DASH_FRAMES.length, this.screenHeight - 40, 36);
-         ++this.animIndexL;
-         if(this.animIndexL == CHASER_FRAMES.length) {
-            this.animIndexL = 0;
+         graphics.drawImage(this.sprites[43 + CHASER_FRAMES[this.chaserFrame]], -37 - (DASH_FRAMES.length - this.dashFrame) * 15 / DASH_FRAMES.length, this.screenHeight - 40, Graphics.BOTTOM | Graphics.LEFT);
+         ++this.chaserFrame;
+         if(this.chaserFrame == CHASER_FRAMES.length) {
+            this.chaserFrame = 0;
          }
       } else if(this.gamePhase > 1 && this.gamePhase != 9) {
          // The chaser stands 37 px left of the origin. It closes in 11 px per obstacle hit
          // (dangerLevel) and 8 px per frame while a life is being lost (runDistance).
-         graphics.drawImage(this.sprites[43 + CHASER_FRAMES[this.animIndexL]], -37 + this.runDistance + this.dangerLevel + this.scrollDistance, this.screenHeight - 40, 36);
-         ++this.animIndexL;
-         if(this.animIndexL == CHASER_FRAMES.length) {
-            this.animIndexL = 0;
+         graphics.drawImage(this.sprites[43 + CHASER_FRAMES[this.chaserFrame]], -37 + this.runDistance + this.dangerLevel + this.scrollDistance, this.screenHeight - 40, Graphics.BOTTOM | Graphics.LEFT);
+         ++this.chaserFrame;
+         if(this.chaserFrame == CHASER_FRAMES.length) {
+            this.chaserFrame = 0;
          }
       }
 
@@ -1570,21 +1566,21 @@ public class GameScreen implements Scene, FrameTables {
 
    public void drawCharacterTrail(Graphics graphics) {
       if(this.gamePhase != 0 && this.gamePhase != 4 && this.gamePhase < 9) {
-         graphics.drawImage(this.sprites[47 + TRAIL_FRAMES[this.animIndexW]], 26 + this.scrollDistance, this.screenHeight - 40, 36);
+         graphics.drawImage(this.sprites[47 + TRAIL_FRAMES[this.trailFrame]], 26 + this.scrollDistance, this.screenHeight - 40, Graphics.BOTTOM | Graphics.LEFT);
       } else if(this.gamePhase == 1) {
-         graphics.drawImage(this.sprites[47 + TRAIL_FRAMES[this.animIndexW]], this.frameU * 38 / (DASH_FRAMES.length - 1) - 12, this.screenHeight - 40, 36);
+         graphics.drawImage(this.sprites[47 + TRAIL_FRAMES[this.trailFrame]], this.dashFrame * 38 / (DASH_FRAMES.length - 1) - 12, this.screenHeight - 40, Graphics.BOTTOM | Graphics.LEFT);
       }
 
-      ++this.animIndexW;
-      if(this.animIndexW == TRAIL_FRAMES.length) {
-         this.animIndexW = 0;
+      ++this.trailFrame;
+      if(this.trailFrame == TRAIL_FRAMES.length) {
+         this.trailFrame = 0;
       }
 
    }
 
    public void drawIntroSequence(Graphics graphics) {
       if(this.introIndex == 0 && this.introPhase == 3 && this.soundOn) {
-         this.sound.play(2);
+         this.sound.play(SoundManager.TRACK_GO);
       }
 
       // COUNTDOWN_FRAMES value 5 draws nothing. introPhase counts down from 3: phase 3 slides in
@@ -1593,13 +1589,13 @@ public class GameScreen implements Scene, FrameTables {
       if(COUNTDOWN_FRAMES[this.introIndex] != 5 && this.introPhase != 0) {
          switch(this.introPhase) {
          case 1:
-            graphics.drawImage(this.sprites[58 + COUNTDOWN_FRAMES[this.introIndex]], this.screenWidth / 2, this.screenHeight - COUNTDOWN_STEPS[this.introIndex] * this.screenWidth / 8, 33);
+            graphics.drawImage(this.sprites[58 + COUNTDOWN_FRAMES[this.introIndex]], this.screenWidth / 2, this.screenHeight - COUNTDOWN_STEPS[this.introIndex] * this.screenWidth / 8, Graphics.BOTTOM | Graphics.HCENTER);
             break;
          case 2:
-            graphics.drawImage(this.sprites[54 + COUNTDOWN_FRAMES[this.introIndex]], this.screenWidth - COUNTDOWN_STEPS[this.introIndex] * this.screenWidth / 8, this.screenHeight / 2, 3);
+            graphics.drawImage(this.sprites[54 + COUNTDOWN_FRAMES[this.introIndex]], this.screenWidth - COUNTDOWN_STEPS[this.introIndex] * this.screenWidth / 8, this.screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
             break;
          case 3:
-            graphics.drawImage(this.sprites[50 + COUNTDOWN_FRAMES[this.introIndex]], COUNTDOWN_STEPS[this.introIndex] * this.screenWidth / 8, this.screenHeight / 2, 3);
+            graphics.drawImage(this.sprites[50 + COUNTDOWN_FRAMES[this.introIndex]], COUNTDOWN_STEPS[this.introIndex] * this.screenWidth / 8, this.screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
             break;
          default:
             break;
@@ -1613,14 +1609,14 @@ public class GameScreen implements Scene, FrameTables {
       }
 
       if(this.introPhase == 0) {
-         graphics.drawImage(this.sprites[62], this.screenWidth / 2, START_SIGN_Y[this.introIndex], 17);
+         graphics.drawImage(this.sprites[62], this.screenWidth / 2, START_SIGN_Y[this.introIndex], Graphics.TOP | Graphics.HCENTER);
       }
 
       // After the countdown, the start sign drops along START_SIGN_Y. At its last entry the
       // dash-in (phase 1) begins.
       if(this.introPhase == 0 && this.introIndex == START_SIGN_Y.length - 1) {
          this.gamePhase = 1;
-         this.frameU = 0;
+         this.dashFrame = 0;
          if(this.soundOn) {
          }
 
@@ -1641,7 +1637,7 @@ public class GameScreen implements Scene, FrameTables {
 
          if(this.pickupSprite != 0) {
             // The pickup image floats 40 px above the player and follows the jump height.
-            graphics.drawImage(this.sprites[this.pickupSprite], 43 + this.scrollDistance, this.screenHeight - 40 + this.jumpOffset - 40, 36);
+            graphics.drawImage(this.sprites[this.pickupSprite], 43 + this.scrollDistance, this.screenHeight - 40 + this.jumpOffset - 40, Graphics.BOTTOM | Graphics.LEFT);
          }
       } else {
          this.pickupSprite = 0;
@@ -1661,16 +1657,16 @@ public class GameScreen implements Scene, FrameTables {
       if(this.gamePhase == 5) {
          if(this.shakeTimer > 0 && this.shakeTimer < HIGH_JUMP_RISE.length) {
             rise = HIGH_JUMP_RISE[this.shakeTimer];
-            ++this.shakeIndexT;
-            if(this.shakeIndexT == HIGH_JUMP_RISE.length - 1) {
-               this.shakeIndexT = 0;
+            ++this.highJumpRiseStep;
+            if(this.highJumpRiseStep == HIGH_JUMP_RISE.length - 1) {
+               this.highJumpRiseStep = 0;
             }
          }
       } else if(this.shakeTimer > 0 && this.shakeTimer < JUMP_RISE.length) {
          rise = JUMP_RISE[this.shakeTimer];
-         ++this.shakeIndexM;
-         if(this.shakeIndexM == JUMP_RISE.length - 1) {
-            this.shakeIndexM = 0;
+         ++this.jumpRiseStep;
+         if(this.jumpRiseStep == JUMP_RISE.length - 1) {
+            this.jumpRiseStep = 0;
          }
       }
 
@@ -1823,9 +1819,9 @@ public class GameScreen implements Scene, FrameTables {
             // lasts 8000 ms in update.
             if(this.gamePhase != 10 && !this.invincible) {
                this.gamePhase = 10;
-               this.frameC = 0;
+               this.crashFrame = 0;
                if(this.soundOn) {
-                  this.sound.play(0);
+                  this.sound.play(SoundManager.TRACK_BLAST);
                }
 
                if(this.vibrationOn) {
@@ -1850,7 +1846,7 @@ public class GameScreen implements Scene, FrameTables {
             if(this.gamePhase != 8 && !this.invincible) {
                this.dangerLevel += 11;
                this.gamePhase = 8;
-               this.frameK = 0;
+               this.hitFrame = 0;
                if(this.vibrationOn) {
                   this.sound.vibrate(500);
                }
@@ -1863,11 +1859,11 @@ public class GameScreen implements Scene, FrameTables {
                this.dangerLevel += 11;
                this.shakeTimer = JUMP_RISE.length / 2;
                this.gamePhase = 6;
-               this.frameR = 0;
+               this.stumbleFrame = 0;
                this.randomBranch = 0;
                this.jumpOffset = 0;
                this.shakeTimer = 0;
-               this.shakeIndexT = 0;
+               this.highJumpRiseStep = 0;
                if(this.vibrationOn) {
                   this.sound.vibrate(500);
                }
@@ -1891,13 +1887,13 @@ public class GameScreen implements Scene, FrameTables {
 
    public void drawIndicator(Graphics graphics) {
       if(this.hasBonus) {
-         graphics.drawImage(this.sprites[64 + BONUS_ICON_FRAMES[this.flickerIndex]], this.screenWidth / 2 - 10, 9, 3);
+         graphics.drawImage(this.sprites[64 + BONUS_ICON_FRAMES[this.flickerIndex]], this.screenWidth / 2 - 10, 9, Graphics.VCENTER | Graphics.HCENTER);
          ++this.flickerIndex;
          if(this.flickerIndex == BONUS_ICON_FRAMES.length) {
             this.flickerIndex = 0;
          }
       } else {
-         graphics.drawImage(this.sprites[63], this.screenWidth / 2 - 10, 9, 3);
+         graphics.drawImage(this.sprites[63], this.screenWidth / 2 - 10, 9, Graphics.VCENTER | Graphics.HCENTER);
       }
 
    }
@@ -1906,9 +1902,9 @@ public class GameScreen implements Scene, FrameTables {
       if(this.popupVisible) {
          // popupX is a world x, so the camera offset is subtracted. Three copies form the sparkle
          // cluster.
-         graphics.drawImage(this.sprites[67 + SPARKLE_FRAMES[this.popupFrame]], this.popupX - this.scrollX, this.popupY, 20);
-         graphics.drawImage(this.sprites[67 + SPARKLE_FRAMES[this.popupFrame]], this.popupX - this.scrollX + this.sprites[67].getWidth() / 2, this.popupY, 20);
-         graphics.drawImage(this.sprites[67 + SPARKLE_FRAMES[this.popupFrame]], this.popupX - this.scrollX + this.sprites[67].getWidth() / 4, this.popupY - this.sprites[67].getHeight() / 2, 20);
+         graphics.drawImage(this.sprites[67 + SPARKLE_FRAMES[this.popupFrame]], this.popupX - this.scrollX, this.popupY, Graphics.TOP | Graphics.LEFT);
+         graphics.drawImage(this.sprites[67 + SPARKLE_FRAMES[this.popupFrame]], this.popupX - this.scrollX + this.sprites[67].getWidth() / 2, this.popupY, Graphics.TOP | Graphics.LEFT);
+         graphics.drawImage(this.sprites[67 + SPARKLE_FRAMES[this.popupFrame]], this.popupX - this.scrollX + this.sprites[67].getWidth() / 4, this.popupY - this.sprites[67].getHeight() / 2, Graphics.TOP | Graphics.LEFT);
          ++this.popupFrame;
          if(this.popupFrame == SPARKLE_FRAMES.length) {
             this.popupFrame = 0;
@@ -1930,20 +1926,20 @@ public class GameScreen implements Scene, FrameTables {
       }
 
       graphics.setColor(65535);
-      graphics.setFont(Font.getFont(0, 1, 8));
+      graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
       // The prompt appears once the tally is finished, or at once when nothing was collected. It
       // blinks 4 frames on and 4 off using the frame counter in stats[4][0].
       if((this.stats[4][3] == 1 || this.stats[0][0] + this.stats[1][0] + this.stats[2][0] + this.stats[3][0] == 0) && this.stats[4][0] % 8 < 4) {
-         graphics.drawString(this.text.getText("MyGame.win1"), this.screenWidth / 2, this.screenHeight - 15, 33);
+         graphics.drawString(this.text.getText("MyGame.win1"), this.screenWidth / 2, this.screenHeight - 15, Graphics.BOTTOM | Graphics.HCENTER);
       }
 
       ++this.stats[4][0];
       graphics.setColor(16711680);
       String title = this.text.getText("MyGame.win2");
       ScreenLayout layout = GameMain.layout;
-      graphics.drawString(title, ScreenLayout.X, 7, 17);
+      graphics.drawString(title, ScreenLayout.X, 7, Graphics.TOP | Graphics.HCENTER);
       graphics.setColor(16776960);
-      graphics.drawImage(this.sprites[113 + WIN_FRAMES[this.endFrame]], this.screenWidth / 2, this.screenHeight / 10 + this.screenHeight * 5 / 9 + 10, 17);
+      graphics.drawImage(this.sprites[113 + WIN_FRAMES[this.endFrame]], this.screenWidth / 2, this.screenHeight / 10 + this.screenHeight * 5 / 9 + 10, Graphics.TOP | Graphics.HCENTER);
       ++this.endFrame;
       if(this.endFrame == WIN_FRAMES.length) {
          this.endFrame = 0;
@@ -1953,17 +1949,17 @@ public class GameScreen implements Scene, FrameTables {
    }
 
    public void drawResults(Graphics graphics) {
-      graphics.drawImage(this.sprites[2], 10, this.screenHeight / 10 + this.screenHeight * 1 / 9, 6);
+      graphics.drawImage(this.sprites[2], 10, this.screenHeight / 10 + this.screenHeight * 1 / 9, Graphics.VCENTER | Graphics.LEFT);
       if(this.stats[0][3] == 1) {
-         graphics.drawImage(this.sprites[1], 10, this.screenHeight / 10 + this.screenHeight * 2 / 9, 6);
+         graphics.drawImage(this.sprites[1], 10, this.screenHeight / 10 + this.screenHeight * 2 / 9, Graphics.VCENTER | Graphics.LEFT);
       }
 
       if(this.stats[1][3] == 1) {
-         graphics.drawImage(this.sprites[4], 10, this.screenHeight / 10 + this.screenHeight * 3 / 9, 6);
+         graphics.drawImage(this.sprites[4], 10, this.screenHeight / 10 + this.screenHeight * 3 / 9, Graphics.VCENTER | Graphics.LEFT);
       }
 
       if(this.stats[2][3] == 1) {
-         graphics.drawImage(this.sprites[5], 10, this.screenHeight / 10 + this.screenHeight * 4 / 9, 6);
+         graphics.drawImage(this.sprites[5], 10, this.screenHeight / 10 + this.screenHeight * 4 / 9, Graphics.VCENTER | Graphics.LEFT);
       }
 
       // Categories are tallied one after another: category c starts only once category c - 1 has
@@ -1978,7 +1974,7 @@ public class GameScreen implements Scene, FrameTables {
             }
 
             for(int count = 2; count > 0; --count) {
-               graphics.drawImage(this.digits[this.stats[category][1] / countDivisor % 10], this.screenWidth / 3 + countOffset, this.screenHeight / 10 + this.screenHeight * (category + 1) / 9, 6);
+               graphics.drawImage(this.digits[this.stats[category][1] / countDivisor % 10], this.screenWidth / 3 + countOffset, this.screenHeight / 10 + this.screenHeight * (category + 1) / 9, Graphics.VCENTER | Graphics.LEFT);
                countDivisor /= 10;
                countOffset += 10;
             }
@@ -1986,7 +1982,7 @@ public class GameScreen implements Scene, FrameTables {
             int pointsDivisor = 10000;
             int pointsOffset = 0;
             if(this.stats[category][1] == this.stats[category][0]) {
-               graphics.drawString("=", this.screenWidth / 3 + pointsOffset + 25, this.screenHeight / 10 + this.screenHeight * (category + 1) / 9 - 8, 20);
+               graphics.drawString("=", this.screenWidth / 3 + pointsOffset + 25, this.screenHeight / 10 + this.screenHeight * (category + 1) / 9 - 8, Graphics.TOP | Graphics.LEFT);
                // Points ramp up by 99 per frame and are capped at count * (category + 1) * 100.
                // Three items in category 1 give 600: 99, 198, ... 594, then 693, which is capped
                // to 600 and sets the flag. The test is <=, so a category with nothing collected
@@ -2000,7 +1996,7 @@ public class GameScreen implements Scene, FrameTables {
                }
 
                for(int count = 5; count > 0; --count) {
-                  graphics.drawImage(this.digits[this.stats[category][2] / pointsDivisor % 10], this.screenWidth / 3 + pointsOffset + 50, this.screenHeight / 10 + this.screenHeight * (category + 1) / 9, 6);
+                  graphics.drawImage(this.digits[this.stats[category][2] / pointsDivisor % 10], this.screenWidth / 3 + pointsOffset + 50, this.screenHeight / 10 + this.screenHeight * (category + 1) / 9, Graphics.VCENTER | Graphics.LEFT);
                   pointsDivisor /= 10;
                   pointsOffset += 10;
                }
@@ -2022,10 +2018,10 @@ public class GameScreen implements Scene, FrameTables {
             }
          }
 
-         graphics.drawString(this.text.getText("MyGame.win3") + "=", this.screenWidth / 3 + 5, this.screenHeight / 10 + this.screenHeight * 5 / 9 - 5, 20);
+         graphics.drawString(this.text.getText("MyGame.win3") + "=", this.screenWidth / 3 + 5, this.screenHeight / 10 + this.screenHeight * 5 / 9 - 5, Graphics.TOP | Graphics.LEFT);
 
          for(int count = 6; count > 0; --count) {
-            graphics.drawImage(this.digits[this.stats[4][2] / divisor % 10], this.screenWidth / 3 + offset + 42, this.screenHeight / 10 + this.screenHeight * 5 / 9, 6);
+            graphics.drawImage(this.digits[this.stats[4][2] / divisor % 10], this.screenWidth / 3 + offset + 42, this.screenHeight / 10 + this.screenHeight * 5 / 9, Graphics.VCENTER | Graphics.LEFT);
             divisor /= 10;
             offset += 10;
          }
@@ -2035,10 +2031,10 @@ public class GameScreen implements Scene, FrameTables {
 
    public void drawDust(Graphics graphics) {
       // The dust is drawn 58 px right of the origin plus the walk-in distance counted twice.
-      graphics.drawImage(this.sprites[73 + DUST_FRAMES[this.frameQ]], 38 + this.scrollDistance + 20 + this.scrollDistance, this.screenHeight - 20, 36);
-      ++this.frameQ;
-      if(this.frameQ == DUST_FRAMES.length) {
-         this.frameQ = 0;
+      graphics.drawImage(this.sprites[73 + DUST_FRAMES[this.dustFrame]], 38 + this.scrollDistance + 20 + this.scrollDistance, this.screenHeight - 20, Graphics.BOTTOM | Graphics.LEFT);
+      ++this.dustFrame;
+      if(this.dustFrame == DUST_FRAMES.length) {
+         this.dustFrame = 0;
       }
 
    }
@@ -2053,20 +2049,20 @@ public class GameScreen implements Scene, FrameTables {
                this.pauseImage = Image.createImage("/paused.png");
             }
 
-            graphics.drawImage(this.pauseImage, this.screenWidth / 2, this.screenHeight / 2, 3);
+            graphics.drawImage(this.pauseImage, this.screenWidth / 2, this.screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
             break;
          case 2:
             if(this.sprites[239] == null) {
                this.sprites[239] = Image.createImage("/gameover2.png");
             }
 
-            graphics.drawImage(this.sprites[239], this.screenWidth / 2, this.screenHeight / 2, 3);
+            graphics.drawImage(this.sprites[239], this.screenWidth / 2, this.screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
             if(this.pauseImage == null) {
                this.pauseImage = Image.createImage("/gameover1.png");
             }
 
-            // Anchor 3 is HCENTER|VCENTER. The title bounces along GAME_OVER_BOUNCE.
-            graphics.drawImage(this.pauseImage, this.screenWidth / 2, this.screenHeight / 4 + GAME_OVER_BOUNCE[this.menuFrame], 3);
+            // The title bounces along GAME_OVER_BOUNCE.
+            graphics.drawImage(this.pauseImage, this.screenWidth / 2, this.screenHeight / 4 + GAME_OVER_BOUNCE[this.menuFrame], Graphics.VCENTER | Graphics.HCENTER);
             break;
          default:
             break;
@@ -2081,7 +2077,7 @@ public class GameScreen implements Scene, FrameTables {
       try {
          if(this.sprites[238] != null && !this.endingPlayed && this.soundOn) {
             this.endingPlayed = true;
-            this.sound.play(6);
+            this.sound.play(SoundManager.TRACK_GAME_COMPLETE);
          }
 
          // All sprites below 230 are released once, before the ending images are loaded into
@@ -2106,11 +2102,11 @@ public class GameScreen implements Scene, FrameTables {
             this.sprites[231] = ImageLoader.readImage("/baoji.bin", true);
          }
 
-         graphics.drawImage(this.sprites[238], this.screenWidth / 2, this.screenHeight / 2, 3);
-         graphics.drawImage(this.sprites[231 + ENDING_FRAMES[this.endingFrame]], this.screenWidth / 2, 0, 17);
+         graphics.drawImage(this.sprites[238], this.screenWidth / 2, this.screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
+         graphics.drawImage(this.sprites[231 + ENDING_FRAMES[this.endingFrame]], this.screenWidth / 2, 0, Graphics.TOP | Graphics.HCENTER);
          // The two animated ending images use the same ENDING_FRAMES index with different base
          // slots.
-         graphics.drawImage(this.sprites[234 + ENDING_FRAMES[this.endingFrame]], this.screenWidth / 3, this.screenHeight / 3, 17);
+         graphics.drawImage(this.sprites[234 + ENDING_FRAMES[this.endingFrame]], this.screenWidth / 3, this.screenHeight / 3, Graphics.TOP | Graphics.HCENTER);
          ++this.endingFrame;
          if(this.endingFrame == ENDING_FRAMES.length) {
             this.endingFrame = 0;
@@ -2122,7 +2118,7 @@ public class GameScreen implements Scene, FrameTables {
             ++this.endingTextOffset;
          }
 
-         graphics.drawImage(this.sprites[237], this.screenWidth / 2, this.screenHeight - 26, 33);
+         graphics.drawImage(this.sprites[237], this.screenWidth / 2, this.screenHeight - 26, Graphics.BOTTOM | Graphics.HCENTER);
          graphics.setColor(0);
          graphics.fillRect(0, 0, this.screenWidth, 26);
          if(this.endingText == null) {
@@ -2131,7 +2127,7 @@ public class GameScreen implements Scene, FrameTables {
 
          if(this.endingTextOffset < this.endingText.length() - 1) {
             graphics.setColor(16777215);
-            graphics.drawString(this.endingText.substring(this.endingTextOffset), 0, this.screenHeight - 20, 20);
+            graphics.drawString(this.endingText.substring(this.endingTextOffset), 0, this.screenHeight - 20, Graphics.TOP | Graphics.LEFT);
          } else if(this.endingTimer > 10000) {
             // 60000 puts endingTimer at update's limit, so the next update with any elapsed time
             // returns to screen 2.
@@ -2187,19 +2183,18 @@ public class GameScreen implements Scene, FrameTables {
    public String currentDate() {
       String date = null;
       Calendar calendar = Calendar.getInstance();
-      // Calendar field 1 is YEAR, 2 is the zero-based MONTH (hence + 1) and 5 is DAY_OF_MONTH.
-      // Month and day are zero-padded to two digits.
-      date = calendar.get(1) + "/";
-      if(calendar.get(2) + 1 < 10) {
-         date = date + "0" + (calendar.get(2) + 1) + "/";
+      // MONTH is zero-based (hence + 1). Month and day are zero-padded to two digits.
+      date = calendar.get(Calendar.YEAR) + "/";
+      if(calendar.get(Calendar.MONTH) + 1 < 10) {
+         date = date + "0" + (calendar.get(Calendar.MONTH) + 1) + "/";
       } else {
-         date = date + (calendar.get(2) + 1) + "/";
+         date = date + (calendar.get(Calendar.MONTH) + 1) + "/";
       }
 
-      if(calendar.get(5) < 10) {
-         date = date + "0" + calendar.get(5);
+      if(calendar.get(Calendar.DAY_OF_MONTH) < 10) {
+         date = date + "0" + calendar.get(Calendar.DAY_OF_MONTH);
       } else {
-         date = date + calendar.get(5);
+         date = date + calendar.get(Calendar.DAY_OF_MONTH);
       }
 
       return date;

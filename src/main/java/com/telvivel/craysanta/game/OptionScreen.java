@@ -250,7 +250,7 @@ public class OptionScreen implements Scene {
 		if(itemTexts[0].equals(soundOptions[0])){
 			soundOn = "0";
 			SoundManager.getInstance().stopAll();
-			SoundManager.getInstance().play(4);
+			SoundManager.getInstance().play(SoundManager.TRACK_MENU);
 			if(gameData != null)
 				gameData.soundOn = true;
 		}else{
