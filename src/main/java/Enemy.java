@@ -7,7 +7,7 @@ final class Enemy extends Ship {
 		xOffsets = new int[] { 1, 0, -1, -1, -1, 0, 1, 1 };
 		idleFrames = new int[] { 0, 1 };
 		attackFrames = new int[] { 1, 1, 1 };
-		setState( 2 );
+		setState( STATE_IDLE );
 		// The starting direction is a random index from 0 to 7 into xOffsets.
 		stepCount = Math.abs( random.nextInt() % xOffsets.length );
 		// The given x is the centre, so the sprite's left edge is shifted by half its width.

@@ -10,7 +10,7 @@ final class EnemyFighter extends Ship {
         idleFrames = new int[]{0, 1, 2, 2, 0, 1, 1, 2};
         attackFrames = new int[]{3, 3, 3};
         
-        setState(2);
+        setState(STATE_IDLE);
         // A random start step from 0 to 13 keeps fighters out of step. The remainder can be
         // negative, hence the sign flip below.
         stepCount = random.nextInt() % xOffsets.length;

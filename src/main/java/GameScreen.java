@@ -42,7 +42,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          * How much time is left during which key presses are ignored, to
          * prevent accidentally skipping a message.
          */
-        invulnerableTicks;
+        keyLockTicks;
     
     PlayerShip player;
     Graphics screenGraphics;
@@ -122,7 +122,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     setState(ST_PAUSED);
                     setState(ST_RUNNING);
                     // Holds fire for 10 frames after the new level starts.
-                    cooldown = LEVEL_BLINK_DELAY * 1;
+                    cooldown = LEVEL_BLINK_DELAY;
                 }
                 levelAdvancing = false;
             }
@@ -181,8 +181,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     
     private void updateWorld(int delta_t) {
         // Counted down before the pause check, so the key lock also expires on message screens.
-        if(invulnerableTicks > 0)
-            invulnerableTicks -= delta_t;
+        if(keyLockTicks > 0)
+            keyLockTicks -= delta_t;
         if(state == ST_PAUSED || state == ST_GAME_FINISHED) return;
         
         player.scroll();
@@ -368,15 +368,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         
         if(state == ST_PAUSED) {
             setState(ST_RUNNING);
-            cooldown = LEVEL_BLINK_DELAY * 1;
+            cooldown = LEVEL_BLINK_DELAY;
             return;
         }
         
-        if(invulnerableTicks > 0) return;
+        if(keyLockTicks > 0) return;
         
         if(state == ST_LEVEL_FINISHED) {
             levelAdvancing = true;
-            cooldown = LEVEL_BLINK_DELAY * 1;
+            cooldown = LEVEL_BLINK_DELAY;
             return;
         }
         if(state == ST_GAME_FINISHED) {
@@ -406,7 +406,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private void firePlayerShot() {
         // Fires automatically whenever the cooldown allows; there is no fire key.
         if(cooldown <= 0) {
-            cooldown = LEVEL_BLINK_DELAY * 1;
+            cooldown = LEVEL_BLINK_DELAY;
             playerShotLayer.append(player.createShot());
         }
     }
@@ -519,8 +519,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Entering these states locks keys for 300, which is 10 frames, unless a lock is already
         // running.
         if((newState == ST_DYING || newState == ST_LEVEL_FINISHED
-            || newState == ST_GAME_FINISHED) && invulnerableTicks <= 0)
-            invulnerableTicks = LEVEL_BLINK_DELAY * 1;
+            || newState == ST_GAME_FINISHED) && keyLockTicks <= 0)
+            keyLockTicks = LEVEL_BLINK_DELAY;
         
         state = newState;
     }

@@ -61,7 +61,6 @@ public abstract class LevelGenerator {
 	
 	
 	private static void addFirstWave( LayerManager layers ) {
-		new Random();
 		int y = 0;
 		// y only decreases, so each enemy spawns further above the screen than the one before.
 		for( int i = 0; i < 10; i++ ) {
@@ -72,7 +71,6 @@ public abstract class LevelGenerator {
 	
 	
 	private static void addSecondWave( LayerManager layers ) {
-		new Random();
 		int y = 0;
 		for( int i = 0; i < 20; i++ ) {
 			y -= randomBetween( 20, 100 );

@@ -31,7 +31,7 @@ public class MenuScreen extends Canvas implements CommandListener {
 	/**
 	 * Each value indexes charset, one per name character, so names are always three characters.
 	 */
-	int[] digits = new int[3];
+	int[] nameChars = new int[3];
 	int background, titleColor, selectedColor, textColor;
 	HighscoreEntry currentEntry;
 	char[] charset = new char[] { '.', 'A', 'B', 'C', 'D', 'E', 'F', 'G', 'H', 'I', 'J', 'K', 'L',
@@ -44,7 +44,7 @@ public class MenuScreen extends Canvas implements CommandListener {
 		setFullScreenMode( true );
 		cursor = 0;
 		setCommandListener( this );
-		digits[2] = digits[1] = digits[0] = 0;
+		nameChars[2] = nameChars[1] = nameChars[0] = 0;
 		for( int i = 0; i < entries.length; i++ ) {
 			entries[i] = new HighscoreEntry( this, "---", 0 );
 		}
@@ -128,7 +128,7 @@ public class MenuScreen extends Canvas implements CommandListener {
 			g.drawString( "Submit", 2, h - 2, Graphics.LEFT | Graphics.BOTTOM );
 			g.drawString( "Store", w - 2, h - 2, Graphics.RIGHT | Graphics.BOTTOM );
 			
-			for( int i = 0; i < digits.length; i++ ) {
+			for( int i = 0; i < nameChars.length; i++ ) {
 				if( i == cursor ) {
 					g.setColor( selectedColor );
 				}else {
@@ -137,7 +137,7 @@ public class MenuScreen extends Canvas implements CommandListener {
 				
 				// Characters are drawn 10 pixels apart around the middle one (i - 1 gives -1, 0,
 				// 1).
-				g.drawString( charset[digits[i]] + "", w / 2 + ( i - 1 ) * 10, h / 2, Graphics.HCENTER | Graphics.TOP );
+				g.drawString( charset[nameChars[i]] + "", w / 2 + ( i - 1 ) * 10, h / 2, Graphics.HCENTER | Graphics.TOP );
 			}
 			
 			break;
@@ -168,10 +168,10 @@ public class MenuScreen extends Canvas implements CommandListener {
 			}
 		}
 		
-		// The arrow keys edit the cursor and digits in either state, but the result is only
+		// The arrow keys edit the cursor and nameChars in either state, but the result is only
 		// visible during submission.
-		final int a = getGameAction( code );
-		switch( a ) {
+		final int action = getGameAction( code );
+		switch( action ) {
 		case Canvas.FIRE:
 			commandAction( okCommand, null );
 			break;
@@ -185,28 +185,28 @@ public class MenuScreen extends Canvas implements CommandListener {
 			break;
 			
 		case Canvas.UP:
-			digits[cursor] += 1;
+			nameChars[cursor] += 1;
 			break;
 			
 		case Canvas.DOWN:
-			digits[cursor] -= 1;
+			nameChars[cursor] -= 1;
 			break;
 		}
 		
 		// Wrap the cursor and the selected character around
 		if( cursor < 0 ) {
-			cursor = digits.length - 1;
+			cursor = nameChars.length - 1;
 		}
-		if( cursor == digits.length ) {
+		if( cursor == nameChars.length ) {
 			cursor = 0;
 		}
 		
 		// For example, DOWN on '.' (0) gives -1, which wraps to 37 ('-').
-		if( digits[cursor] < 0 ) {
-			digits[cursor] = charset.length - 1;
+		if( nameChars[cursor] < 0 ) {
+			nameChars[cursor] = charset.length - 1;
 		}
-		if( digits[cursor] >= charset.length ) {
-			digits[cursor] = 0;
+		if( nameChars[cursor] >= charset.length ) {
+			nameChars[cursor] = 0;
 		}
 		
 		repaint();
@@ -220,7 +220,7 @@ public class MenuScreen extends Canvas implements CommandListener {
 			
 			// Both OK and Cancel keep the entry locally; only OK submits it online.
 			entries[entries.length - 1] = currentEntry = new HighscoreEntry( this,
-					charset[digits[0]] + "" + charset[digits[1]] + "" + charset[digits[2]]+ "",
+					charset[nameChars[0]] + "" + charset[nameChars[1]] + "" + charset[nameChars[2]]+ "",
 					pendingScore );
 			sortEntries();
 			state = STATE_HIGHSCORES;

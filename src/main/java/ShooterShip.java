@@ -31,7 +31,7 @@ abstract class ShooterShip extends Ship {
   }
 
   public final Effect createEffect() {
-    return new Explosion2(getX() - 6, getY() - 6);
+    return new ShooterShipExplosion(getX() - 6, getY() - 6);
   }
 
 }

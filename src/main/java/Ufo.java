@@ -6,7 +6,7 @@ final class Ufo extends ShooterShip {
 		xOffsets = new int[] { 0 };
 		idleFrames = new int[] { 0 };
 		attackFrames = new int[] { 2, 2, 2 };
-		setState( 2 );
+		setState( STATE_IDLE );
 		speed = 2;
 		health = 500;
 		points = 1000;

@@ -96,7 +96,7 @@ public class SpaceShooterTest {
 
     /** A key once the game takes keys again after a message appears. */
     static void anyKey() {
-        Phone.until("key lock", 3000, () -> game.invulnerableTicks <= 0);
+        Phone.until("key lock", 3000, () -> game.keyLockTicks <= 0);
         Phone.press(Canvas.KEY_NUM5);
     }
 
