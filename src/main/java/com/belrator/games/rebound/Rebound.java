@@ -25,7 +25,7 @@ public class Rebound extends MIDlet
     {
         if (game == null )  game= new ReboundCanvas();
         paused= false;
-        game.start2();
+        game.start();
     }
 
 

@@ -191,7 +191,7 @@ public class ReboundCanvas extends GameCanvas implements Runnable, CommandListen
 	 * that was stopped ends once a newer one has started, even if running is set again before it
 	 * wakes.
 	 */
-	public void start2() {
+	public void start() {
 		if (!this.running) {
 			this.running = true;
 			this.loopThread = new Thread(this);
@@ -201,7 +201,7 @@ public class ReboundCanvas extends GameCanvas implements Runnable, CommandListen
 	}
 
 	public void showNotify() {
-		this.start2();
+		this.start();
 	}
 
 
@@ -696,7 +696,7 @@ public class ReboundCanvas extends GameCanvas implements Runnable, CommandListen
 			// Every character must lie within glyphOffsets.length codes starting at firstChar, or
 			// the lookup leaves the array. Each offset packs row * fontWidth + x; for example,
 			// fontWidth 100 and offset 215 give row 2, x 15.
-			this.glyphIndex = (int)text.charAt(this.charIndex) - firstChar;
+			this.glyphIndex = text.charAt(this.charIndex) - firstChar;
 			this.glyphX = glyphOffsets[this.glyphIndex] % fontWidth;
 			this.glyphY = (glyphOffsets[this.glyphIndex] / fontWidth) * lineHeight;
 			// A glyph is as wide as the gap to the next glyph on the same row. The last glyph on a
@@ -1573,7 +1573,7 @@ public class ReboundCanvas extends GameCanvas implements Runnable, CommandListen
 			// Pause stopped the game loop, so leaving for the menu from pause has to start it
 			// again.
 			if (!this.running) {
-				this.start2();
+				this.start();
 			}
 			this.drawMenu();
 			this.state = 3;	// Title Screen
@@ -1591,7 +1591,7 @@ public class ReboundCanvas extends GameCanvas implements Runnable, CommandListen
 			this.removeCommand(resumeCommand);
 			this.removeCommand(mainMenuCommand);
 			this.addCommand(pauseCommand);
-			this.start2();
+			this.start();
 			this.paused = false;
 		} else if (c == selectCommand) {
 			this.handleMenuKey(Canvas.FIRE);

@@ -22,20 +22,20 @@ public class SoundPlayer implements Runnable
 
     void loadTrack()
     {
-        Object soundStream= null;
-        Object dataInputStream= null;
-        Object midiSoundData= null;
+        InputStream soundStream= null;
+        DataInputStream dataInputStream= null;
+        byte[] midiSoundData= null;
         try  {
 			// The resource holds a 4-byte big-endian length followed by that many bytes of MIDI
 			// data.
 			soundStream= Class.forName("com.belrator.games.rebound.SoundPlayer").getResourceAsStream("/m");
-            dataInputStream= new DataInputStream( (InputStream) soundStream );
-            int midiSoundSize= ((DataInputStream) dataInputStream).readInt();
+            dataInputStream= new DataInputStream( soundStream );
+            int midiSoundSize= dataInputStream.readInt();
             midiSoundData= new byte[midiSoundSize];
-            ((DataInputStream)dataInputStream).readFully(   (byte[]) midiSoundData, 0, midiSoundSize  );
+            dataInputStream.readFully(   midiSoundData, 0, midiSoundSize  );
             // The player is static, so each loadTrack call replaces the track shared by every
             // instance.
-            player= Manager.createPlayer( new ByteArrayInputStream(  (byte[]) midiSoundData  ), (String) MEDIA_TYPES[1] );
+            player= Manager.createPlayer( new ByteArrayInputStream(  midiSoundData  ), MEDIA_TYPES[1] );
             soundStream= null;
             midiSoundData= null;
         }
@@ -43,7 +43,7 @@ public class SoundPlayer implements Runnable
         catch (IOException | ClassNotFoundException ex)  {   }
         // The stream is closed whether or not the track loaded.
         try  {
-            if ( dataInputStream != null )  ((DataInputStream)dataInputStream).close();
+            if ( dataInputStream != null )  dataInputStream.close();
         }
         catch (IOException ex)  {   }
         // The tone thread starts even when loading the music fails, so sound effects still work
@@ -59,9 +59,9 @@ public class SoundPlayer implements Runnable
     final void play()
     {
         try  {
-            // 400 is Player.STARTED, so a track that is already playing is not restarted. A loop
-            // count of -1 repeats it forever.
-            if ( player != null && player.getState() != 400 ) {
+            // A track that is already playing is not restarted. A loop count of -1 repeats it
+            // forever.
+            if ( player != null && player.getState() != Player.STARTED ) {
                 player.setLoopCount( -1 );
                 player.start();
             }
@@ -87,14 +87,14 @@ public class SoundPlayer implements Runnable
     {
         // Only the latest request is kept. notify wakes the thread only while it waits, so a
         // request made during a tone is not played later.
-        soundId= (int) 1;
+        soundId= 1;
         notify();
     }
 
 
     final synchronized void playBeep()
     {
-        soundId= (int) 2;
+        soundId= 2;
         notify();
     }
 
@@ -104,7 +104,7 @@ public class SoundPlayer implements Runnable
         stopped= true;
         // Zeroing the id makes the woken thread play nothing before the loop sees the flag and
         // ends.
-        soundId= (int) 0;
+        soundId= 0;
         notify();
     }
 
@@ -122,25 +122,25 @@ public class SoundPlayer implements Runnable
             try  {
                 // Arguments are note, duration in ms and volume. Ids 0 and unknown values play
                 // nothing.
-                switch ((int) soundId)  {
+                switch (soundId)  {
                     case 1:
-                        Manager.playTone( (int) 60, (int) 50, (int) 60 );
+                        Manager.playTone( 60, 50, 60 );
                         break;
                     case 2:
-                        Manager.playTone( (int) 90, (int) 50, (int) 80 );
+                        Manager.playTone( 90, 50, 80 );
                         break;
                     case 3:
-                        Manager.playTone( (int) 70, (int) 100, (int) 80 );
-                        Manager.playTone( (int) 68, (int) 100, (int) 80 );
-                        Manager.playTone( (int) 66, (int) 100, (int) 80 );
-                        Manager.playTone( (int) 64, (int) 200, (int) 80 );
+                        Manager.playTone( 70, 100, 80 );
+                        Manager.playTone( 68, 100, 80 );
+                        Manager.playTone( 66, 100, 80 );
+                        Manager.playTone( 64, 200, 80 );
                         break;
                     case 4:
-                        Manager.playTone( (int) 50, (int) 50, (int) 60 );
-                        Manager.playTone( (int) 52, (int) 50, (int) 60 );
-                        Manager.playTone( (int) 50, (int) 50, (int) 60 );
-                        Manager.playTone( (int) 48, (int) 50, (int) 60 );
-                        Manager.playTone( (int) 50, (int) 100, (int) 60 );
+                        Manager.playTone( 50, 50, 60 );
+                        Manager.playTone( 52, 50, 60 );
+                        Manager.playTone( 50, 50, 60 );
+                        Manager.playTone( 48, 50, 60 );
+                        Manager.playTone( 50, 100, 60 );
                         break;
                 }
             }
@@ -152,15 +152,15 @@ public class SoundPlayer implements Runnable
     final synchronized void playAlert()
     {
         // Vibrates for 300 ms along with the alert tones.
-        Display.getDisplay((Rebound)Rebound.getInstance()).vibrate((int) 300);
-        soundId= (int) 3;
+        Display.getDisplay(Rebound.getInstance()).vibrate(300);
+        soundId= 3;
         notify();
     }
 
 
     final synchronized void playFanfare()
     {
-        soundId= (int) 4;
+        soundId= 4;
         notify();
     }
 }
