@@ -41,10 +41,10 @@ public class FlashCanvas extends Canvas {
 
     protected void keyPressed(int keyCode) {
         // '5' lights the screen while held, '0' returns to the menu
-        if (keyCode == 53) {
+        if (keyCode == KEY_NUM5) {
             lightOn = true;
             this.repaint();
-        } else if (keyCode == 48) {
+        } else if (keyCode == KEY_NUM0) {
             Display.getDisplay(VelriDexMidlet.midlet).setCurrent(MenuList.menuScreen);
         }
     }
@@ -53,7 +53,7 @@ public class FlashCanvas extends Canvas {
      * Only releasing '5' turns the light off; other keys leave it unchanged.
      */
     protected void keyReleased(int keyCode) {
-        if (keyCode == 53) {
+        if (keyCode == KEY_NUM5) {
             lightOn = false;
             this.repaint();
         }

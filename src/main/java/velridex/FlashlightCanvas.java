@@ -31,7 +31,7 @@ public class FlashlightCanvas extends Canvas {
 
     protected void keyPressed(int keyCode) {
         // '0' returns to the menu
-        if (keyCode == 48) {
+        if (keyCode == KEY_NUM0) {
             Display.getDisplay(VelriDexMidlet.midlet).setCurrent(MenuList.menuScreen);
         }
     }
