@@ -519,7 +519,8 @@ public class GameScreen implements Scene, FrameTables {
             this.action = ACTION_DOWN;
             break;
          default:
-            // RIGHT is mapped to the jump action, and LEFT to action 2, which updateActions ignores.
+            // RIGHT is mapped to the jump action, and LEFT to ACTION_LEFT, which updateActions
+            // ignores.
             switch(GameMain.canvas.getGameAction(key)) {
             case Canvas.UP:
                this.action = ACTION_UP;
