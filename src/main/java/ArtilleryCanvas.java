@@ -201,14 +201,14 @@ public class ArtilleryCanvas extends Canvas implements Runnable {
         if (screenheight < 160) {
             graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         }
-        halfscreenwidth = FixedPoint.toInt(FixedPoint.fromInt(screenwidth / 2));
+        halfscreenwidth = screenwidth / 2;
         // This is the terrain width in tenths of a minimap pixel per screen pixel. With a 176 px
         // screen, 4990 / 176 = 28 in integer division.
         minimapk = FixedPoint.fromInt((499 * 10) / screenwidth);
         textheight = graphics.getFont().getHeight() + 2;
         infoy = screenheight - textheight;
         textwidth = graphics.getFont().stringWidth("TANK 4") + 1;
-        n = FixedPoint.toInt(FixedPoint.fromInt(screenheight / 2));
+        n = screenheight / 2;
         n += 2 * textheight;
         // The terrain starts at half the screen height plus two text rows.
         surfacepointy[0] = n;
@@ -287,8 +287,7 @@ public class ArtilleryCanvas extends Canvas implements Runnable {
         n = n % 4;
         n = n + 1;
         currenttank = n;
-        n = currenttank;
-        currenttankname = "Tank " + n;
+        currenttankname = "Tank " + currenttank;
         // The extra -1 keeps the rightmost drawn column inside the 500-entry surface array. With a
         // 176 px screen this gives 322, and drawskyterrain reads up to column 322 + 175 = 497.
         stopcamerax = 499 - screenwidth - 1;
@@ -353,12 +352,9 @@ public class ArtilleryCanvas extends Canvas implements Runnable {
     }
 
     public static void drawinfostrip() throws Exception {
-        n = tank[currenttank - 1].angle;
-        infostrip = "A " + n;
-        n = tank[currenttank - 1].power;
-        infostrip = infostrip + "  P " + n;
-        n = wind;
-        infostrip = infostrip + "  W " + n;
+        infostrip = "A " + tank[currenttank - 1].angle;
+        infostrip = infostrip + "  P " + tank[currenttank - 1].power;
+        infostrip = infostrip + "  W " + wind;
         graphics.setColor(5, 5, 5);
         graphics.fillRect(0, infoy, screenwidth, textheight);
         graphics.setColor(tank[currenttank - 1].clr, tank[currenttank - 1].clg, tank[currenttank - 1].clb);
@@ -533,10 +529,10 @@ public class ArtilleryCanvas extends Canvas implements Runnable {
             success = 0;
             // bullet flight: positions and speeds are kept multiplied by 10
             do {
-                bulletx10 = bulletx10 + FixedPoint.toInt(FixedPoint.fromInt(bulletkx10 / 10));
-                bullety10 = bullety10 - FixedPoint.toInt(FixedPoint.fromInt(bulletky10 / 10));
-                bulletx = FixedPoint.toInt(FixedPoint.fromInt(bulletx10 / 10));
-                bullety = FixedPoint.toInt(FixedPoint.fromInt(bullety10 / 10));
+                bulletx10 = bulletx10 + bulletkx10 / 10;
+                bullety10 = bullety10 - bulletky10 / 10;
+                bulletx = bulletx10 / 10;
+                bullety = bullety10 / 10;
                 // Each frame, gravity removes 10 from the vertical speed and the wind (-5..5) is
                 // added to the horizontal speed. Both act in the times-10 units.
                 bulletky10 = bulletky10 - 10;
@@ -587,8 +583,7 @@ public class ArtilleryCanvas extends Canvas implements Runnable {
                         currenttank = 1;
                     }
                 } while (tank[currenttank - 1].destroyed != 0);
-                n = currenttank;
-                currenttankname = "Tank " + n;
+                currenttankname = "Tank " + currenttank;
                 camerax = (tank[currenttank - 1].x + 4) - halfscreenwidth;
                 if (camerax <= 0) {
                     camerax = 0;
@@ -617,8 +612,7 @@ public class ArtilleryCanvas extends Canvas implements Runnable {
                     }
                     i++;
                 }
-                n = currenttank;
-                currenttankname = "Tank " + n;
+                currenttankname = "Tank " + currenttank;
             }
         }
         if ((joystickkey == UP) | (pressedkey == KEY_NUM2)) {
@@ -839,12 +833,12 @@ public class ArtilleryCanvas extends Canvas implements Runnable {
                 graphics.drawRect(9, 9, screenwidth - 19, screenheight - 19);
                 textwidth = graphics.getFont().stringWidth(currenttankname);
                 // The name is centred by starting half its width left of the screen centre.
-                m = halfscreenwidth - FixedPoint.toInt(FixedPoint.fromInt(textwidth / 2));
-                k = FixedPoint.toInt(FixedPoint.fromInt(screenheight / 2)) - textheight;
+                m = halfscreenwidth - textwidth / 2;
+                k = screenheight / 2 - textheight;
                 graphics.drawString(currenttankname, m, k, Graphics.TOP | Graphics.LEFT);
                 textwidth = graphics.getFont().stringWidth("is the best!");
-                m = halfscreenwidth - FixedPoint.toInt(FixedPoint.fromInt(textwidth / 2));
-                k = FixedPoint.toInt(FixedPoint.fromInt(screenheight / 2));
+                m = halfscreenwidth - textwidth / 2;
+                k = screenheight / 2;
                 graphics.drawString("is the best!", m, k, Graphics.TOP | Graphics.LEFT);
                 canvas.repaint();
                 canvas.serviceRepaints();
