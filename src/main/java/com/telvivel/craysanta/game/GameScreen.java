@@ -399,9 +399,9 @@ public class GameScreen implements Scene, FrameTables {
 
    public synchronized void onKeyPressed(int key) {
       if(this.level == 1 && this.running && !this.introDone) {
-         // The char constant 0x4E20 is 20000 as an int, which is above the 9000 ms limit in
-         // update, so any key ends the level-1 hint text on the next update.
-         this.introTimer = '\u4e20';
+         // 20000 is above the 9000 ms limit in update, so any key ends the level-1 hint text on
+         // the next update.
+         this.introTimer = 20000;
       }
 
       if(this.paused) {
@@ -412,10 +412,10 @@ public class GameScreen implements Scene, FrameTables {
          }
       } else if(this.levelTransition) {
          if(this.stats[4][3] == 1 || this.stats[4][2] == 0) {
-            // The char constant 0xEA60 is 60000 as an int, which is above the 50000 ms limit in
-            // update, so the next update advances the level. A key press skips the screen only once
-            // the total is tallied or while it is still zero.
-            this.transitionTimer = '\uea60';
+            // 60000 is above the 50000 ms limit in update, so the next update advances the level.
+            // A key press skips the screen only once the total is tallied or while it is still
+            // zero.
+            this.transitionTimer = 60000;
          }
       } else {
          switch(key) {
@@ -772,8 +772,8 @@ public class GameScreen implements Scene, FrameTables {
          copy = this.backgroundCopies - 2;
 
          while(copy > -2) {
-            graphics.drawImage(this.sprites[89], 0 - (this.scrollX - this.backgroundOffset) + copy * this.backgroundTileWidth, this.screenHeight - 30, Graphics.BOTTOM | Graphics.LEFT);
-            graphics.drawImage(this.sprites[200], 0 - (this.scrollX - this.backgroundOffset) + copy * this.backgroundTileWidth, this.screenHeight - 18, Graphics.BOTTOM | Graphics.LEFT);
+            graphics.drawImage(this.sprites[89], this.backgroundOffset - this.scrollX + copy * this.backgroundTileWidth, this.screenHeight - 30, Graphics.BOTTOM | Graphics.LEFT);
+            graphics.drawImage(this.sprites[200], this.backgroundOffset - this.scrollX + copy * this.backgroundTileWidth, this.screenHeight - 18, Graphics.BOTTOM | Graphics.LEFT);
             --copy;
          }
       }
@@ -784,8 +784,8 @@ public class GameScreen implements Scene, FrameTables {
 
       if(this.scrollX >= this.backgroundOffset) {
          for(copy = 0; copy < this.backgroundCopies; ++copy) {
-            graphics.drawImage(this.sprites[89], 0 - (this.scrollX - this.backgroundOffset) + copy * this.backgroundTileWidth, this.screenHeight - 30, Graphics.BOTTOM | Graphics.LEFT);
-            graphics.drawImage(this.sprites[200], 0 - (this.scrollX - this.backgroundOffset) + copy * this.backgroundTileWidth, this.screenHeight - 18, Graphics.BOTTOM | Graphics.LEFT);
+            graphics.drawImage(this.sprites[89], this.backgroundOffset - this.scrollX + copy * this.backgroundTileWidth, this.screenHeight - 30, Graphics.BOTTOM | Graphics.LEFT);
+            graphics.drawImage(this.sprites[200], this.backgroundOffset - this.scrollX + copy * this.backgroundTileWidth, this.screenHeight - 18, Graphics.BOTTOM | Graphics.LEFT);
          }
       }
 
@@ -800,7 +800,7 @@ public class GameScreen implements Scene, FrameTables {
          if(this.canAct && (this.gamePhase < 6 || this.gamePhase == 8)) {
             this.shakeTimer = JUMP_RISE.length;
             this.canAct = false;
-            this.randomBranch = Math.abs((new Random(System.currentTimeMillis())).nextInt() % 2);
+            this.randomBranch = Math.abs(new Random(System.currentTimeMillis()).nextInt() % 2);
             this.gamePhase = 4;
             this.animFrame[this.randomBranch] = 0;
          }
@@ -819,7 +819,7 @@ public class GameScreen implements Scene, FrameTables {
          if(this.canAct && this.gamePhase < 9) {
             this.shakeTimer = HIGH_JUMP_RISE.length;
             this.canAct = false;
-            this.randomBranch = Math.abs((new Random(System.currentTimeMillis())).nextInt() % 2);
+            this.randomBranch = Math.abs(new Random(System.currentTimeMillis()).nextInt() % 2);
             this.gamePhase = 5;
             this.highJumpFrame = 0;
          }
