@@ -86,7 +86,7 @@ public final class MenuCanvas extends Canvas implements Runnable, CommandListene
         
         // Rows slide in from the left by timer * (i + 1) pixels, lower rows further. The wave
         // starts only once timer reaches 0.
-        font.drawString(g, items[i], w / 2 - (timer) * (i + 1)
+        font.drawString(g, items[i], w / 2 - timer * (i + 1)
                 + (timer == 0 ? wave[frame % wave.length] : 0),
                 offY + (font.getHeight() + 6) * i + 2, Graphics.TOP | Graphics.HCENTER);
       } else {
@@ -95,7 +95,7 @@ public final class MenuCanvas extends Canvas implements Runnable, CommandListene
                 + (colour[2] - colour[2] * timer / 30));
         g.fillRect(0, offY + (font.getHeight() + 6) * i, w, font.getHeight() + 4);
         
-        font.drawString(g, items[i], w / 2 - (timer) * (i + 1),
+        font.drawString(g, items[i], w / 2 - timer * (i + 1),
                 offY + (font.getHeight() + 6) * i + 2, Graphics.TOP | Graphics.HCENTER);
       }
       

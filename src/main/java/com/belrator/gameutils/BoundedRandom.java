@@ -11,7 +11,7 @@ public final class BoundedRandom extends Random {
         // A bound of zero or less is treated as 1, which always yields 0.
         if ( n <= 0 ) n= 1;
         // For a power of two, take the high bits: with n=8, next(31)*8>>31 falls in 0..7.
-        if ( (n & - n) == n )  val= (int)( (long) n * (this.next(31)) >>  31 );
+        if ( (n & - n) == n )  val= (int)( (long) n * this.next(31) >>  31 );
         else {
             int x;
             do {

@@ -326,15 +326,15 @@ public class GameLoopCanvas extends Canvas
         // division throws ArithmeticException.
         overlayText[0] = new StringBuffer().append("FPS is [").append(sampleCount*10000/totalElapsed).append("]").append(", ").append("Updated [").append(sampleCount).append("]").append("times,").toString();
         overlayText[1] = new StringBuffer().append("Time Slice is [").append(timeSlice).append("]").append("ms").toString();
-        overlayText[2] = new StringBuffer().append("( 0%-30%) are ").append(bucket0To30).append(" ~ ").append((bucket0To30*100/sampleCount)).append("%").toString();
-        overlayText[3] = new StringBuffer().append("(30%-60%) are ").append(bucket30To60).append(" ~ ").append((bucket30To60*100/sampleCount)).append("%").toString();
-        overlayText[4] = new StringBuffer().append("(60%-90%) are ").append(bucket60To90).append(" ~ ").append((bucket60To90*100/sampleCount)).append("%").toString();
-        overlayText[5] = new StringBuffer().append("(90%-110%) are ").append(bucket90To110).append(" ~ ").append((bucket90To110*100/sampleCount)).append("%").toString();
-        overlayText[6] = new StringBuffer().append("(110%-120%) are ").append(bucket110To120).append(" ~ ").append((bucket110To120*100/sampleCount)).append("%").toString();
-        overlayText[7] = new StringBuffer().append("(120%-140%) are ").append(bucket120To140).append(" ~ ").append((bucket120To140*100/sampleCount)).append("%").toString();
-        overlayText[8] = new StringBuffer().append("(140%-160%) are ").append(bucket140To160).append(" ~ ").append((bucket140To160*100/sampleCount)).append("%").toString();
-        overlayText[9] = new StringBuffer().append("(160%-180%) are ").append(bucket160To180).append(" ~ ").append((bucket160To180*100/sampleCount)).append("%").toString();
-        overlayText[10] = new StringBuffer().append("(>180%) are ").append(bucketOver180).append(" ~ ").append((bucketOver180*100/sampleCount)).append("%").toString();
+        overlayText[2] = new StringBuffer().append("( 0%-30%) are ").append(bucket0To30).append(" ~ ").append(bucket0To30*100/sampleCount).append("%").toString();
+        overlayText[3] = new StringBuffer().append("(30%-60%) are ").append(bucket30To60).append(" ~ ").append(bucket30To60*100/sampleCount).append("%").toString();
+        overlayText[4] = new StringBuffer().append("(60%-90%) are ").append(bucket60To90).append(" ~ ").append(bucket60To90*100/sampleCount).append("%").toString();
+        overlayText[5] = new StringBuffer().append("(90%-110%) are ").append(bucket90To110).append(" ~ ").append(bucket90To110*100/sampleCount).append("%").toString();
+        overlayText[6] = new StringBuffer().append("(110%-120%) are ").append(bucket110To120).append(" ~ ").append(bucket110To120*100/sampleCount).append("%").toString();
+        overlayText[7] = new StringBuffer().append("(120%-140%) are ").append(bucket120To140).append(" ~ ").append(bucket120To140*100/sampleCount).append("%").toString();
+        overlayText[8] = new StringBuffer().append("(140%-160%) are ").append(bucket140To160).append(" ~ ").append(bucket140To160*100/sampleCount).append("%").toString();
+        overlayText[9] = new StringBuffer().append("(160%-180%) are ").append(bucket160To180).append(" ~ ").append(bucket160To180*100/sampleCount).append("%").toString();
+        overlayText[10] = new StringBuffer().append("(>180%) are ").append(bucketOver180).append(" ~ ").append(bucketOver180*100/sampleCount).append("%").toString();
 
         // Marks where the next report starts counting.
         statsStartIndex = sampleCount;

@@ -853,7 +853,7 @@ public class ReboundCanvas extends GameCanvas implements Runnable, CommandListen
 		this.backBuffer.setClip(0, 0, screenWidth, spriteOffset - textTop);
 		// Over ticks 1 to 10 the clip widens from the centre by centerX / 10 per side each tick.
 		// For example, centerX 88 at tick 5 gives x 48 and width 85.
-		this.backBuffer.setClip(centerX - (centerX / 10) * tick, textTop - (textTop / 10) * tick, (centerX / 5) * tick, (spriteOffset - textTop) - ((textTop) - (textTop / 10) * tick));
+		this.backBuffer.setClip(centerX - (centerX / 10) * tick, textTop - (textTop / 10) * tick, (centerX / 5) * tick, (spriteOffset - textTop) - (textTop - (textTop / 10) * tick));
 		this.backBuffer.drawImage(this.spriteSheet, 0, -textTop, Graphics.TOP | Graphics.LEFT);
 	}
 	
