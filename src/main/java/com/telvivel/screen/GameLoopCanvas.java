@@ -250,73 +250,56 @@ public class GameLoopCanvas extends Canvas
      */
     public Scene buildStatsScene() {
         int index = 0;
-        long boundLow = 0L;
-        long boundHigh = 0L;
-        long targetUs = 0L;
-        long current2Us = 0L;
-        long target3Us = 0L;
-        long current3Us = 0L;
-        long target4Us = 0L;
-        long current4Us = 0L;
-        long target5Us = 0L;
-        long current5Us = 0L;
+        long bound30 = 0L;
+        long bound60 = 0L;
+        long bound90 = 0L;
+        long bound110 = 0L;
+        long bound120 = 0L;
+        long bound140 = 0L;
+        long bound160 = 0L;
+        long bound180 = 0L;
+        long bound200 = 0L;
 
         // Bucket bounds are tenths of timeSlice: for 20 ms they are 6, 12, 18, 22, 24, 28, 32, 36
         // and 40 ms.
-        boundLow = timeSlice * 3L / 10L;
-
-        boundHigh = timeSlice * 6L / 10L;
-        targetUs = boundHigh;
-
-        boundHigh = timeSlice * 9L / 10L;
-        current2Us = boundHigh;
-
-        boundHigh = timeSlice * 11L / 10L;
-        target3Us = boundHigh;
-
-        boundHigh = timeSlice * 12L / 10L;
-        current3Us = boundHigh;
-
-        boundHigh = timeSlice * 14L / 10L;
-        target4Us = boundHigh;
-
-        boundHigh = timeSlice * 16L / 10L;
-        current4Us = boundHigh;
-
-        boundHigh = timeSlice * 18L / 10L;
-        target5Us = boundHigh;
-
-        boundHigh = timeSlice * 20L / 10L;
-        current5Us = boundHigh;
+        bound30 = timeSlice * 3L / 10L;
+        bound60 = timeSlice * 6L / 10L;
+        bound90 = timeSlice * 9L / 10L;
+        bound110 = timeSlice * 11L / 10L;
+        bound120 = timeSlice * 12L / 10L;
+        bound140 = timeSlice * 14L / 10L;
+        bound160 = timeSlice * 16L / 10L;
+        bound180 = timeSlice * 18L / 10L;
+        bound200 = timeSlice * 20L / 10L;
 
         // Only samples added since the previous report are counted; the bucket counters keep their
         // earlier totals.
         for(index = statsStartIndex; index < sampleCount; index++){
-            if(frameTimes[index] <= boundLow)
+            if(frameTimes[index] <= bound30)
                 bucket0To30++;
 
-            if(frameTimes[index] > boundLow && frameTimes[index] <= targetUs)
+            if(frameTimes[index] > bound30 && frameTimes[index] <= bound60)
                 bucket30To60++;
 
-            if(frameTimes[index] > targetUs && frameTimes[index] <= current2Us)
+            if(frameTimes[index] > bound60 && frameTimes[index] <= bound90)
                 bucket60To90++;
 
-            if(frameTimes[index] > current2Us && frameTimes[index] <= target3Us)
+            if(frameTimes[index] > bound90 && frameTimes[index] <= bound110)
                 bucket90To110++;
 
-            if(frameTimes[index] > target3Us && frameTimes[index] <= current3Us)
+            if(frameTimes[index] > bound110 && frameTimes[index] <= bound120)
                 bucket110To120++;
 
-            if(frameTimes[index] > current3Us && frameTimes[index] <= target4Us)
+            if(frameTimes[index] > bound120 && frameTimes[index] <= bound140)
                 bucket120To140++;
 
-            if(frameTimes[index] > target4Us && frameTimes[index] <= current4Us)
+            if(frameTimes[index] > bound140 && frameTimes[index] <= bound160)
                 bucket140To160++;
 
-            if(frameTimes[index] > current4Us && frameTimes[index] <= target5Us)
+            if(frameTimes[index] > bound160 && frameTimes[index] <= bound180)
                 bucket160To180++;
 
-            if(frameTimes[index] > target5Us)
+            if(frameTimes[index] > bound180)
                 bucketOver180++;
         }
 

@@ -273,14 +273,14 @@ public class MainMenu implements
         g.fillRect(0, 0, ScreenLayout.WIDTH, ScreenLayout.HEIGHT);
 
         // Draw background centered
-        g.drawImage(background, ScreenLayout.X, ScreenLayout.Y, Graphics.HCENTER | Graphics.VCENTER);
+        g.drawImage(background, ScreenLayout.CENTER_X, ScreenLayout.CENTER_Y, Graphics.HCENTER | Graphics.VCENTER);
 
-        g.setFont(Font.getFont(Font.FACE_SYSTEM,Font.STYLE_BOLD,16));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM,Font.STYLE_BOLD,Font.SIZE_LARGE));
 
-        final int TARGET_X3_POS = ScreenLayout.X;
+        final int selectorX = ScreenLayout.CENTER_X;
         // The selector sits one third down the background, shifted by the bob offset.
-        final int TARGET_Y3_POS = ScreenLayout.Y+background.getHeight()/3 + bobOffset;
-        g.drawImage( activeFrames[selectedIndex], TARGET_X3_POS, TARGET_Y3_POS, Graphics.TOP | Graphics.HCENTER );
+        final int selectorY = ScreenLayout.CENTER_Y+background.getHeight()/3 + bobOffset;
+        g.drawImage( activeFrames[selectedIndex], selectorX, selectorY, Graphics.TOP | Graphics.HCENTER );
 
         // Simple vertical bob animation
         ++animTick;

@@ -7,13 +7,13 @@ public class ScreenLayout {
 
     public static int WIDTH;
     public static int HEIGHT;
-    public static int X;
-    public static int Y;
+    public static int CENTER_X;
+    public static int CENTER_Y;
 
     static void set(int width, int height) {
         WIDTH = width;
         HEIGHT = height;
-        X = width / 2;
-        Y = height / 2;
+        CENTER_X = width / 2;
+        CENTER_Y = height / 2;
     }
 }

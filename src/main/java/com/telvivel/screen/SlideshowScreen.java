@@ -121,7 +121,7 @@ public class SlideshowScreen implements Scene {
         g.setColor(0xFFFFFF);
         g.fillRect(0, 0, ScreenLayout.WIDTH, ScreenLayout.HEIGHT);
 
-        if (currentFrame != null) g.drawImage(currentFrame,ScreenLayout.X, ScreenLayout.Y, Graphics.HCENTER | Graphics.VCENTER);
+        if (currentFrame != null) g.drawImage(currentFrame,ScreenLayout.CENTER_X, ScreenLayout.CENTER_Y, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     /**

@@ -30,7 +30,7 @@ public class TextScreen implements Scene {
         Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
         g.setFont(font);
         g.setColor(0xFDC501);
-        g.drawString(title, ScreenLayout.X, 6, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(title, ScreenLayout.CENTER_X, 6, Graphics.TOP | Graphics.HCENTER);
         g.setColor(0xFFFFFF);
         int y = 8 + font.getHeight() * 3 / 2;
         for (int i = 0; i < lines.length; i++) {

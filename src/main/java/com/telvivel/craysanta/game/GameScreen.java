@@ -984,11 +984,11 @@ public class GameScreen implements Scene, FrameTables {
             }
 
             ScreenLayout layout = GameMain.layout;
-            ImageLoader.drawText(graphics, quitText, ScreenLayout.X, ScreenLayout.HEIGHT / 4 + QUIT_TEXT_BOUNCE[this.menuFrame], Graphics.TOP | Graphics.HCENTER, 16631041, 16711680);
+            ImageLoader.drawText(graphics, quitText, ScreenLayout.CENTER_X, ScreenLayout.HEIGHT / 4 + QUIT_TEXT_BOUNCE[this.menuFrame], Graphics.TOP | Graphics.HCENTER, 16631041, 16711680);
          } else {
             String saveText = this.text.getText("MyGame.save");
             ScreenLayout layout = GameMain.layout;
-            ImageLoader.drawText(graphics, saveText, ScreenLayout.X, ScreenLayout.HEIGHT / 4 + 35, Graphics.TOP | Graphics.HCENTER, 16631041, 16711680);
+            ImageLoader.drawText(graphics, saveText, ScreenLayout.CENTER_X, ScreenLayout.HEIGHT / 4 + 35, Graphics.TOP | Graphics.HCENTER, 16631041, 16711680);
          }
       } else {
          // Mode 1 is the failed-level summary, showing the items collected against targetScore.
@@ -1938,7 +1938,7 @@ public class GameScreen implements Scene, FrameTables {
       graphics.setColor(16711680);
       String title = this.text.getText("MyGame.win2");
       ScreenLayout layout = GameMain.layout;
-      graphics.drawString(title, ScreenLayout.X, 7, Graphics.TOP | Graphics.HCENTER);
+      graphics.drawString(title, ScreenLayout.CENTER_X, 7, Graphics.TOP | Graphics.HCENTER);
       graphics.setColor(16776960);
       graphics.drawImage(this.sprites[113 + WIN_FRAMES[this.endFrame]], this.screenWidth / 2, this.screenHeight / 10 + this.screenHeight * 5 / 9 + 10, Graphics.TOP | Graphics.HCENTER);
       ++this.endFrame;

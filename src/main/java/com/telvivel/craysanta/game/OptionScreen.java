@@ -163,7 +163,7 @@ public class OptionScreen implements Scene {
 		g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD,
 				Font.SIZE_LARGE));
 		g.drawString(resources.getText("MyOption.optionTitle"),
-				ScreenLayout.X, 5, Graphics.TOP
+				ScreenLayout.CENTER_X, 5, Graphics.TOP
 						| Graphics.HCENTER);
 
 		ImageLoader.drawText(g, resources.getText("MyOption.back"),
@@ -185,7 +185,7 @@ public class OptionScreen implements Scene {
 		// 绘制选项
 		for (int i = 0; i < itemTexts.length; ++i)
 			ImageLoader.drawText(g, itemTexts[i],
-					ScreenLayout.X, (ScreenLayout.HEIGHT
+					ScreenLayout.CENTER_X, (ScreenLayout.HEIGHT
 							/ 4 + h * i) - 10, Graphics.TOP
 							| Graphics.HCENTER, (i == selectedIndex ? selectedColor
 									: highlightColor), shadowColor);
