@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 public final class Assets {
     public static Image flyImage, fighterImage, arrowImage, bossImage,
         xrayImage, explosionImage, laserImage, fireImage, playerImage,
-        spaceImage, spareImage;
+        spaceImage, titleImage;
     public static BitmapFont font;
     
     public static void loadImages() {

@@ -16,10 +16,8 @@ public final class BitmapFont {
     private int baseline;
 
     
-    public static BitmapFont load(String ImageName, int size, int style) {
+    public static BitmapFont load(String imageFile, int size, int style) {
         Image i;
-
-        String imageFile = ImageName;
 
         try {
             i = Image.createImage(imageFile);
@@ -59,17 +57,17 @@ public final class BitmapFont {
         int rowData[] = new int[testStringWidth];
 
         int maxPixels = 0; // # of pixels in best scan-line
-        int averageRGB, count;
+        int backgroundRGB, count;
         // The top-left pixel gives the background colour.
         fontImage.getRGB(rowData, 0, 1, 0, 0, 1, 1);
-        averageRGB = rowData[0];
+        backgroundRGB = rowData[0];
 
         for(int y = height / 2; y < height; y++) {
             count = 0;
             fontImage.getRGB(rowData, 0, testStringWidth, 0, y,
                              testStringWidth, 1);
             for(int x = 0; x < testStringWidth; x++) {
-                count += rowData[x] != averageRGB ? 1 : 0;
+                count += rowData[x] != backgroundRGB ? 1 : 0;
             }
 
             // Keep the row with the most coloured pixels

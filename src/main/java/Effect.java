@@ -33,10 +33,7 @@ abstract class Effect extends Sprite {
 			
 		move( dx, dy );
 		
-		// Any count % 1 is 0, so the animation advances on every update.
-		if( frameCounter % 1 == 0 ) {
-			nextFrame();
-		}
+		nextFrame();
 		
 	}
 	

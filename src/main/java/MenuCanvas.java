@@ -64,14 +64,14 @@ public final class MenuCanvas extends Canvas implements Runnable, CommandListene
     g.setColor(0x00000000);
     g.fillRect(0, 0, w, h);
     
-    g.drawImage(Assets.spareImage, w / 2, 0, Graphics.TOP | Graphics.HCENTER);
+    g.drawImage(Assets.titleImage, w / 2, 0, Graphics.TOP | Graphics.HCENTER);
     
     // Background colours of unselected and selected items.
     int[] colour = new int[]{ 0x00, 0x20, 0x00 };
     int[] selectedColour = new int[]{ 0x00, 0x80, 0x00 };
 
     // Rows start below the banner image or a third of the way down, whichever is lower.
-    int offY = Math.max(Assets.spareImage.getHeight(), h / 3);
+    int offY = Math.max(Assets.titleImage.getHeight(), h / 3);
 
     // Row positions use the item index, so a hidden Resume leaves its slot empty.
     for (int i = (canResume ? 0 : 1); i < items.length; i++) {

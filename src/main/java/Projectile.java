@@ -26,16 +26,13 @@ public abstract class Projectile extends Sprite {
             // Flips the image vertically so downward shots point down.
             setTransform(Sprite.TRANS_MIRROR_ROT180);
         }
-        damage = 50;
     }
     
     /**
      * Move the projectile for delta_t milliseconds.
      */
     public final void advance(int delta_t) {
-        // Multiplying and dividing by 1000 leaves delta_t unchanged while delta_t*1000 fits in an
-        // int.
-        lifetime -= delta_t*1000/1000;
+        lifetime -= delta_t;
         move(dx, dy);
     }
     

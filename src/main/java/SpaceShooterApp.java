@@ -31,12 +31,12 @@ public class SpaceShooterApp extends MIDlet {
 		menu = new MenuCanvas();
 		
 		try {
-			Assets.spareImage = Image.createImage( "/title.png" );
+			Assets.titleImage = Image.createImage( "/title.png" );
 		}catch( IOException e ) {
 			
 		}
 		
-		splash = new SplashScreen( Assets.spareImage, display, menu, 5000 );
+		splash = new SplashScreen( Assets.titleImage, display, menu, 5000 );
 		display.setCurrent( splash );
 		
 		splash.setProgress( 25 );
@@ -59,7 +59,7 @@ public class SpaceShooterApp extends MIDlet {
 	 * Scores are saved before the references are cleared, because the save needs the high score
 	 * screen.
 	 */
-	protected void destroyApp( boolean arg0 ) {
+	protected void destroyApp( boolean unconditional ) {
 		highscore.saveScores();
 		display = null;
 		game = null;
