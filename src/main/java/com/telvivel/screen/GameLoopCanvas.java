@@ -250,27 +250,16 @@ public class GameLoopCanvas extends Canvas
      */
     public Scene buildStatsScene() {
         int index = 0;
-        long bound30 = 0L;
-        long bound60 = 0L;
-        long bound90 = 0L;
-        long bound110 = 0L;
-        long bound120 = 0L;
-        long bound140 = 0L;
-        long bound160 = 0L;
-        long bound180 = 0L;
-        long bound200 = 0L;
-
-        // Bucket bounds are tenths of timeSlice: for 20 ms they are 6, 12, 18, 22, 24, 28, 32, 36
-        // and 40 ms.
-        bound30 = timeSlice * 3L / 10L;
-        bound60 = timeSlice * 6L / 10L;
-        bound90 = timeSlice * 9L / 10L;
-        bound110 = timeSlice * 11L / 10L;
-        bound120 = timeSlice * 12L / 10L;
-        bound140 = timeSlice * 14L / 10L;
-        bound160 = timeSlice * 16L / 10L;
-        bound180 = timeSlice * 18L / 10L;
-        bound200 = timeSlice * 20L / 10L;
+        // Bucket bounds are tenths of timeSlice: for 20 ms they are 6, 12, 18, 22, 24, 28, 32 and
+        // 36 ms.
+        long bound30 = timeSlice * 3L / 10L;
+        long bound60 = timeSlice * 6L / 10L;
+        long bound90 = timeSlice * 9L / 10L;
+        long bound110 = timeSlice * 11L / 10L;
+        long bound120 = timeSlice * 12L / 10L;
+        long bound140 = timeSlice * 14L / 10L;
+        long bound160 = timeSlice * 16L / 10L;
+        long bound180 = timeSlice * 18L / 10L;
 
         // Only samples added since the previous report are counted; the bucket counters keep their
         // earlier totals.
